@@ -1,0 +1,11 @@
+package com.evnenix.tv
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [Settings2ActivityBase.dp]. */
+internal class CinemaGlassPageWalkGroupTwoFirstDp(boundReceiver: Any?) : FunctionReferenceImpl(1, boundReceiver, Settings2ActivityBase::class.java, "dp", "dp(I)I", 0), (Int) -> Int {
+    override fun invoke(p0: Int): Int {
+        // The unchecked cast assumes the bound receiver is a Settings2ActivityBase instance.
+        return (this.receiver as Settings2ActivityBase).dp(p0)
+    }
+}

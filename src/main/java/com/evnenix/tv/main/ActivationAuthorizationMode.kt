@@ -1,0 +1,7 @@
+package com.evnenix.tv.main
+
+enum class ActivationAuthorizationMode {
+    VERIFIED,
+    UNVERIFIED,
+    BLOCKED
+}
