@@ -9,3 +9,9 @@ import com.evnenix.tv.QrCodeBitmapGenerator
  */
 internal fun DeviceUpdateQrSection.renderPortalQrBitmap(qrUrl: String): Bitmap =
     QrCodeBitmapGenerator.generate(qrUrl, host.dpToPx(220))
+
+/**
+ * The QR bitmap side is 180 dp converted to pixels.
+ */
+private fun ServerPortalEditorSection.renderPortalQrBitmap(qrUrl: String): Bitmap =
+    QrCodeBitmapGenerator.generate(qrUrl, host.dpToPx(180))

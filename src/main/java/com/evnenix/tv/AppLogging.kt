@@ -1,0 +1,52 @@
+package com.evnenix.tv
+
+import android.util.Log
+import java.text.SimpleDateFormat
+import java.util.ArrayDeque
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The app's log: every line goes to the platform log and, while [ENABLED], into a bounded tail
+ * that diagnostics and crash reports send ([recentActivity]).
+ */
+object AppLogging {
+
+    @JvmField
+    val ENABLED: Boolean = BuildConfig.VERBOSE_LOGGING
+
+    private const val MAX_LINES = 400
+    private val tail = ArrayDeque<String>(MAX_LINES)
+    private val stamp = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+
+    fun i(tag: String, message: String) {
+        Log.i(tag, message)
+        remember("I", tag, message, null)
+    }
+
+    fun w(tag: String, message: String, error: Throwable? = null) {
+        Log.w(tag, message, error)
+        remember("W", tag, message, error)
+    }
+
+    fun e(tag: String, message: String, error: Throwable? = null) {
+        Log.e(tag, message, error)
+        remember("E", tag, message, error)
+    }
+
+    /** Oldest first. */
+    fun recentActivity(): List<String> = synchronized(tail) { tail.toList() }
+
+    private fun remember(level: String, tag: String, message: String, error: Throwable?) {
+        if (!ENABLED) return
+        val line = buildString {
+            append(synchronized(stamp) { stamp.format(Date()) }).append(' ').append(level).append('/').append(tag)
+            append(": ").append(message)
+            if (error != null) append(" | ").append(error.javaClass.simpleName).append(": ").append(error.message.orEmpty())
+        }
+        synchronized(tail) {
+            if (tail.size >= MAX_LINES) tail.removeFirst()
+            tail.addLast(line)
+        }
+    }
+}
