@@ -67,7 +67,7 @@ internal class ActionBindingSection(
                 // Only BACK is consumed here.
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> {
-                        host.liveSection.requestFocusOnSelectedLiveChannelForCurrentDestination(allowVideoStageFallback = true)
+                        host.liveSection.requestFocusOnSelectedLiveChannelForCurrentDestination()
                         return@setOnKeyListener true
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
@@ -83,7 +83,7 @@ internal class ActionBindingSection(
                             host.currentDestination == NavDestination.LIVE_TV_CATEGORIES &&
                             previewHost.favoriteButton === host.binding.liveBrowseFavouriteButton
                         ) {
-                            host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel(allowCollapseFallback = true)
+                            host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
                         }
                     }
                 }
@@ -129,7 +129,7 @@ internal class ActionBindingSection(
             onClick = { host.liveSection.promptLiveChannelSearch() },
             rightTarget = { host.liveSection.focusLiveSortAction() },
             leftTarget = {
-                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel(allowCollapseFallback = true)
+                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
                 true
             }
         )
@@ -137,11 +137,11 @@ internal class ActionBindingSection(
             button = host.binding.liveBrowseSortButton,
             onClick = { host.liveSection.toggleLiveSortMode() },
             rightTarget = {
-                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel(allowCollapseFallback = true)
+                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
                 true
             },
             leftTarget = {
-                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel(allowCollapseFallback = true)
+                host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
                 true
             }
         )
@@ -181,7 +181,7 @@ internal class ActionBindingSection(
                 KeyEvent.KEYCODE_DPAD_LEFT -> leftTarget()
                 // BACK, UP and DOWN all return to the selected channel and are consumed.
                 KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel(allowCollapseFallback = true)
+                    host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
                     true
                 }
                 else -> false
@@ -203,7 +203,7 @@ internal class ActionBindingSection(
                     if (host.displayedLiveChannels.isEmpty()) return@setOnKeyListener false
                     // Panels are collapsed before the highlight is enabled and the first channel
                     // focused.
-                    host.liveSection.setLiveBrowsePanelsCollapsed(collapsed = true, focusChannel = true)
+                    host.liveSection.setLiveBrowsePanelsCollapsed(collapsed = true, animated = true)
                     host.liveBrowseChannelAdapter.setSelectionHighlightEnabled(true)
                     host.liveSection.focusFirstEmbeddedLiveChannel()
                     true
@@ -243,7 +243,7 @@ internal class ActionBindingSection(
                     shouldConsumeVerticalListBoundaryKey(recyclerView, keyCode, itemCount)
                 }
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    host.liveSection.setLiveBrowsePanelsCollapsed(collapsed = false, focusChannel = true)
+                    host.liveSection.setLiveBrowsePanelsCollapsed(collapsed = false, animated = true)
                     host.liveBrowseChannelAdapter.setSelectionHighlightEnabled(false)
                     host.liveSection.focusSelectedLiveCategory()
                     true
@@ -338,7 +338,7 @@ internal class ActionBindingSection(
         // Logged before any guard, so every click is recorded, including ignored ones.
         AppLogging.i(
             "EvneNix",
-            "movie_play_click movieId=${movie?.id.orEmpty()} isSeries=${movie?.isSeries() == true} probe=${host.movieSeriesProbeInProgress} resolving=${host.resolvingMoviePlaybackId} focused=${host.binding.movieDetailPlayButton.hasFocus()} cmdPresent=${movie?.cmd?.isNotBlank() == true}"
+            "movie_play_click movieId=${movie?.id.orEmpty()} isSeries=${movie?.isSeries == true} probe=${host.movieSeriesProbeInProgress} resolving=${host.resolvingMoviePlaybackId} focused=${host.binding.movieDetailPlayButton.hasFocus()} cmdPresent=${movie?.cmd?.isNotBlank() == true}"
         )
         if (movie == null) {
             host.updateStatus(host.getString(R.string.empty_movies), isError = true)
@@ -348,7 +348,7 @@ internal class ActionBindingSection(
         if (host.resolvingMoviePlaybackId == movie.id) {
             return
         }
-        if (movie.isSeries() && host.movieSeriesProbeInProgress) {
+        if (movie.isSeries && host.movieSeriesProbeInProgress) {
             host.updateStatus(host.getString(R.string.status_loading_series))
             return
         }
@@ -364,13 +364,13 @@ internal class ActionBindingSection(
                 seriesState,
                 singleEpisode.first,
                 singleEpisode.second,
-                focusBrowserWhenReady = false,
-                autoPlaySingleQuality = true
+                requestFocus = false,
+                autoPlay = true
             )
             return
         }
 
-        if (movie.isSeries()) {
+        if (movie.isSeries) {
             val rememberedEpisode = host.movieDetailSection.rememberedSeriesHistoryForMovie(movie)
             // A remembered episode with series state plays through the series browser. Without
             // state it plays from home history. State alone only moves focus, and neither gives an
@@ -424,14 +424,14 @@ internal class ActionBindingSection(
                 } else {
                     ""
                 }
-            host.movieBrowseSection.loadNextMoviePageIfNeeded(focusPositionHint = focusedMovieId)
+            host.movieBrowseSection.loadNextMoviePageIfNeeded(anchorMovieId = focusedMovieId)
             return true
         }
 
         // A row exists below, so any wait left from an earlier boundary press is dropped before
         // the default focus move.
         host.movieGridDownWaitingAnchorId = ""
-        host.movieBrowseSection.loadNextMoviePageIfNeeded(focusPositionHint = focusedMovieId)
+        host.movieBrowseSection.loadNextMoviePageIfNeeded(anchorMovieId = focusedMovieId)
         host.moviePosterPipeline.preloadUpcomingMoviePosters(focusedMovieId)
         // False lets the RecyclerView move focus itself. Paging and poster preload are only
         // started ahead of time here.

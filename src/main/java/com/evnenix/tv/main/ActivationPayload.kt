@@ -257,17 +257,17 @@ object ActivationPayload {
                 // A per-portal mac is uppercased but not checked against VIRTUAL_MAC_REGEX.
                 val portalMac = item.optString("mac").trim().uppercase(Locale.US).ifBlank { effectiveVirtualMac }
                 val portalType = PortalKind.fromStorageValue(item.optString("portal_type"))
-                // id is the position in the server array, so skipped entries leave gaps in the
-                // ids.
+                // slot is the position in the server array, so skipped entries leave gaps in the
+                // slots.
                 add(
                     ServerPortal(
-                        id = index,
+                        slot = index,
                         name = name,
-                        url = url,
-                        mac = portalMac,
-                        evnenixId = id,
-                        backendIsActive = isActive,
-                        type = portalType,
+                        baseUrl = url,
+                        macAddress = portalMac,
+                        remotePortalId = id,
+                        isActive = isActive,
+                        kind = portalType,
                         username = item.optString("username").trim(),
                         password = item.optString("password").trim(),
                         epgUrl = item.optString("epg_url").trim(),

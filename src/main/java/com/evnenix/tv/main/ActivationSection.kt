@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class ActivationSection(private val host: MainActivity) {
+class ActivationSection(internal val host: MainActivity) {
 	/**
 	 * Window in milliseconds during which a finished check is reused unless force is set.
 	 */
@@ -143,7 +143,7 @@ class ActivationSection(private val host: MainActivity) {
 					host.buildActivationRequest()
 				}
 				val response = withContext(Dispatchers.IO) {
-					host.activationService.checkActivation(activationRequest)
+					host.activationService.checkLicense(activationRequest)
 				}
 				hasAccess = handleActivationCheckResponse(
 					response = response,
@@ -215,7 +215,7 @@ class ActivationSection(private val host: MainActivity) {
 				host.activationState.normalizedStatus,
 				ActivationPayload.extractMessageRecursive(payload),
 				ActivationDisplay.shownExpiry(host.activationState),
-				host.activationState.isReseller(),
+				host.activationState.isReseller,
 			),
 			!host.activationState.allowsPaidAccess(),
 		)
@@ -271,7 +271,7 @@ class ActivationSection(private val host: MainActivity) {
 					host.buildSubmitActivationRequest(sanitizedCode, confirmTransfer)
 				}
 				val response = withContext(Dispatchers.IO) {
-					host.activationService.submitActivation(request)
+					host.activationService.activateLicense(request)
 				}
 				handleActivationSubmitResponse(response, sanitizedCode)
 			} catch (error: Exception) {
@@ -309,15 +309,15 @@ class ActivationSection(private val host: MainActivity) {
 			val success = host.activationState.allowsPaidAccess()
 			val message = if (success) {
 				ActivationMessages.success(
-					backendMessage = backendMessage,
-					normalizedStatus = normalizedStatus,
+					rawMessage = backendMessage,
+					status = normalizedStatus,
 				)
 			} else {
 				ActivationMessages.error(
-					context = host,
-					backendMessage = backendMessage.ifBlank { response.errorMessage },
-					normalizedStatus = normalizedStatus,
-					action = "activatelicense",
+					appContext = host,
+					rawMessage = backendMessage.ifBlank { response.errorMessage },
+					status = normalizedStatus,
+					context = "activatelicense",
 					statusCode = response.statusCode,
 				)
 			}
@@ -340,10 +340,10 @@ class ActivationSection(private val host: MainActivity) {
 		// available.
 		host.setActivationMessage(
 			ActivationMessages.error(
-				context = host,
-				backendMessage = response.errorMessage.ifBlank { response.rawBody },
-				normalizedStatus = "",
-				action = "activatelicense",
+				appContext = host,
+				rawMessage = response.errorMessage.ifBlank { response.rawBody },
+				status = "",
+				context = "activatelicense",
 				statusCode = response.statusCode,
 			),
 			true,
@@ -424,11 +424,9 @@ class ActivationSection(private val host: MainActivity) {
 			"activation_portal_restored trigger=$trigger slot=${restoredPortal.slot} url=${restoredPortal.baseUrl}",
 		)
 		host.portalConnectionSection.connectPortal(
-			config = restoredConfig,
-			shouldTestPreviousHost = false,
-			showUi = false,
-			navigateHomeOnSuccess = true,
-			trySilentAutoLogin = trigger == "check_startup" || trigger == "check_resume",
+			configOverride = restoredConfig,
+			navigateOnSuccess = true,
+			startupFlow = trigger == "check_startup" || trigger == "check_resume",
 		)
 	}
 
@@ -469,11 +467,11 @@ class ActivationSection(private val host: MainActivity) {
 			}?.slot
 		}
 		val nextState = host.portalStorage.syncPortalsFromBackend(
-			remotePortals = restoredPortals.portals,
-			activeRemotePortalId = restoredPortals.activePortalId,
+			portals = restoredPortals.portals,
+			activePortalRemoteId = restoredPortals.activePortalId,
 			virtualMac = effectiveMac,
 			deviceId = deviceId,
-			deleteOrphanRemoteRows = backendMac.isNotBlank(),
+			virtualMacFromBackend = backendMac.isNotBlank(),
 		)
 		val activePortal = nextState.portals.firstOrNull { it.slot == nextState.activeSlot }
 		// When no portal sits in the active slot, the demo config is applied.
@@ -517,11 +515,9 @@ class ActivationSection(private val host: MainActivity) {
 		applyConfig(configAfter)
 		host.serverInfoSection.refreshServerPortalCards(serverPortal.id)
 		host.portalConnectionSection.connectPortal(
-			config = configAfter,
-			shouldTestPreviousHost = false,
-			showUi = false,
-			navigateHomeOnSuccess = true,
-			trySilentAutoLogin = trigger == "check_startup" || trigger == "check_resume",
+			configOverride = configAfter,
+			navigateOnSuccess = true,
+			startupFlow = trigger == "check_startup" || trigger == "check_resume",
 		)
 	}
 
@@ -532,7 +528,7 @@ class ActivationSection(private val host: MainActivity) {
 		// Deletion runs on the IO dispatcher, tied to the activity lifecycle; nothing waits for
 		// its result.
 		host.lifecycleScope.launch(Dispatchers.IO) {
-			runOrphanBackendPortalDeletion(remoteIds, host, deviceId)
+			deleteOrphanBackendPortals(this@ActivationSection, remoteIds, deviceId)
 		}
 	}
 
@@ -606,9 +602,9 @@ class ActivationSection(private val host: MainActivity) {
 				host.activationService.updateVirtualMac(
 					VirtualMacUpdateRequest(
 						deviceId = deviceId,
-						vendor = host.buildActivationDeviceVendor(),
-						currentMacAddress = backendMac,
-						macAddress = localMac,
+						platform = host.buildActivationDeviceVendor(),
+						currentVirtualMac = backendMac,
+						newVirtualMac = localMac,
 					)
 				)
 			}
@@ -671,7 +667,7 @@ class ActivationSection(private val host: MainActivity) {
 			AppLogging.i("EvneNix", "portal_editor_mac_refresh_skipped reason=user_edited")
 			return
 		}
-		macText.text = currentMac
+		macText.setText(currentMac)
 		macText.tag = currentMac
 		AppLogging.i("EvneNix", "portal_editor_mac_refreshed mac=$currentMac")
 	}
@@ -753,10 +749,8 @@ class ActivationSection(private val host: MainActivity) {
 		if (connectIfNeeded && !host.appBusy && (wasUsingNonDemoPortal || host.currentClient == null)) {
 			host.connectPortal(
 				config = demoConfig,
-				shouldTestPreviousHost = true,
 				showUi = false,
 				navigateHomeOnSuccess = false,
-				trySilentAutoLogin = false,
 			)
 		}
 		return true

@@ -6,5 +6,5 @@ import com.evnenix.tv.model.LiveCatalog
 /**
  * Uses the same fingerprint that liveCatalogChanged compares, so results agree.
  */
-private fun catalogFingerprint(catalog: LiveCatalog): String =
+internal fun catalogFingerprint(catalog: LiveCatalog): String =
     LiveCatalogCache.fingerprint(catalog)

@@ -7,7 +7,7 @@ import com.evnenix.tv.model.LiveCategory
 /**
  * Routes every top-bar selection: one place switches on [ClassicTab] and sends it to its destination.
  */
-class ClassicNav(private val host: MainActivity) {
+internal class ClassicNav(private val host: MainActivity) {
 
     fun open(tab: ClassicTab) {
         AppLogging.i("EvneNix", "classic_tv_tab $tab")
@@ -49,7 +49,7 @@ class ClassicNav(private val host: MainActivity) {
             return
         }
         // A failure here is swallowed, and the movie search still opens.
-        runCatching { SearchEverywhere(host).setEverything(true) }
+        runCatching { SearchEverywhere(host).everything = true }
         if (host.currentDestination != NavDestination.MOVIES) go(NavDestination.MOVIES)
         host.movieBrowseSection.loadMoviesIfNeeded()
         // Posted, so the prompt runs on a later main-thread pass, after the navigation and load

@@ -7,7 +7,7 @@ import com.evnenix.tv.model.MovieItem
  * Cross-page handoff for the Classic style: the film to centre on, the section the jump came
  * from, and whether it came from the live menu.
  */
-object ClassicTvBridge {
+internal object ClassicTvBridge {
 
     /** Film for the film page to centre on landing. */
     @Volatile var pendingFilm: MovieItem? = null

@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Pairing / MAC / portal QR lifecycle and the network pairing flow.
  */
 internal class DeviceUpdateQrSection(
-    private val host: MainActivity
+    internal val host: MainActivity
 ) {
 
     /** Force flag carried over to the deferred start while the app is busy. */
@@ -52,7 +52,7 @@ internal class DeviceUpdateQrSection(
         if (pairId.isNotBlank() && System.currentTimeMillis() < host.heldPairExpiresAtMs) {
             val request = buildDeviceUpdatePairingRequest()
             host.lifecycleScope.launch(Dispatchers.IO) {
-                runCatching { host.portalPairingService.updatePairingSnapshot(pairId, request) }
+                runCatching { host.portalPairingService.updatePairingPortals(pairId, request) }
             }
         }
     }
@@ -254,7 +254,7 @@ internal class DeviceUpdateQrSection(
         persistHeldPairing()
     }
 
-    private suspend fun runDeviceUpdateQrPairing(pairingSeq: Int) {
+    internal suspend fun runDeviceUpdateQrPairing(pairingSeq: Int) {
         host.inlineDeviceUpdateQrLoading = true
         host.setInlineDeviceUpdateQrStatus(host.getString(R.string.settings_device_update_qr_loading))
         try {
@@ -337,7 +337,7 @@ internal class DeviceUpdateQrSection(
      * or the session resets. Pending, completed and transient worker or network
      * failures never stop it. On the held code the local clock decides expiry.
      */
-    private suspend fun pollUntilResolved(pairId: String, pairingSeq: Int) {
+    internal suspend fun pollUntilResolved(pairId: String, pairingSeq: Int) {
         var appliedAt = if (pairId == host.heldPairId) host.heldPairAppliedAt else ""
         // Local session age: tiered cadence, rearms on every completion.
         var resetAtMs = System.currentTimeMillis()
@@ -640,11 +640,9 @@ internal class DeviceUpdateQrSection(
         val config = host.portalStorage.loadActivePortal()?.toConfig()
         val mark = connectMark()
         host.portalConnectionSection.connectPortal(
-            target = config,
-            forceReload = false,
-            isFirstPortal = wasFirstPortal,
-            allowFirstPortalVibration = true,
-            fromPairing = true
+            configOverride = config,
+            persist = false,
+            navigateOnSuccess = wasFirstPortal
         )
         awaitConnectOutcome(config, mark) { outcome, detail ->
             val applied = describeApplied(payload, result).removeSuffix(".")
@@ -766,11 +764,9 @@ internal class DeviceUpdateQrSection(
         AppLogging.i("EvneNix", "portal_qr_connect_failed_return_default defaultPortalId=$defaultId")
         host.portalStorage.setActivePortal(portal.id, portal.toConfig())
         host.portalConnectionSection.connectPortal(
-            target = portal.toConfig(),
-            forceReload = false,
-            isFirstPortal = false,
-            allowFirstPortalVibration = true,
-            fromPairing = false
+            configOverride = portal.toConfig(),
+            persist = false,
+            navigateOnSuccess = false
         )
     }
 
@@ -897,23 +893,23 @@ internal class DeviceUpdateQrSection(
             "signature" to profile.signature
         )
         return PortalPairingCreateRequest(
-            flow = "device_update",
-            mode = "device_update",
+            sessionType = "device_update",
+            actionType = "device_update",
             deviceId = host.buildActivationDeviceId(),
             portalId = activePortal?.remotePortalId.orEmpty(),
-            portalName = activePortal?.name?.takeIf { it.isNotBlank() }
+            currentPortalName = activePortal?.name?.takeIf { it.isNotBlank() }
                 ?: activePortal?.baseUrl?.let { PortalQrParsing.extractHostLabel(it) }
                 ?: host.getString(R.string.server_active_portal_placeholder),
-            portalUrl = activePortal?.baseUrl?.takeIf { it.isNotBlank() }
+            currentPortalUrl = activePortal?.baseUrl?.takeIf { it.isNotBlank() }
                 ?: host.currentPortalConfig?.baseUrl.orEmpty(),
-            mac = host.resolvedCurrentVirtualMac(),
-            validitySeconds = PAIRING_VALIDITY_SECONDS,
-            activePortal = host.portalStorage.loadPortals().filter { !it.locked }.map { portal ->
+            currentVirtualMac = host.resolvedCurrentVirtualMac(),
+            expiresInSeconds = PAIRING_VALIDITY_SECONDS,
+            tvPortals = host.portalStorage.loadPortals().filter { !it.locked }.map { portal ->
                 PairingPortalSlot(
                     slot = portal.slot,
                     name = portal.name,
                     url = portal.baseUrl,
-                    portalId = portal.remotePortalId,
+                    remotePortalId = portal.remotePortalId,
                     isActive = portal.isActive,
                     // Marks the locally-default portal.
                     isDefault = host.portalStorage.isPortalDefault(portal.id),
@@ -979,10 +975,10 @@ internal class DeviceUpdateQrSection(
                 answerMoveRequest(pending.pairId, allow) {
                     if (allow) {
                         host.activationSection.ensureActivationStatusLoaded(
-                            forceRefresh = true,
-                            allowLoaderOverlay = false,
-                            forceStatusReset = false,
-                            reason = "account_move_out"
+                            force = true,
+                            showProgressMessage = false,
+                            enforceDemoPortalOnBlocked = false,
+                            trigger = "account_move_out"
                         ) { }
                     }
                 }
@@ -1009,10 +1005,10 @@ internal class DeviceUpdateQrSection(
         host.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    host.portalPairingService.answerMoveRequest(
+                    host.portalPairingService.approveMove(
                         pairId = pairId,
-                        targetDeviceId = targetDeviceId,
-                        allow = allow
+                        deviceId = targetDeviceId,
+                        approve = allow
                     )
                 }
             }
@@ -1096,10 +1092,10 @@ internal class DeviceUpdateQrSection(
         AppLogging.i("EvneNix", "device_update_qr_move_in pairId=$deviceChangeConsentPairId source=$source portals=${portals?.length() ?: 0}")
         // The licence gate must be known before the move is honoured.
         host.activationSection.ensureActivationStatusLoaded(
-            forceRefresh = true,
-            allowLoaderOverlay = false,
-            forceStatusReset = false,
-            reason = "qr_move_in"
+            force = true,
+            showProgressMessage = false,
+            enforceDemoPortalOnBlocked = false,
+            trigger = "qr_move_in"
         ) {
             if (!host.canUpdateActivityUi()) return@ensureActivationStatusLoaded
             applyMovedPortals(deviceChangeConsentPairId, p, source)
@@ -1211,11 +1207,9 @@ internal class DeviceUpdateQrSection(
         val connectConfig = finalConfig
         val connectMark = connectMark()
         host.portalConnectionSection.connectPortal(
-            target = connectConfig,
-            forceReload = false,
-            isFirstPortal = wasFirstPortal,
-            allowFirstPortalVibration = true,
-            fromPairing = true
+            configOverride = connectConfig,
+            persist = false,
+            navigateOnSuccess = wasFirstPortal
         )
         awaitConnectOutcome(connectConfig, connectMark) { outcome, detail ->
             when (outcome) {
@@ -1259,10 +1253,10 @@ internal class DeviceUpdateQrSection(
         AppLogging.i("EvneNix", "device_update_qr_moved_out pairId=$deviceChangeConsentPairId target=$target")
         host.setInlineDeviceUpdateQrStatus(success)
         host.activationSection.ensureActivationStatusLoaded(
-            forceRefresh = true,
-            allowLoaderOverlay = false,
-            forceStatusReset = true,
-            reason = "qr_moved_out"
+            force = true,
+            showProgressMessage = false,
+            enforceDemoPortalOnBlocked = true,
+            trigger = "qr_moved_out"
         )
         acknowledge(deviceChangeConsentPairId, result = "applied", message = success)
     }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class DownloadsSection(private val host: MainActivity) : DownloadManager.Listener {
+internal class DownloadsSection(internal val host: MainActivity) : DownloadManager.Listener {
     private var previewButton: FrameLayout? = null
     private var previewRing: ProgressBar? = null
     private var previewIcon: ImageView? = null
@@ -57,7 +57,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
     private var detailIcon: ImageView? = null
     private var detailMovie: MovieItem? = null
 
-    private val resolving = mutableSetOf<String>()
+    internal val resolving = mutableSetOf<String>()
 
     var offlineLibraryActive: Boolean = false
 
@@ -314,7 +314,10 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         refreshButtons()
         host.lifecycleScope.launch {
             try {
-                val url = client.resolveEpisodeStreamForPlayback(episode)
+                val url = withContext(Dispatchers.IO) {
+                    client.loadSeriesQualityOptions(movie, seasonId, episode).firstOrNull()
+                        ?.let { client.resolveSeriesStream(movie, it) }.orEmpty()
+                }
                 enqueue(url, meta, client.playbackHeaders())
             } catch (error: CancellationException) {
                 throw error
@@ -331,15 +334,15 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         }
     }
 
-    private class SeasonItem(
+    internal class SeasonItem(
         val movie: MovieItem,
         val seasonId: Int,
         val episode: SeriesEpisode,
     )
 
-    private val seasonQueue = ArrayDeque<SeasonItem>()
+    internal val seasonQueue = ArrayDeque<SeasonItem>()
 
-    private fun queuedIdOf(item: SeasonItem): String =
+    internal fun queuedIdOf(item: SeasonItem): String =
         DownloadMeta.episodeId(portalUrl(), item.movie.id, item.seasonId, item.episode.id)
 
     fun downloadSelectedSeason() {
@@ -352,16 +355,12 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         val localSeason = host.seriesBrowseSection.resolveSelectedSeriesSeason(state)
         host.lifecycleScope.launch {
             val fetched = withContext(Dispatchers.IO) {
-                runCatching { client.fetchSeasonEpisodes(movie.id, localSeason) }.getOrNull()
+                runCatching { client.loadSeriesEpisodes(movie, localSeason.id) }.getOrNull()
             }
-            // A fetch result is used only when the server marks episodes as working and returns at
-            // least one. A thrown fetch becomes null, and then the locally known season episodes
-            // are used instead.
-            val full = fetched?.takeIf { it.support == SeriesEpisodesSupport.WORKING }
-                ?.takeIf { it.episodes.isNotEmpty() }
-            // Keep the freshly fetched episodes in the season cache.
-            if (full != null) state.seasonEpisodeCache[localSeason.id] = full.episodes
-            val episodes = full?.episodes ?: localSeason.episodes
+            // A fetch result is used only when it returns at least one episode. A thrown fetch
+            // becomes null, and then the locally known season episodes are used instead.
+            val full = fetched?.takeIf { it.isNotEmpty() }
+            val episodes = full ?: state.preloadedEpisodesBySeasonId[localSeason.id] ?: state.episodes
             if (episodes.isEmpty()) {
                 host.updateStatus(host.getString(R.string.downloads_no_stream), force = true)
                 return@launch
@@ -387,7 +386,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         }
     }
 
-    private fun confirmSeason(count: Int, seasonName: String, start: () -> Unit) {
+    internal fun confirmSeason(count: Int, seasonName: String, start: () -> Unit) {
         DesignedConfirm.show(
             host = host,
             iconRes = R.drawable.ic_download,
@@ -411,7 +410,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         return DesignedConfirm.Fact(R.drawable.ic_fact_storage, text)
     }
 
-    private fun pumpSeasonQueue() {
+    internal fun pumpSeasonQueue() {
         // Starts at most one queued episode per call, and only when nothing is resolving and no
         // download is queued, running or restarting, so a season downloads one episode at a time.
         // Items that already have a download record are dropped and the loop moves on; after one
@@ -511,7 +510,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         return true
     }
 
-    private fun enqueue(
+    internal fun enqueue(
         url: String,
         meta: DownloadMeta,
         headers: Map<String, String>,
@@ -528,7 +527,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
             url = url,
             meta = meta,
             headers = headers,
-            onStarted = {
+            onQueued = {
                 host.updateStatus(host.getString(R.string.downloads_started, meta.title))
                 installNavButton()
                 refreshAll()
@@ -592,7 +591,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         )
     }
 
-    private fun confirmDelete(row: DownloadRow) {
+    internal fun confirmDelete(row: DownloadRow) {
         // Unfinished downloads get a cancel dialog instead of a delete dialog; both remove the
         // record through VideoDownloads.remove.
         if (!row.done) {
@@ -630,7 +629,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
      * Nothing happens if the record vanished after the row was drawn. Done plays, failed re-adds
      * the stored request, paused resumes, and anything else pauses.
      */
-    private fun primaryAction(row: DownloadRow) {
+    internal fun primaryAction(row: DownloadRow) {
         val download = VideoDownloads.download(host, row.id) ?: return
         when {
             row.done -> play(download)
@@ -695,14 +694,14 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         ).apply { topMargin = host.dpToPx(18) })
         val rowAdapter = DownloadRowAdapter(
-            resolvePosterUrl = { raw -> raw.takeIf { it.isNotBlank() }?.let { host.moviePosterPipeline.posterRequestModels(it).firstOrNull()?.second ?: it } },
+            posterModel = { raw -> raw.takeIf { it.isNotBlank() }?.let { host.moviePosterPipeline.posterRequestModels(it).firstOrNull()?.second ?: it } },
             onOpen = { row ->
                 VideoDownloads.download(host, row.id)?.let { download ->
                     if (row.done) play(download)
                 }
             },
-            onAction = { row -> primaryAction(row) },
-            onMenu = { row -> confirmDelete(row) },
+            onPrimary = { row -> primaryAction(row) },
+            onDelete = { row -> confirmDelete(row) },
         )
         adapter = rowAdapter
         recycler = RecyclerView(host).apply {
@@ -773,7 +772,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
         return DownloadRow(
             id = download.request.id,
             title = meta?.let { if (it.isEpisode) it.episodeTitle?.takeIf { t -> t.isNotBlank() } ?: it.title else it.title } ?: download.request.id,
-            series = meta?.let { if (it.isEpisode) it.seriesTitle else it.subtitle }.orEmpty(),
+            subtitle = meta?.let { if (it.isEpisode) it.seriesTitle else it.subtitle }.orEmpty(),
             posterUrl = meta?.posterUrl.orEmpty(),
             status = status,
             percent = percent,
@@ -885,7 +884,7 @@ internal class DownloadsSection(private val host: MainActivity) : DownloadManage
          */
         val state = host.getSeriesDialogState()?.takeIf { it.movieId == movie.id }
         if (state != null) {
-            singleFileEpisode(state)?.let { (season, episode) ->
+            state.singleFileEpisode()?.let { (season, episode) ->
                 val id = DownloadMeta.episodeId(portalUrl(), movie.id, season.id, episode.id)
                 return DetailTarget(id, stateOf(id)) {
                     downloadEpisode(movie, season.id, episode, asFilm = true)

@@ -44,8 +44,7 @@ internal object EpisodeOptions {
         val textColor = resolveThemeColor(activity, R.attr.stbColorText)
         val accent = resolveThemeColor(activity, R.attr.stbColorAccent)
 
-        val list = LinearLayout(t).apply
-         {
+        val list = LinearLayout(t).apply {
              orientation = LinearLayout.VERTICAL
              gravity = Gravity.CENTER_HORIZONTAL
              setPadding(dp(activity, 28), dp(activity, 26), dp(activity, 28), dp(activity, 24))

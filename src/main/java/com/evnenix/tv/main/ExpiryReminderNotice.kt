@@ -111,8 +111,7 @@ internal object ExpiryReminderNotice
         )
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(activity, 4) })
 
-        val headerRow = LinearLayout(t).apply
-        {
+        val headerRow = LinearLayout(t).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
         }

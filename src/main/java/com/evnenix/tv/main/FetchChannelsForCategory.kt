@@ -4,7 +4,7 @@ import com.evnenix.tv.model.LiveCategory
 import com.evnenix.tv.model.LiveChannel
 import com.evnenix.tv.network.PortalClient
 
-private suspend fun fetchChannelsForCategory(
+internal suspend fun fetchChannelsForCategory(
     client: PortalClient,
     category: LiveCategory
 ): List<LiveChannel> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Suspends the caller while the catalog loads on the IO dispatcher.
  */
-private suspend fun fetchLiveCatalog(client: PortalClient): LiveCatalog =
+internal suspend fun fetchLiveCatalog(client: PortalClient): LiveCatalog =
     withContext(Dispatchers.IO) {
         client.loadLiveCatalog()
     }

@@ -35,7 +35,7 @@ import java.util.Locale
  * This build's factory for form-specific parts. Several factories ignore their arguments and
  * return shared singletons, null or a no-op.
  */
-object FormParts {
+internal object FormParts {
 
     /** Provider titles that are shown as the localized "no details" text. */
     private val EPG_TRANSLATED_PLACEHOLDERS = setOf(
@@ -129,10 +129,10 @@ object FormParts {
     fun clockBackground(context: Context): Drawable? =
         if (AppLook.style(context) == AppStyleMode.BROADCAST) SlantDrawable(
             fill = OnAirColors.SLATE_DEEP,
-            skew = TypedValue.applyDimension(
+            wipeWidthPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5f, context.resources.displayMetrics,
             ),
-            edge = OnAirColors.accent(context),
+            wipeColour = OnAirColors.accent(context),
         ).apply { wipe = true } else null
 
     /** the channel/movie list row background; broadcast dresses, retro swaps, others keep XML. */

@@ -177,7 +177,7 @@ internal class HomeStageSection(private val host: MainActivity) {
         binding.homeMovieHistoryRecycler.nextFocusUpId = if (!tvEmpty) R.id.homeTvHistoryRecycler else displayUp
         // The menu's first content target is the first non-empty history row, then the visible
         // display button. It may end up as NO_ID.
-        host.tvShellLayout.chainMenu(contentFirstFocus = if (firstHistory != View.NO_ID) firstHistory else displayUp)
+        host.tvShellLayout.chainMenu(contentTargetId = if (firstHistory != View.NO_ID) firstHistory else displayUp)
     }
 
     fun restorePendingHomeLiveReturnContextIfNeeded() {
@@ -299,7 +299,7 @@ internal class HomeStageSection(private val host: MainActivity) {
             id = buildRememberedSeriesOptionId(historyMovie),
             label = host.getString(R.string.series_browser_continue_playing),
             cmd = historyMovie.cmd,
-            maxBitrate = baseMovie.id.toIntOrNull() ?: historyMovie.id.toIntOrNull() ?: 0,
+            movieId = baseMovie.id.toIntOrNull() ?: historyMovie.id.toIntOrNull() ?: 0,
             seasonId = historyMovie.seriesSeasonId,
             episodeId = historyMovie.seriesEpisodeId,
             seriesIndex = historyMovie.seriesIndex,

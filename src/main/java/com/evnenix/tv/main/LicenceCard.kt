@@ -28,7 +28,7 @@ object LicenceCard {
         val muted = context.resolveThemeColor(R.attr.stbColorTextMuted)
         val normalized = state.normalizedStatus
         // An expired reseller loses reseller styling here.
-        val isReseller = state.isReseller() && normalized != "expired"
+        val isReseller = state.isReseller && normalized != "expired"
         val isLifetime = ActivationDisplay.isLifetime(state)
 
         val statusView = card.findViewById<TextView>(R.id.settings2ActivationStatusValueText)
@@ -100,7 +100,7 @@ object LicenceCard {
                 when {
                     // This uses the raw reseller flag, so an expired reseller still shows as sold
                     // by reseller.
-                    state.isReseller() -> R.string.licence_sold_by_reseller
+                    state.isReseller -> R.string.licence_sold_by_reseller
                     normalized == "trial" -> R.string.licence_sold_by_trial
                     else -> R.string.licence_sold_by_us
                 },

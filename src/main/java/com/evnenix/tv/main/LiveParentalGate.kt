@@ -128,7 +128,6 @@ class LiveParentalGate(
                 LiveCategory(
                     id = categoryId,
                     title = label,
-                    depth = 1,
                     isProtected = channel.isProtected,
                 )
             }
@@ -248,11 +247,11 @@ class LiveParentalGate(
                 }
                 val pin = ParentalPinPad(
                     activity = host,
-                    title = host.getString(R.string.live_parental_dialog_title),
-                    subtitle = message,
+                    heading = host.getString(R.string.live_parental_dialog_title),
+                    subheading = message,
                     pinLength = expected.length,
-                    onCancelled = { finish(false) },
-                    validate = { entered, pad ->
+                    onCancel = { finish(false) },
+                    onSubmit = { entered, pad ->
                         if (entered == expected) {
                             pad.close()
                             finish(true)

@@ -31,6 +31,7 @@ import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.mediarouter.media.MediaRouter
 import com.evnenix.tv.AppLogging
 import com.evnenix.tv.CastHandoff
+import com.evnenix.tv.DlnaCast
 import com.evnenix.tv.CastRelayService
 import com.evnenix.tv.CastSupport
 import com.evnenix.tv.ChannelLabelTranslator
@@ -92,8 +93,8 @@ internal class LiveSection(internal val host: MainActivity) {
         clearCachedLiveStream(channel.id, "preview_loading_guard")
         scheduleLivePreview(channel)
     }
-    private val deadLinkChannelIds = HashSet<String>()
-    private var browseCastWatchSeq: Int = 0
+    internal val deadLinkChannelIds = HashSet<String>()
+    internal var browseCastWatchSeq: Int = 0
 
     /**
      * && binds tighter than ||, so wantsHomePreview() only gates HOME; both live destinations
@@ -191,7 +192,7 @@ internal class LiveSection(internal val host: MainActivity) {
         if (!host.isLiveBrowseChannelAdapterInitialized()) return
         setLiveBrowsePreviewActionsArmed(false)
         setLiveBrowsePanelsCollapsed(collapsed = false, animated = false)
-        host.liveBrowseChannelAdapter.selectionHighlightEnabled = false
+        host.liveBrowseChannelAdapter.setSelectionHighlightEnabled(false)
         host.liveBrowseChannelAdapter.submitItems(emptyList())
         val binding = host.binding
         binding.liveEmbeddedChannelsHeader.text = host.getString(R.string.channels_title)
@@ -458,12 +459,11 @@ internal class LiveSection(internal val host: MainActivity) {
     }
 
     var pendingLiveCategoryId: String? = null
-        private set
     var pendingLiveCategorySince: Long = 0L
         private set
 
     /** Channels fetched per category id. */
-    private val liveCategoryFetchCache = java.util.HashMap<String, List<LiveChannel>>()
+    internal val liveCategoryFetchCache = java.util.HashMap<String, List<LiveChannel>>()
 
     /**
      * Volatile so reads from other threads see the current fetch state. Only this class sets it.
@@ -500,11 +500,11 @@ internal class LiveSection(internal val host: MainActivity) {
         }
 
         host.lifecycleScope.launch {
-            openLiveCategoryInScope(promptForUnlock, category, quickFirst, embedded, requestFocus)
+            openLiveCategory(this@LiveSection, promptForUnlock, category, quickFirst, embedded, requestFocus)
         }
     }
 
-    private fun quickChannelsFor(category: LiveCategory): List<LiveChannel>? = when {
+    internal fun quickChannelsFor(category: LiveCategory): List<LiveChannel>? = when {
         category.isGroup -> null
         category.id == "all" -> null
         ParentalControl.isSyntheticLiveCategoryId(category.id) -> null
@@ -539,7 +539,7 @@ internal class LiveSection(internal val host: MainActivity) {
         // reaches the caller and nothing is cached.
         val fetched = try {
             withContext(Dispatchers.IO) {
-                fetchLiveCategoryChannels(client, category)
+                fetchChannelsForCategory(client, category)
             }
         } finally {
             liveCategoryFetching = false
@@ -560,10 +560,10 @@ internal class LiveSection(internal val host: MainActivity) {
         // Fetched channels replace existing entries with the same id. The re-sort sets the final
         // order.
         channels.forEach { byId[it.id] = it }
-        host.allChannels = byId.values.sortedWith(liveChannelThenComparator(liveChannelBaseComparator()))
+        host.allChannels = byId.values.sortedWith(MergeTitleTieComparator(MergeChannelNumberComparator()))
     }
 
-    private fun applyLiveCategorySelection(
+    internal fun applyLiveCategorySelection(
         category: LiveCategory,
         keepChannelFocus: Boolean,
         channels: List<LiveChannel> = resolveChannelsForCategory(category),
@@ -1136,7 +1136,7 @@ internal class LiveSection(internal val host: MainActivity) {
         FormParts.searchBoxStyler(host)?.let { styler ->
             LiveSearchBox(host, styler).show(
                 title = host.getString(R.string.live_search_title_scoped, buildLiveSearchScopeLabel()),
-                initialQuery = host.activeLiveSearchQuery
+                prefill = host.activeLiveSearchQuery
             ) { query -> runLiveChannelSearch(query) }
             return
         }
@@ -1156,7 +1156,7 @@ internal class LiveSection(internal val host: MainActivity) {
             clipChildren = false
             clipToPadding = false
         }
-        everywhere.scopeSwitch(showHint = true)?.let { scopeView ->
+        everywhere.scopeSwitch(tvBox = true)?.let { scopeView ->
             content.addView(
                 scopeView,
                 LinearLayout.LayoutParams(
@@ -1386,17 +1386,17 @@ internal class LiveSection(internal val host: MainActivity) {
                 resolveLiveSearchSourceChannels(category),
                 host.activeLiveSearchQuery,
             )
-            updateScopedLiveSearchResults(scoped, requestFocus = false, preferredChannelId = "")
+            updateScopedLiveSearchResults(scoped, requestFocusOnResults = false, preferredChannelId = "")
         } else if (host.currentDestination == NavDestination.LIVE_TV_CATEGORIES) {
             applyEmbeddedLiveCategorySelection(category, requestFocus = false, channels = resolveChannelsForCategory(category), preferredChannelId = "")
         } else {
-            applyLiveCategorySelection(category, requestFocus = false, channels = resolveChannelsForCategory(category), preferredChannelId = "")
+            applyLiveCategorySelection(category, keepChannelFocus = false, channels = resolveChannelsForCategory(category), preferredChannelId = "")
         }
         // Focus moves to the re-sorted list only when it has channels; an empty embedded list
         // returns focus to the category.
         if (host.currentDestination == NavDestination.LIVE_TV_CATEGORIES && host.displayedLiveChannels.isNotEmpty()) {
             setLiveBrowsePreviewActionsArmed(true)
-            host.liveBrowseChannelAdapter.selectionHighlightEnabled = true
+            host.liveBrowseChannelAdapter.setSelectionHighlightEnabled(true)
             requestFocusOnSelectedEmbeddedLiveChannel(suppressPreviewReschedule = true)
         } else if (host.currentDestination == NavDestination.LIVE_CHANNELS && host.displayedLiveChannels.isNotEmpty()) {
             requestFocusOnSelectedLiveChannel(suppressPreviewReschedule = true)
@@ -1502,7 +1502,7 @@ internal class LiveSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             // null on success, otherwise the failure reason.
             val result = runCatching {
-                withContext(Dispatchers.IO) { castChannelSwitch(client, channel, target, route) }
+                withContext(Dispatchers.IO) { sendChannelToCastingTvProblem(client, channel, target, route) }
             }.getOrElse { it.message ?: "send_failed" }
             // Nothing is shown once the activity is finishing.
             if (host.isFinishing) return@launch
@@ -1530,10 +1530,10 @@ internal class LiveSection(internal val host: MainActivity) {
         val target = host.browseCastTarget
         val dlnaControlUrl = host.browseCastRoute?.extras?.getString("dlna_control").orEmpty()
         host.lifecycleScope.launch {
-            var lastState = DlnaController.STATE_TRANSITIONING
+            var lastState = "TRANSITIONING"
             while (browseCastWatchSeq == seq) {
                 if (target == CastHandoff.Target.CHROMECAST) {
-                    if (!CastSupport.isSessionAlive(host)) {
+                    if (CastSupport.currentSession(host)?.isConnected != true) {
                         // When teardown is suppressed or the activity is finishing, the loop ends
                         // without stopping the cast or notifying.
                         if (host.suppressCastTeardownFinish || host.isFinishing) return@launch
@@ -1544,13 +1544,13 @@ internal class LiveSection(internal val host: MainActivity) {
                     }
                 } else {
                     // DLNA: a receiver that stopped or reset the transport ends the cast.
-                    val state = DlnaController.transportState(dlnaControlUrl)
+                    val state = DlnaCast.transportState(dlnaControlUrl)
                     // No answer is not a teardown; keep watching.
                     if (state != null) {
                         if (
-                            state == DlnaController.STATE_STOPPED ||
-                            state == DlnaController.STATE_NO_MEDIA_PRESENT ||
-                            (state == DlnaController.STATE_TRANSITIONING && lastState != DlnaController.STATE_TRANSITIONING)
+                            state == "STOPPED" ||
+                            state == "NO_MEDIA_PRESENT" ||
+                            (state == "TRANSITIONING" && lastState != "TRANSITIONING")
                         ) {
                             AppLogging.w("Tvbox", "browse_cast_health=power_off name=$name state=$state")
                             host.stopBrowseCastAndReleasePlayer()
@@ -1675,7 +1675,7 @@ internal class LiveSection(internal val host: MainActivity) {
             return
         }
         host.lifecycleScope.launch {
-            startLivePreviewLoad(requestSeq, client, channel)
+            startLivePreviewResolve(requestSeq, channel, client)
         }
     }
 
@@ -1999,7 +1999,7 @@ internal class LiveSection(internal val host: MainActivity) {
         // number.
         val requestSeq = host.livePreviewRequestSeq
         host.lifecycleScope.launch {
-            retryLivePreviewLoad(requestSeq, channel, attempt)
+            retryLivePreviewAttempt(attempt, requestSeq, channel)
         }
     }
 
@@ -2134,7 +2134,7 @@ internal class LiveSection(internal val host: MainActivity) {
                 val resolved = if (canReuseLivePlayer) {
                     LiveStreamResolution(reusableCast?.url.orEmpty(), fromCache = true)
                 } else {
-                    withContext(Dispatchers.IO) { resolveLiveStream(host, client, channel) }
+                    withContext(Dispatchers.IO) { resolveChannelStream(this@LiveSection, client, channel) }
                 }
 
                 host.liveTvStateStorage.recordHistoryChannelId(currentPortalUrl(), channel.id)
@@ -2155,8 +2155,8 @@ internal class LiveSection(internal val host: MainActivity) {
                     val scopeCategory = host.liveParentalGate.resolveLiveScopeCategoryForChannel(channel, null)
                     host.pendingHomeLiveReturnContext = PendingHomeLiveReturnContext(
                         channelId = channel.id,
-                        categoryId = scopeCategory?.id?.takeIf { it.isNotBlank() } ?: "all",
-                        channel = channel,
+                        preferredCategoryId = scopeCategory?.id?.takeIf { it.isNotBlank() } ?: "all",
+                        channelSnapshot = channel,
                     )
                     host.stagePendingHomeLiveReturnShellOnPause = true
                     host.showPlayerTransitionOverlay("Opening ${channel.title}...")
@@ -2182,7 +2182,7 @@ internal class LiveSection(internal val host: MainActivity) {
                         epgChannelId = channel.id,
                         channelCmd = channel.cmd,
                         portalBaseUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
-                        stalkerBaseUrl = client.baseUrl,
+                        stalkerBaseUrl = client.getBaseUrl(),
                         macAddress = host.currentPortalConfig?.macAddress.orEmpty(),
                         channelIndex = channelIndex,
                         channelPlaylist = playlist,
@@ -2226,7 +2226,7 @@ internal class LiveSection(internal val host: MainActivity) {
         }
         host.deferredStartupFavoriteLoadJob = host.lifecycleScope.launch {
             val portalFavoriteIds = withContext(Dispatchers.IO) {
-                client.fetchFavoriteIds()
+                client.loadFavoriteChannelIds()
             }
             // Ignore the result if the portal changed while loading.
             if (portalUrl != currentPortalUrl()) return@launch
@@ -2248,7 +2248,7 @@ internal class LiveSection(internal val host: MainActivity) {
     private fun persistFavouritesLocally(favouriteIds: Set<String>) {
         // Storage is keyed by the client's base URL, falling back to the configured portal. With
         // neither, nothing is saved.
-        val portalUrl = host.currentClient?.baseUrl
+        val portalUrl = host.currentClient?.getBaseUrl()
             ?: host.currentPortalConfig?.baseUrl
             ?: return
         host.liveFavoriteStorage.saveFavoriteIds(portalUrl, favouriteIds)
@@ -2273,7 +2273,7 @@ internal class LiveSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    client.setFavoriteStatuses(updatedFavorites)
+                    client.setFavoriteChannelIds(updatedFavorites)
                 }
 
                 host.favoriteLiveChannelIds = updatedFavorites
@@ -2341,7 +2341,7 @@ internal class LiveSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    client.setFavoriteStatuses(updatedFavorites)
+                    client.setFavoriteChannelIds(updatedFavorites)
                 }
                 host.favoriteLiveChannelIds = updatedFavorites
                 persistFavouritesLocally(updatedFavorites)
@@ -2518,7 +2518,7 @@ internal class LiveSection(internal val host: MainActivity) {
                     navigationSection.selectNavDestination(NavDestination.LIVE_TV_CATEGORIES)
                     // Any other destination value, including an unknown one, falls back to the
                     // Live TV categories screen.
-                    restorePendingHomeLiveReturnContextIfNeeded()
+                    homeStageSection.restorePendingHomeLiveReturnContextIfNeeded()
                     requestFocusOnSelectedEmbeddedLiveChannel(suppressPreviewReschedule = false)
                 }
             }

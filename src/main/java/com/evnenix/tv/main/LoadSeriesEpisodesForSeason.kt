@@ -27,7 +27,7 @@ internal suspend fun loadSeriesEpisodesForSeason(
 ) {
     try {
         val page = withContext(Dispatchers.IO) {
-            loadSeriesEpisodePage(client, movie, season)
+            loadFirstSeriesEpisodesPage(client, movie, season)
         }
         // A newer preview request superseded this one; drop the result.
         if (requestSeq != state.episodePreviewRequestSeq) {
@@ -37,8 +37,8 @@ internal suspend fun loadSeriesEpisodesForSeason(
             state = state,
             season = season,
             episodes = page.episodes,
-            keepFocusBeforeRender = state.focusEpisodesWhenSeasonLoadCompletes,
-            seed = page,
+            requestFocus = state.focusEpisodesWhenSeasonLoadCompletes,
+            initialPage = page,
             preferContinuePlaying = preferContinuePlaying,
         )
         // Keep the season row selected only when focus is not being handed to the episodes.

@@ -39,7 +39,7 @@ private const val CHIP_ROW_HEIGHT_DP = 56
 private const val PAGE_MARGIN_DP = 28
 private const val PAGE_MARGIN_TOP_DP = 20
 
-class MovieBrowseSection(private val host: MainActivity) {
+class MovieBrowseSection(internal val host: MainActivity) {
     private companion object {
         /**
          * Posters warmed right after a grid render.
@@ -1498,7 +1498,7 @@ class MovieBrowseSection(private val host: MainActivity) {
                     // Persisted in a separate IO job, so the status update is not held back by the
                     // write.
                     host.lifecycleScope.launch(Dispatchers.IO) {
-                        host.movieCatalogSection.persistHomeCatalog(loadConfig, catalog)
+                        saveHomeCatalog(loadConfig, catalog)
                     }
                 }
                 host.updateStatus(host.getString(R.string.status_movies_catalog_loaded, catalog.movies.size))
@@ -1530,7 +1530,7 @@ class MovieBrowseSection(private val host: MainActivity) {
                 applyMovieCatalog(catalog, requestFocus = false)
                 if (loadConfig != null) {
                     host.lifecycleScope.launch(Dispatchers.IO) {
-                        host.movieCatalogSection.persistHomeCatalog(loadConfig, catalog)
+                        saveHomeCatalog(loadConfig, catalog)
                     }
                 }
             } catch (error: Exception) {
@@ -1555,7 +1555,7 @@ class MovieBrowseSection(private val host: MainActivity) {
         return if (lastVisible >= 0) lastVisible else host.displayedMovies.lastIndex
     }
 
-    private fun scheduleMoviePageFollowUp() {
+    internal fun scheduleMoviePageFollowUp() {
         host.binding.movieRecycler.post {
             loadNextMoviePageIfNeeded()
         }

@@ -24,11 +24,12 @@ import com.evnenix.tv.resolveThemeColor
 import com.evnenix.tv.ui.SeriesBrowserRow
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class MovieDetailSection(private val host: MainActivity) {
+internal class MovieDetailSection(internal val host: MainActivity) {
 
     fun buildMovieMeta(movie: MovieItem): String {
         val chunks = buildList {
@@ -118,7 +119,7 @@ class MovieDetailSection(private val host: MainActivity) {
         }
 
         val description = normalizedMovie.description.ifBlank { host.getString(R.string.movie_description_placeholder) }
-        host.movieAdapter.selectedId = normalizedMovie.id
+        host.movieAdapter.setSelectedId(normalizedMovie.id)
 
         host.binding.movieDetailsTitleText.text = normalizedMovie.title
         host.binding.movieDetailsMetaText.text = buildMovieMeta(normalizedMovie)
@@ -596,12 +597,12 @@ private var tvVividRail: View? = null
         // previous selection in place.
         val selectedSeasonId = currentSeriesSeasonRowId(state).ifBlank { null }
         if (selectedSeasonId != null) {
-            host.seriesSeasonAdapter.selectedId = selectedSeasonId
+            host.seriesSeasonAdapter.setSelectedId(selectedSeasonId)
         }
         host.seriesBrowserAdapter.submitItems(browserRows)
         val selectedRowId = currentSeriesBrowserSelectedRowId(state).takeIf { it.isNotBlank() }
         if (selectedRowId != null) {
-            host.seriesBrowserAdapter.selectedId = selectedRowId
+            host.seriesBrowserAdapter.setSelectedId(selectedRowId)
         }
         host.moviePortraitLayout.phoneDetail.onSeriesRendered(
             state,
@@ -720,8 +721,8 @@ private var tvVividRail: View? = null
                 id = "$SEASON_ROW_PREFIX${season.id}",
                 title = season.title,
                 subtitle = season.episodeCount?.takeIf { it > 0 }?.let { host.getString(R.string.series_episode_count, it) }.orEmpty(),
-                sourceIndex = index,
-                useSeriesSeasonStyle = true,
+                contentIndex = index,
+                isSeasonTab = true,
             )
         }
     }
@@ -732,7 +733,7 @@ private var tvVividRail: View? = null
             SeriesBrowseStage.EPISODES -> {
                 buildList {
                     // The placeholder row appears only while a season is loading and no episodes
-                    // are shown yet. A sourceIndex of -1 marks rows that are not backed by data.
+                    // are shown yet. A contentIndex of -1 marks rows that are not backed by data.
                     if (state.loadingSeasonId > 0 && state.episodes.isEmpty()) {
                         add(
                             SeriesBrowserRow(
@@ -741,9 +742,7 @@ private var tvVividRail: View? = null
                                     R.string.status_loading_series_episodes_for_season,
                                     loadingSeriesSeasonTitle(state),
                                 ),
-                                sourceIndex = -1,
-                                minLines = 4,
-                                centerText = true,
+                                contentIndex = -1,
                             ),
                         )
                     }
@@ -760,7 +759,7 @@ private var tvVividRail: View? = null
                                 } else {
                                     ""
                                 },
-                                sourceIndex = index,
+                                contentIndex = index,
                                 thumbnailUrl = episode.thumbnailUrl,
                             ),
                         )
@@ -774,9 +773,8 @@ private var tvVividRail: View? = null
                             id = "__series_retry__",
                             title = host.getString(R.string.series_browser_retry),
                             subtitle = "",
-                            sourceIndex = -1,
-                            minLines = 2,
-                            centerText = true,
+                            contentIndex = -1,
+                            isPrimaryAction = true,
                         ),
                     )
                 } else {
@@ -787,8 +785,8 @@ private var tvVividRail: View? = null
                                     if (state.loadingQualityId == option.id) R.string.series_browser_play_processing else R.string.series_browser_play,
                                 ),
                                 subtitle = "",
-                                sourceIndex = index,
-                                centerText = true,
+                                contentIndex = index,
+                                isPrimaryAction = true,
                             )
                     }
                 }
@@ -827,7 +825,7 @@ private var tvVividRail: View? = null
         // Rows are rebuilt to locate the target; an unknown id falls back to the first row.
         var index = rows.indexOfFirst { it.id == targetRowId }
         if (index < 0) index = 0
-        host.seriesSeasonAdapter.selectedId = rows[index].id
+        host.seriesSeasonAdapter.setSelectedId(rows[index].id)
         // The view scrolls only when focus enters the series area from outside, not while focus
         // moves within it.
         if (!isSeriesBrowserAreaFocused()) {
@@ -842,7 +840,7 @@ private var tvVividRail: View? = null
         if (rows.isEmpty()) return
         var index = rows.indexOfFirst { it.id == targetRowId }
         if (index < 0) index = 0
-        host.seriesBrowserAdapter.selectedId = rows[index].id
+        host.seriesBrowserAdapter.setSelectedId(rows[index].id)
         if (!isSeriesBrowserAreaFocused()) {
             scrollMovieDetailToSeriesSection()
         }
@@ -1108,16 +1106,9 @@ private var tvVividRail: View? = null
         host.seriesDialogState = null
         updateMovieDetailPlayButton(movie, loadingSeriesProbe = true)
         host.lifecycleScope.launch {
-            // Any failure, including one passed to onFailure and rethrown, becomes a null result,
-            // which leaves no series state.
+            // Any failure becomes a null result, which leaves no series state.
             val result = try {
-                val flow = client.fetchSeriesBundle(movie)
-                flow.evaluate(
-                    onSuccess = { it },
-                    onFailure = { error ->
-                        throw error
-                    }
-                )
+                withContext(Dispatchers.IO) { client.probeMovieSeries(movie) }
             } catch (error: Exception) {
                 null
             }
@@ -1135,11 +1126,9 @@ private var tvVividRail: View? = null
             } else {
                 SeriesDialogState(
                     movieId = movie.id,
-                    rootCmd = result.rootCmd,
                     seasons = result.seasons,
-                    initialPage = result.initialPage,
-                    preloadedEpisodesBySeasonId = result.preloadedEpisodesBySeasonId,
-                    preloadedEpisodePagesBySeasonId = result.preloadedEpisodePagesBySeasonId,
+                    preloadedEpisodesBySeasonId = result.preloadedEpisodesBySeasonId.toMutableMap(),
+                    preloadedEpisodePagesBySeasonId = result.preloadedEpisodePagesBySeasonId.toMutableMap(),
                 )
             }
             host.seriesEpisodeRevealDone = false

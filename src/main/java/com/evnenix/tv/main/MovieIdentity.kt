@@ -9,7 +9,7 @@ import java.util.Locale
  * [MovieItem.id] может быть пустым, поэтому фильм дополнительно опознаётся
  * по нормализованному заголовку.
  */
-object MovieIdentity {
+internal object MovieIdentity {
 
     /** Кэш последнего разобранного набора ключей избранного. */
     @Volatile private var splitKeys: SplitFavoriteKeys? = null

@@ -5,7 +5,7 @@ import com.evnenix.tv.model.MovieItem
 /**
  * The surface the portrait ("phone-style") movie section is reached through.
  */
-interface MoviePortrait {
+internal interface MoviePortrait {
     val isActive: Boolean
 
     /**
@@ -14,6 +14,8 @@ interface MoviePortrait {
      */
     fun detailPosterInColumn(): Boolean
     val phoneDetail: MovieDetailPhone
+    /** Whether the portrait detail column is what shows the film right now. */
+    val phoneDetailVisible: Boolean get() = isActive
 
     fun apply(portrait: Boolean)
     fun afterPresentationApplied()

@@ -28,7 +28,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class NavigationSection(
+internal class NavigationSection(
     private val host: MainActivity
 ) {
     private companion object {
@@ -493,13 +493,13 @@ class NavigationSection(
                 SettingsPage.APPLICATION_INFO -> {
                     host.activationSection.ensureActivationStatusLoaded(
                         force = true,
-                        refreshPlaylistAfterUpdate = true,
-                        showDialogOnActiveUpdate = true,
-                        source = "settings_application_info"
+                        showProgressMessage = true,
+                        enforceDemoPortalOnBlocked = true,
+                        trigger = "settings_application_info"
                     )
                 }
                 SettingsPage.UPDATE_MAC -> {
-                    host.deviceUpdateQrSection.startInlineDeviceUpdateQrPairing(focusPanel = false)
+                    host.deviceUpdateQrSection.startInlineDeviceUpdateQrPairing()
                 }
                 else -> Unit
             }

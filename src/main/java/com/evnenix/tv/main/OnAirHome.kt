@@ -394,7 +394,7 @@ internal class OnAirHome(private val host: MainActivity) {
     }
 
     private fun buildHeadline(): LinearLayout {
-        headSlab = SlantDrawable(OnAirColors.SLATE_DEEP, dp(6).toFloat(), lean = dp(HEAD_LEAN_DP).toFloat())
+        headSlab = SlantDrawable(OnAirColors.SLATE_DEEP, dp(6).toFloat(), maxLeanPx = dp(HEAD_LEAN_DP).toFloat())
 
         headNumber = label(14f, bold = true).apply {
             gravity = Gravity.CENTER
@@ -454,7 +454,7 @@ internal class OnAirHome(private val host: MainActivity) {
             // latest refresh.
             setOnClickListener { headlineChannel?.let { play(it) } }
             setOnFocusChangeListener { _, hasFocus ->
-                headSlab.fill = if (hasFocus) OnAirColors.accent(host) else OnAirColors.SLATE_DEEP
+                headSlab.setFill(if (hasFocus) OnAirColors.accent(host) else OnAirColors.SLATE_DEEP)
                 headSlab.wipe = hasFocus
                 headHint.setTextColor(if (hasFocus) Color.WHITE else OnAirColors.MUTED)
             }
@@ -501,10 +501,10 @@ internal class OnAirHome(private val host: MainActivity) {
 
             setOnClickListener { play(channel) }
             setOnFocusChangeListener { _, hasFocus ->
-                slab.fill = if (hasFocus) OnAirColors.accent(host) else OnAirColors.SLATE
+                slab.setFill(if (hasFocus) OnAirColors.accent(host) else OnAirColors.SLATE)
                 slab.wipe = hasFocus
-                (number.background as SlantDrawable).fill =
-                    if (hasFocus) Color.WHITE else OnAirColors.NUMBER_BOX
+                (number.background as SlantDrawable).setFill(
+                    if (hasFocus) Color.WHITE else OnAirColors.NUMBER_BOX)
                 number.setTextColor(if (hasFocus) OnAirColors.accent(host) else Color.WHITE)
                 show.setTextColor(if (hasFocus) Color.WHITE else OnAirColors.MUTED)
                 // Cancels the running slide, so fast focus moves do not leave the slab partly

@@ -90,10 +90,8 @@ class PortalActionsSection(
             host.serverInfoSection.refreshServerPortalCards("demo-portal")
             host.portalConnectionSection.connectPortal(
                 currentConfig,
-                manageBusy = false,
-                showPlaylistOnSuccess = false,
-                showStatusSuccess = true,
-                usePreparedConfig = true
+                navigateOnSuccess = false,
+                showFailureDialog = true
             )
             return
         }
@@ -145,12 +143,10 @@ class PortalActionsSection(
             "portal_connect_triggered source=saved_portal slot=${portal.slot} makeDefault=$makeDefault activeSlotBefore=$activeSlotBefore"
         )
         host.portalConnectionSection.connectPortal(
-            config = config,
-            manageBusy = false,
-            showPlaylistOnSuccess = false,
-            showStatusSuccess = true,
-            usePreparedConfig = true,
-            connectedPortalOverride = portal,
+            configOverride = config,
+            navigateOnSuccess = false,
+            showFailureDialog = true,
+            connectedPortalOnSuccess = portal,
             showBusyOverlay = showBusyOverlay
         )
     }
@@ -240,7 +236,7 @@ class PortalActionsSection(
         val activeSlotBefore = host.portalStorage.loadActiveSlot()
         val activationRequest = PortalActivationSyncRequest(
             deviceId = deviceId,
-            deviceVendor = host.buildActivationDeviceVendor(),
+            platform = host.buildActivationDeviceVendor(),
             portalId = backendPortalId,
             portalName = portal.name.trim().ifBlank {
                 PortalQrParsing.extractHostLabel(portalUrl)
@@ -410,11 +406,11 @@ class PortalActionsSection(
         }
         val backendSync = restore.let { data ->
             host.portalStorage.syncPortalsFromBackend(
-                remotePortals = data.portals,
-                remoteActivePortalId = data.activePortalId,
-                remoteMacAddress = remoteMac,
-                stableDeviceId = stableDeviceId,
-                preserveCachedPortalsWhenEmpty = payloadMac.isNotBlank()
+                portals = data.portals,
+                activePortalRemoteId = data.activePortalId,
+                virtualMac = remoteMac,
+                deviceId = stableDeviceId,
+                virtualMacFromBackend = payloadMac.isNotBlank()
             )
         }
         AppLogging.i(

@@ -43,7 +43,7 @@ private const val MOVIE_PREFETCH_CONNECT_DELAY_MS = 4000L
 /**
  * Portal connection orchestration: align Set up portal with the server portal that just connected.
  */
-internal class PortalConnectionSection(private val host: MainActivity) {
+internal class PortalConnectionSection(internal val host: MainActivity) {
     private var startupRetryJob: Job? = null
 
     @Volatile internal var connectFailedSeq = 0
@@ -251,9 +251,9 @@ internal class PortalConnectionSection(private val host: MainActivity) {
                 )
             }
             host.activationSection.enforceDemoPortalForBlockedActivation(
-                reloadData = !host.isDemoPortalConfig(portalConfig),
+                connectIfNeeded = !host.isDemoPortalConfig(portalConfig),
                 reason = "connect_portal_blocked",
-                overrideMessage = blockedMsg
+                statusMessage = blockedMsg
             )
             return
         }
@@ -374,11 +374,11 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             // Wait for the network (bounded) before retrying the connection.
             awaitNetworkOrDelay(delayMs)
             connectPortal(
-                config = config,
-                forceReload = false,
+                configOverride = config,
+                persist = false,
                 navigateOnSuccess = navigateOnSuccess,
                 prefetchMovies = prefetchMovies,
-                isRecovery = true
+                startupFlow = true
             )
         }
 
@@ -502,7 +502,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             val resumeFromKeptFresh = keptAgeMs != null && keptAgeMs < KEPT_LIST_FRESH_MS && keptCatalogObject != null
             val catalog = if (resumeFromKeptFresh) {
                 // The client still signs in even though the kept list is reused.
-                withContext(Dispatchers.IO) { client.authenticate() }
+                withContext(Dispatchers.IO) { client.refreshAuthorizedSession() }
                 AppLogging.i("EvneNix", "live_catalog_kept_fresh_enough portal=${config.baseUrl} ageMs=$keptAgeMs; full list not fetched")
                 // This is non-null here because resumeFromKeptFresh required keptCatalogObject !=
                 // null.
@@ -521,7 +521,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             // Did the fetched list come back the same as the kept list on screen? The fresh kept-list path
             // reuses that list, so it counts as unchanged.
             val freshIsSameAsKept = resumeFromKeptFresh || (keptFingerprint != null &&
-                withContext(Dispatchers.Default) { fingerprintOf(catalog) } == keptFingerprint)
+                withContext(Dispatchers.Default) { catalogFingerprint(catalog) } == keptFingerprint)
             // Success path only: wait for the launch splash before publishing the loaded list.
             host.awaitLaunchSplash()
             // This is assigned only after the splash wait, so nothing is published while the
@@ -529,7 +529,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             host.currentClient = client
             host.verifiedConnectedPortalConfig = config
             connectSucceededSeq++
-            host.liveParentalPassword = client.serverParentalPassword.trim()
+            host.liveParentalPassword = client.getServerParentalPassword().trim()
             host.allChannels = catalog.channels
             host.portalLiveCategories = catalog.categories
                 .filterNot { it.id.equals("all", ignoreCase = true) }
@@ -544,11 +544,11 @@ internal class PortalConnectionSection(private val host: MainActivity) {
                 // No kept list was on screen, so the freshly fetched categories define the Live rail now.
                 host.expandedLiveCategoryGroupId = ""
                 host.liveSection.refreshLiveCategories(
-                    trail = false,
+                    refreshHomeHistory = false,
                 )
             } else if (!freshIsSameAsKept) {
                 host.liveSection.refreshLiveCategories(
-                    trail = true,
+                    refreshHomeHistory = true,
                 )
             }
             // Cleared so a later startup connect does not treat this portal's list as still kept
@@ -560,7 +560,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             schedulePortalBoundHomeHistoryRefresh()
             // Only a connect that showed no kept list moves on to the live lists here.
             if (keptFingerprint == null) arriveOnLiveLists(navigateOnSuccess)
-            val portalHost = PortalQrParsing.extractHostLabel(client.baseUrl)
+            val portalHost = PortalQrParsing.extractHostLabel(client.getBaseUrl())
             val finalizePortal = host.resolveSuccessfulConnectedPortal(config, connectedPortalOnSuccess)
             if (finalizePortal != null) finalizeSuccessfulConnectedPortal(finalizePortal, config)
             // The backend activation sync runs in its own coroutine so the connect does not wait on it;
@@ -612,7 +612,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
                     }
                 }
             }
-            updateHomeReadyState(replaySelection = false)
+            updateHomeReadyState(moviePrefetchFailed = false)
             host.requestFallbackFocusIfNeeded()
         } catch (e: CancellationException) {
             // Cancellation is rethrown so it is not reported as a failed connect. The finally
@@ -701,7 +701,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         if (host.isDemoPortalConfig(config)) return
         host.lifecycleScope.launch {
             val accountInfo = withContext(Dispatchers.IO) {
-                fetchPortalAccountInfo(client)
+                loadAccountInfoOrNull(client)
             } ?: return@launch
             // The IO call may finish after the activity is gone; storage and UI are then left
             // untouched.
@@ -715,7 +715,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             }
             // Follow-up work on the IO dispatcher, off the connect path.
             host.lifecycleScope.launch(Dispatchers.IO) {
-                refreshExpiryDetails(config, portalName, accountInfo)
+                reportAccountExpiry(this@PortalConnectionSection, config, portalName, accountInfo)
             }
             AppLogging.i(
                 "EvneNix",
@@ -923,8 +923,8 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         rateLimitRetryJob = null
         startupRetryJob?.cancel()
         startupRetryJob = null
-        // Quiet, with trailers off; the other flags carry over from the failed attempt.
-        connectPortal(config, prefetchTrailers = false, navigateOnSuccess, prefetchMovies, quiet = true)
+        // Quiet and not saved again; the other flags carry over from the failed attempt.
+        connectPortal(config, persist = false, navigateOnSuccess, prefetchMovies)
     }
 
     /**
@@ -1063,7 +1063,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         // Any failure in fetching or applying returns false, and whatever was already shown stays.
         return runCatching {
             val fresh = withContext(Dispatchers.IO) {
-                fetchPrefetchedMovieCatalog(client)
+                fetchMovieCatalog(client)
             }
             // Matching fingerprints leave the kept catalog on screen, so an unchanged fetch does
             // not rebuild Movies.
@@ -1125,7 +1125,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         // was shown.
         if (kept.channels.isEmpty()) return null
         val regrouped = kept.copy(categories = client.regroupLiveCategories(kept.categories))
-        val fingerprint = withContext(Dispatchers.Default) { liveCatalogFingerprint(regrouped) }
+        val fingerprint = withContext(Dispatchers.Default) { catalogFingerprint(regrouped) }
         keptCatalogObject = regrouped
         host.awaitLaunchSplash()
         keptCatalogShownFor = config
@@ -1135,7 +1135,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         // The "all" entry is matched case-insensitively and kept out of the category list.
         host.portalLiveCategories = regrouped.categories.filterNot { it.id.equals("all", ignoreCase = true) }
         host.expandedLiveCategoryGroupId = ""
-        host.liveSection.refreshLiveCategories(preserveSelection = true)
+        host.liveSection.refreshLiveCategories()
         arriveOnLiveLists(navigateOnSuccess)
         updateHomeReadyState(moviePrefetchFailed = false)
         AppLogging.i("EvneNix", "live_catalog_kept_shown portal=${config.baseUrl} channels=${regrouped.channels.size}")
@@ -1155,7 +1155,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
         // At most one quiet refresh attempt every 30 minutes.
         if (lastQuietRefreshTryMs != 0L && now - lastQuietRefreshTryMs < 1_800_000L) return
         quietRefreshJob = host.lifecycleScope.launch {
-            val listAgeMs = withContext(Dispatchers.IO) { readListAgeMs(config) } ?: return@launch
+            val listAgeMs = withContext(Dispatchers.IO) { catalogAgeMs(this@PortalConnectionSection, config) } ?: return@launch
             // Only refresh lists older than 3 hours.
             if (listAgeMs < 10_800_000L) return@launch
             // Stamped only after the age check passes, so a young list does not use up the
@@ -1167,24 +1167,24 @@ internal class PortalConnectionSection(private val host: MainActivity) {
                 // Compared by reference: if the portal or client was replaced while the fetch ran,
                 // the result belongs to the old connection and is dropped.
                 if (host.verifiedConnectedPortalConfig !== config || host.currentClient !== client) return@launch
-                val liveChanged = withContext(Dispatchers.IO) { liveCatalogChanged(config, liveCatalog) }
+                val liveChanged = withContext(Dispatchers.IO) { liveCatalogChanged(this@PortalConnectionSection, config, liveCatalog) }
                 // An empty fetched channel list never replaces the channels already shown.
                 if (liveChanged && liveCatalog.channels.isNotEmpty()) {
                     host.allChannels = liveCatalog.channels
                     host.portalLiveCategories = liveCatalog.categories.filterNot { it.id.equals("all", ignoreCase = true) }
-                    host.liveSection.refreshLiveCategories(preserveSelection = true)
+                    host.liveSection.refreshLiveCategories()
                 }
                 val movieCatalog = withContext(Dispatchers.IO) { fetchMovieCatalog(client) }
                 // The same check again, because the movie fetch is a second suspension point where
                 // the connection can change.
                 if (host.verifiedConnectedPortalConfig !== config || host.currentClient !== client) return@launch
-                val filmsChanged = withContext(Dispatchers.IO) { movieCatalogChanged(config, movieCatalog) }
+                val filmsChanged = withContext(Dispatchers.IO) { filmsChanged(this@PortalConnectionSection, config, movieCatalog) }
                 // Films are left alone while the movies screen is showing, so browsing there is
                 // not reset.
                 val applyFilms = host.currentDestination != NavDestination.MOVIES
                 if (applyFilms) {
                     if (filmsChanged) {
-                        host.movieBrowseSection.applyMovieCatalog(movieCatalog, resetPages = false)
+                        host.movieBrowseSection.applyMovieCatalog(movieCatalog, requestFocus = false)
                     } else {
                         dropPagedFilmCategories()
                     }
@@ -1243,14 +1243,26 @@ internal class PortalConnectionSection(private val host: MainActivity) {
     /** Configures the home stage panel. */
     fun updateHomeStage(
         title: String,
-        message: String,
-        loading: Boolean,
+        message: String = "",
+        loading: Boolean = false,
         isError: Boolean = false,
         table: View? = null,
         onRetry: (() -> Unit)? = null,
         retryLabel: Int = R.string.home_stage_retry,
-        cancelLabel: Int = R.string.home_stage_cancel
+        cancelLabel: Int = R.string.home_stage_cancel,
+        // The same settings as other callers name them.
+        body: String = message,
+        detail: String = body,
+        showSpinner: Boolean = loading,
+        busy: Boolean = showSpinner,
+        showAction: Boolean = isError,
+        onClick: (() -> Unit)? = onRetry,
+        onAction: (() -> Unit)? = onClick,
     ) {
+        @Suppress("NAME_SHADOWING") val message = detail
+        @Suppress("NAME_SHADOWING") val loading = busy
+        @Suppress("NAME_SHADOWING") val isError = showAction
+        @Suppress("NAME_SHADOWING") val onRetry = onAction
         // Does nothing until the view binding exists.
         if (!host.isBindingInitialized()) return
         host.binding.homeStagePanel.visibility = if (loading || isError) View.VISIBLE else View.GONE

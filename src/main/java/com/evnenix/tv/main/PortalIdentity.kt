@@ -3,7 +3,7 @@ package com.evnenix.tv.main
 /**
  * Data class, so two identities are equal when all five fields match.
  */
-private data class PortalIdentity(
+internal data class PortalIdentity(
     val model: String,
     val serial: String,
     val deviceId: String,

@@ -72,10 +72,10 @@ internal suspend fun MovieDetailSection.prepareMoviePlaybackOptionsFlow(
     val dialogState = SeriesDialogState(
         movieId = movie.id,
         seasons = loadedSeries.seasons,
-        cachedEpisodesBySeason = cachedEpisodesBySeason,
-        cachedEpisodePagesBySeasonId = cachedPagesBySeason,
+        preloadedEpisodesBySeasonId = cachedEpisodesBySeason.toMutableMap(),
+        preloadedEpisodePagesBySeasonId = cachedPagesBySeason.toMutableMap(),
         directEpisodes = loadedSeries.directEpisodes,
-        isSingleSeasonSingleMovie = singleSeasonLooksLikeSingleMovie,
+        singleFile = singleSeasonLooksLikeSingleMovie,
     )
     host.seriesDialogState = dialogState
     updateMovieDetailPlayButton(movie)

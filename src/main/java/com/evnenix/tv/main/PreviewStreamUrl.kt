@@ -3,7 +3,7 @@ package com.evnenix.tv.main
 import com.evnenix.tv.model.LiveChannel
 import com.evnenix.tv.network.PortalClient
 
-private suspend fun previewStreamUrl(
+internal suspend fun previewStreamUrl(
     section: LiveSection,
     channel: LiveChannel,
     client: PortalClient,
@@ -23,7 +23,7 @@ private suspend fun previewStreamUrl(
     val resolved = section.resolveLiveStreamWithCache(
         client = client,
         channel = channel,
-        useCache = useCache
+        allowCached = useCache
     )
     return resolved.url
 }

@@ -6,7 +6,7 @@ import com.evnenix.tv.model.LiveCatalog
 import com.evnenix.tv.model.PortalConfig
 
 // Reports whether the fresh catalog differs from the cached one, then caches the fresh one.
-private fun liveCatalogChanged(
+internal fun liveCatalogChanged(
     section: PortalConnectionSection,
     config: PortalConfig,
     live: LiveCatalog

@@ -10,4 +10,4 @@ internal suspend fun resolveChannelStream(
     section: LiveSection,
     client: PortalClient,
     channel: LiveChannel
-): LiveStreamResolution = section.resolveLiveStreamWithCache(client, channel, useCache = true)
+): LiveStreamResolution = section.resolveLiveStreamWithCache(client, channel, allowCached = true)

@@ -270,7 +270,7 @@ class RetroHome(private val host: MainActivity) {
         Tile.SEARCH -> buildList {
             // isDefault is false here, so the default falls to search_all.
             add(WheelItem("search_tv", localize(R.string.search_scope_tv), isDefault = false) {
-                runCatching { SearchEverywhere(host).setEverything(false) }
+                runCatching { SearchEverywhere(host).everything = false }
                 openLiveList(host.liveSection.findLiveCategoryById("all"))
                 // Posted so the search prompt opens after the navigation above has been applied.
                 host.binding.root.post { host.liveSection.promptLiveChannelSearch() }
@@ -427,7 +427,7 @@ class RetroHome(private val host: MainActivity) {
     // ---- actions -----------------------------------------------------------
 
     private fun movieSearch(voice: Boolean, everything: Boolean) {
-        runCatching { SearchEverywhere(host).setEverything(everything) }
+        runCatching { SearchEverywhere(host).everything = everything }
         go(NavDestination.MOVIES)
         host.movieBrowseSection.loadMoviesIfNeeded()
         host.binding.root.post { host.movieSearchSection.promptMovieSearch(voice) }

@@ -52,7 +52,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
     // Состояние
     private var mode = Mode.LIST
     private var categoryId: String = ""
-    private var sortKey: String = ""
+    internal var sortKey: String = ""
     private var films: ArrayList<MovieItem> = ArrayList()
     private var total = 0
     private var portalPage = 0
@@ -774,8 +774,8 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         val theSeason = season ?: return
         // This builds the state the series browse section expects at its EPISODES stage, with the
         // currently chosen season, episode and quality.
-        val state = SeriesDialogState(item.id, seasons, emptyMap(), emptyMap(),
-            directEpisodes = directEpisodes, singleFileSeries = singleFile)
+        val state = SeriesDialogState(item.id, seasons, mutableMapOf(), mutableMapOf(),
+            directEpisodes = directEpisodes, singleFile = singleFile)
         state.stage = SeriesBrowseStage.EPISODES
         state.selectedSeasonId = theSeason.id
         state.selectedSeasonTitle = theSeason.title

@@ -47,8 +47,8 @@ internal suspend fun LiveSection.retryLivePreviewAttempt(attempt: Int, requestSe
         if (rateLimitWaitMs != null) {
             AppLogging.w("EvneNix", "live_preview_rate_limited channelId=${channel.id} waitMs=$rateLimitWaitMs")
             // Both run in the host's lifecycle scope, so they stop when the host is destroyed.
-            host.lifecycleScope.launch { enterRateLimitWaitState(rateLimitWaitMs, requestSeq, channel) }
-            host.lifecycleScope.launch { retryAfterRateLimit(rateLimitWaitMs, requestSeq, channel, attempt) }
+            host.lifecycleScope.launch { waitForPreviewBusy(this@retryLivePreviewAttempt, rateLimitWaitMs, requestSeq, channel) }
+            host.lifecycleScope.launch { retryAfterDelay(this@retryLivePreviewAttempt, rateLimitWaitMs, requestSeq, channel, attempt) }
             return
         }
         if (attempt < 2) {

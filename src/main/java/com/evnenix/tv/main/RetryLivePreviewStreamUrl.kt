@@ -12,5 +12,5 @@ internal suspend fun LiveSection.retryLivePreviewStreamUrl(
     channel: LiveChannel,
     client: PortalClient
 ): String = withTimeout(15_000L) {
-    retryLivePreviewStreamUrlInner(attempt, channel, client)
+    previewStreamUrl(this@retryLivePreviewStreamUrl, channel, client, attempt)
 }

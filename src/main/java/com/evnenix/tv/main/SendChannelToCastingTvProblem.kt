@@ -10,11 +10,11 @@ internal suspend fun LiveSection.sendChannelToCastingTvProblem(
     client: PortalClient,
     channel: LiveChannel,
     target: CastHandoff.Target,
-    route: MediaRouter.RouteInfo
-): String {
+    route: MediaRouter.RouteInfo?
+): String? {
     // If resolving throws, nothing is recorded. The preview cast record is set before sending,
     // whatever send returns.
-    val streamUrl = resolveLiveStreamWithCache(client, channel, fast = true).url
+    val streamUrl = resolveLiveStreamWithCache(client, channel, allowCached = true).url
     host.livePreviewCast = MainActivity.PreviewCast(streamUrl, client.playbackHeaders(), channel.title)
     return CastHandoff.send(host, target, route, streamUrl, client.playbackHeaders(), channel.title, true)
 }

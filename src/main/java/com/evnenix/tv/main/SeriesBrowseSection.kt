@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SeriesBrowseSection(private val host: MainActivity) {
+internal class SeriesBrowseSection(internal val host: MainActivity) {
     fun updateSelectedSeriesSeason(state: SeriesDialogState, season: SeriesSeason) {
         state.selectedSeasonId = season.id
         state.selectedSeasonTitle = season.title
@@ -115,7 +115,7 @@ class SeriesBrowseSection(private val host: MainActivity) {
                     return
                 }
                 val season = state.seasons.getOrNull(row.contentIndex) ?: return
-                host.movieDetailSection.revealSeriesEpisodes(requestFocus = true)
+                host.movieDetailSection.revealSeriesEpisodes(force = true)
                 showOrLoadSeriesEpisodesForSeason(
                     movie = movie,
                     state = state,
@@ -188,7 +188,7 @@ class SeriesBrowseSection(private val host: MainActivity) {
                 host.keepSeriesSeasonRowSelected(seasonRowId(season))
             }
             if (requestSeasonFocus || requestEpisodeFocus) {
-                host.movieDetailSection.revealSeriesEpisodes(requestFocus = requestEpisodeFocus)
+                host.movieDetailSection.revealSeriesEpisodes(force = requestEpisodeFocus)
             }
             maybeLoadMoreSeriesEpisodesNearSelection(movie)
             return
@@ -201,13 +201,13 @@ class SeriesBrowseSection(private val host: MainActivity) {
             }
             host.movieDetailSection.renderSeriesBrowser(
                 movie = host.selectedMovie,
-                focusPreferredRow = requestEpisodeFocus,
+                requestFocus = requestEpisodeFocus,
                 focusTarget = SeriesFocusTarget.CONTENT
             )
             // While the load runs, the season tab stays highlighted unless focus is meant to move
             // into the episodes.
             if (requestSeasonFocus && requestEpisodeFocus.not()) host.keepSeriesSeasonRowSelected(seasonRowId(season))
-            if ((requestSeasonFocus || requestEpisodeFocus) && hadVisibleEpisodes.not()) host.movieDetailSection.revealSeriesEpisodes(requestFocus = requestEpisodeFocus)
+            if ((requestSeasonFocus || requestEpisodeFocus) && hadVisibleEpisodes.not()) host.movieDetailSection.revealSeriesEpisodes(force = requestEpisodeFocus)
             return
         }
         // The ids match but the job is missing or no longer active, so the marker is left over
@@ -241,10 +241,10 @@ class SeriesBrowseSection(private val host: MainActivity) {
         val previewRequestToken = ++state.episodePreviewRequestSeq
         host.movieDetailSection.renderSeriesBrowser(
             movie = host.selectedMovie,
-            focusPreferredRow = requestEpisodeFocus,
+            requestFocus = requestEpisodeFocus,
             focusTarget = SeriesFocusTarget.CONTENT
         )
-        if ((requestSeasonFocus || requestEpisodeFocus) && hadVisibleEpisodes.not()) host.movieDetailSection.revealSeriesEpisodes(requestFocus = requestEpisodeFocus)
+        if ((requestSeasonFocus || requestEpisodeFocus) && hadVisibleEpisodes.not()) host.movieDetailSection.revealSeriesEpisodes(force = requestEpisodeFocus)
         if (requestSeasonFocus && requestEpisodeFocus.not()) host.keepSeriesSeasonRowSelected(seasonRowId(season))
         if (showGlobalBusy) {
             host.setBusy(true, host.getString(R.string.status_loading_series_episodes_for_season, season.title))
@@ -253,15 +253,14 @@ class SeriesBrowseSection(private val host: MainActivity) {
             try {
                 // Errors reach the status bar only when no episodes are on screen. A failed
                 // refresh behind a visible list stays quiet.
-                val initialPage = SeriesPaging.fetchSeriesEpisodePageOrNull(
-                    client = client,
-                    movie = movie,
-                    seasonId = season.id,
-                    page = 1,
-                    perPage = SeriesPaging.SERIES_EPISODES_PAGE_SIZE,
-                    shouldSurfaceErrors = hadVisibleEpisodes.not(),
-                    onError = { message -> host.updateStatus(message, true) }
-                )
+                val initialPage = try {
+                    withContext(Dispatchers.IO) { loadFirstSeriesEpisodesPage(client, movie, season) }
+                } catch (error: CancellationException) {
+                    throw error
+                } catch (error: Exception) {
+                    if (hadVisibleEpisodes.not()) host.updateStatus(error.message ?: host.getString(R.string.playback_error), true)
+                    null
+                }
                 // A newer season request has replaced this one.
                 if (state.episodePreviewRequestSeq != previewRequestToken) return@launch
 
@@ -280,7 +279,7 @@ class SeriesBrowseSection(private val host: MainActivity) {
                     if (state.episodes.isEmpty()) {
                         host.movieDetailSection.renderSeriesBrowser(
                             movie = host.selectedMovie,
-                            focusPreferredRow = state.focusEpisodesWhenSeasonLoadCompletes,
+                            requestFocus = state.focusEpisodesWhenSeasonLoadCompletes,
                             focusTarget = SeriesFocusTarget.CONTENT
                         )
                         if (requestSeasonFocus) host.keepSeriesSeasonRowSelected(seasonRowId(season))
@@ -345,7 +344,7 @@ class SeriesBrowseSection(private val host: MainActivity) {
         }
         host.movieDetailSection.renderSeriesBrowser(
             movie = host.selectedMovie,
-            focusPreferredRow = requestFocus,
+            requestFocus = requestFocus,
             focusTarget = if (preferContinuePlaying) SeriesFocusTarget.CONTINUE else SeriesFocusTarget.CONTENT
         )
     }
@@ -370,10 +369,9 @@ class SeriesBrowseSection(private val host: MainActivity) {
         // return early.
         pageState.loading = true
         host.lifecycleScope.launch {
-            SeriesPaging.loadMoreSeriesEpisodesInBackground(
+            loadMoreSeriesEpisodesPage(
                 pageState = pageState,
                 state = state,
-                section = this@SeriesBrowseSection,
                 client = client,
                 movie = currentMovie
             )
@@ -436,9 +434,8 @@ class SeriesBrowseSection(private val host: MainActivity) {
             host.setBusy(true, host.getString(R.string.status_loading_series_qualities))
         }
         host.lifecycleScope.launch {
-            SeriesPaging.loadSeriesQualitiesInBackground(
+            loadSeriesQualitiesForBrowser(
                 state = state,
-                section = this@SeriesBrowseSection,
                 season = season,
                 episode = episode,
                 requestFocus = requestFocus,
@@ -508,31 +505,9 @@ class SeriesBrowseSection(private val host: MainActivity) {
         host.movieDetailSection.renderSeriesBrowser(host.selectedMovie)
         host.lifecycleScope.launch {
             try {
-                // The file-based URL is tried first. A blank result or any exception falls back to
-                // resolveSeriesStreamUrl. An exception from the fallback reaches the outer catch.
+                // An exception from the resolve reaches the outer catch.
                 val episodeStreamUrl = withContext(Dispatchers.IO) {
-                    try {
-                        val fileStreamUrl = client.resolveSeriesFileStreamUrl(
-                            cmd = option.cmd,
-                            fileId = option.fileId,
-                            storageId = option.storageId
-                        )
-                        if (fileStreamUrl.isBlank()) {
-                            client.resolveSeriesStreamUrl(
-                                cmd = option.cmd,
-                                seasonId = option.seasonId,
-                                seriesIndex = option.seriesIndex
-                            )
-                        } else {
-                            fileStreamUrl
-                        }
-                    } catch (_: Exception) {
-                        client.resolveSeriesStreamUrl(
-                            cmd = option.cmd,
-                            seasonId = option.seasonId,
-                            seriesIndex = option.seriesIndex
-                        )
-                    }
+                    resolveSeriesStreamUrl(client, movie, option)
                 }
                 // A blank URL from either resolver counts as a playback failure, and the player is
                 // not launched.
@@ -633,7 +608,7 @@ class SeriesBrowseSection(private val host: MainActivity) {
         )
     }
 
-    private fun seasonRowId(season: SeriesSeason): String {
+    internal fun seasonRowId(season: SeriesSeason): String {
         return "season:${season.id}"
     }
 

@@ -38,8 +38,7 @@ internal suspend fun SeriesBrowseSection.loadMoreSeriesEpisodesPage(
             // Posted so the next near-selection check runs after the browser has re-rendered.
             host.uiHandler.post {
                 maybeLoadMoreSeriesEpisodesNearSelection(
-                    movie = host.selectedMovie,
-                    requestFocus = true
+                    movie = host.selectedMovie
                 )
             }
         }

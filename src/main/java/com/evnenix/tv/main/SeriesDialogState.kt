@@ -15,8 +15,8 @@ import kotlinx.coroutines.Job
 internal data class SeriesDialogState(
     val movieId: String,
     val seasons: List<SeriesSeason>,
-    val preloadedEpisodesBySeasonId: Map<Int, List<SeriesEpisode>>,
-    val preloadedEpisodePagesBySeasonId: Map<Int, SeriesEpisodePage>,
+    val preloadedEpisodesBySeasonId: MutableMap<Int, List<SeriesEpisode>>,
+    val preloadedEpisodePagesBySeasonId: MutableMap<Int, SeriesEpisodePage>,
     val qualityOptionsByEpisodeKey: MutableMap<String, List<SeriesQualityOption>> = mutableMapOf(),
     val directEpisodes: Boolean = false,
     val singleFile: Boolean = false,

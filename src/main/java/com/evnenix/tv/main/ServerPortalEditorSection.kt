@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Portal editor dialogs plus QR pairing helpers. */
-internal class ServerPortalEditorSection(private val host: MainActivity) {
+internal class ServerPortalEditorSection(internal val host: MainActivity) {
 
     private var currentEditor: EditorViews? = null
 
@@ -68,7 +68,7 @@ internal class ServerPortalEditorSection(private val host: MainActivity) {
     }
 
     /** Views and state of one open portal editor dialog. */
-    private inner class EditorViews(
+    internal inner class EditorViews(
         val binding: DialogServerPortalEditorBinding,
         private val portal: ServerPortal?,
         private val isAddMode: Boolean,
@@ -1177,7 +1177,7 @@ internal class ServerPortalEditorSection(private val host: MainActivity) {
         }
 
         /** Sets the QR status line; [isError] switches it to the danger color. */
-        private fun setQrStatus(message: String, isError: Boolean = false) {
+        internal fun setQrStatus(message: String, isError: Boolean = false) {
             binding.serverPortalDialogQrStatusText.apply {
                 text = message
                 setTextColor(

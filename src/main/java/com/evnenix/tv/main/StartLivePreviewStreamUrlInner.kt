@@ -7,6 +7,6 @@ import com.evnenix.tv.network.PortalClient
  * Uses the fast cached resolve and keeps only the URL.
  */
 internal suspend fun LiveSection.startLivePreviewStreamUrlInner(client: PortalClient, channel: LiveChannel): String {
-    val resolved = resolveLiveStreamWithCache(client, channel, fast = true)
+    val resolved = resolveLiveStreamWithCache(client, channel, allowCached = true)
     return resolved.url
 }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class StartupSection(private val host: MainActivity) {
+internal class StartupSection(private val host: MainActivity) {
     private companion object {
         const val HOME_HISTORY_REFRESH_DELAY_MS = 400L
         const val SERVER_PORTAL_COLUMNS = 3
@@ -181,9 +181,9 @@ class StartupSection(private val host: MainActivity) {
             portalStorage.setActivePortal("demo-portal", demoConfig)
             activationSection.applyConfig(demoConfig)
             serverInfoSection.refreshServerPortalCards("demo-portal")
-            this.portalConnectionSection.connectPortal(demoConfig, false, false, true, forceRuntimeRefresh = true, userInitiated = true)
+            this.portalConnectionSection.connectPortal(demoConfig, false, false, true, showFailureDialog = true)
         } else {
-            portalActionsSection.connectSavedServerPortal(activePortal, forceRuntimeRefresh = true)
+            portalActionsSection.connectSavedServerPortal(activePortal)
         }
     }
 
@@ -345,7 +345,7 @@ class StartupSection(private val host: MainActivity) {
             host.serverSelectionBeforeAddPortalId = host.selectedServerPortalCardId
         }
         host.selectedServerPortalCardId = cardId
-        host.serverPortalAdapter.selectedId = cardId
+        host.serverPortalAdapter.setSelectedId(cardId)
         if (requestEditorFocus && !appBusy) {
             binding.serverSetupPanel.post {
                 binding.serverPortalRecycler.requestFocus()
@@ -553,7 +553,7 @@ class StartupSection(private val host: MainActivity) {
         if (persist) {
             com.evnenix.tv.data.HomeLayoutStorage.save(host, layoutMode)
         }
-        host.movieAdapter.layoutMode = layoutMode
+        host.movieAdapter.setLayoutMode(layoutMode)
         host.movieBrowseSection.applyMovieBrowsePresentation()
         host.movieOptionsSection.applyMovieGridSizingPublic(false)
     }
@@ -563,8 +563,8 @@ class StartupSection(private val host: MainActivity) {
         if (persist) {
             com.evnenix.tv.data.PosterLabelsStorage.save(host, enabled)
         }
-        host.movieAdapter.posterLabelsEnabled = enabled
-        host.homeMovieHistoryAdapter.posterLabelsEnabled = enabled
+        host.movieAdapter.setPosterLabelsEnabled(enabled)
+        host.homeMovieHistoryAdapter.setPosterLabelsEnabled(enabled)
     }
 
     fun applyPosterCornerStyleMode(styleMode: com.evnenix.tv.model.PosterCornerStyleMode, persist: Boolean = true) {
@@ -572,8 +572,8 @@ class StartupSection(private val host: MainActivity) {
         if (persist) {
             com.evnenix.tv.data.PosterCornerStyleStorage.save(host, styleMode)
         }
-        host.movieAdapter.posterCornerStyleMode = styleMode
-        host.homeMovieHistoryAdapter.posterCornerStyleMode = styleMode
+        host.movieAdapter.setPosterCornerStyleMode(styleMode)
+        host.homeMovieHistoryAdapter.setPosterCornerStyleMode(styleMode)
     }
 
     fun bindStaticHintText() {
@@ -810,7 +810,7 @@ class StartupSection(private val host: MainActivity) {
                 "settings_return_runtime_mismatch cached=${cachedConfig.baseUrl} stored=${expectedConfig.baseUrl} cachedPortalId=${cachedRuntime.selectedServerPortalCardId}"
             )
             if (cachedRuntime.selectedServerPortalCardId.isNotBlank()) {
-                portalStorage.defaultPortalId = cachedRuntime.selectedServerPortalCardId
+                portalStorage.setDefaultPortalId(cachedRuntime.selectedServerPortalCardId)
                 portalStorage.setActivePortal(cachedRuntime.selectedServerPortalCardId, cachedConfig)
             }
             portalStorage.save(cachedConfig)
@@ -874,7 +874,7 @@ class StartupSection(private val host: MainActivity) {
             }
             else -> Unit
         }
-        host.updateStatus(getString(R.string.status_connected_to_host, PortalQrParsing.extractHostLabel(cachedRuntime.client.baseUrl)))
+        host.updateStatus(getString(R.string.status_connected_to_host, PortalQrParsing.extractHostLabel(cachedRuntime.client.getBaseUrl())))
         return@with true
     }
 

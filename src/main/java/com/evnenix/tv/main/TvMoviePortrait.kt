@@ -21,7 +21,7 @@ internal object TvMoviePortrait : MoviePortrait {
     /**
      * Always false, so callers that check it skip portrait-only behaviour.
      */
-    override fun isActive(): Boolean = false
+    override val isActive: Boolean get() = false
 
     override fun apply(portrait: Boolean) = Unit
     override fun previewMovie(movie: MovieItem) = Unit

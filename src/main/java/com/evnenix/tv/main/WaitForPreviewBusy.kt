@@ -24,7 +24,7 @@ internal suspend fun waitForPreviewBusy(
         }
         section.showLivePreviewPlaceholder(
             section.host.getString(R.string.live_preview_portal_busy, left),
-            allowAutoplay = true
+            loading = true
         )
         delay(1_000)
     }
