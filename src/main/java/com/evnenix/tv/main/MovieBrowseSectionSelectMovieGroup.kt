@@ -30,7 +30,7 @@ internal suspend fun MovieBrowseSection.selectMovieGroupLoad(
                         pageSize = 36,
                         parallelism = 6,
                         request = { page ->
-                            client.getVodPage(child, page, 36, serverSortBy)
+                            client.loadMoviePage(child, page, 36, sortBy = serverSortBy)
                         }
                     )
                     firstPage.forEach { result -> storeMoviePageResult(child.id, result) }

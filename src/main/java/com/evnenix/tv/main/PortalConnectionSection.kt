@@ -502,7 +502,7 @@ internal class PortalConnectionSection(private val host: MainActivity) {
             val resumeFromKeptFresh = keptAgeMs != null && keptAgeMs < KEPT_LIST_FRESH_MS && keptCatalogObject != null
             val catalog = if (resumeFromKeptFresh) {
                 // The client still signs in even though the kept list is reused.
-                withContext(Dispatchers.IO) { client.authenticate() }
+                withContext(Dispatchers.IO) { client.refreshAuthorizedSession() }
                 AppLogging.i("EvneNix", "live_catalog_kept_fresh_enough portal=${config.baseUrl} ageMs=$keptAgeMs; full list not fetched")
                 // This is non-null here because resumeFromKeptFresh required keptCatalogObject !=
                 // null.

@@ -303,7 +303,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
                     if (wait > 0L) delay(wait)
                     val next = portalPage + 1
                     val page = withContext(Dispatchers.IO) {
-                        client.loadMoviePage(id, next, sortKey)
+                        client.loadMoviesPage(id, next, sortKey)
                     }
                     if (id != categoryId) return@launch
                     portalPage = next
@@ -640,7 +640,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         bindAll()
         busy = host.lifecycleScope.launch {
             try {
-                val probe = withContext(Dispatchers.IO) { client.loadSeriesSeasons(item) }
+                val probe = withContext(Dispatchers.IO) { client.probeMovieSeries(item) }
                 busyText = null
                 AppLogging.i("EvneNix", "retro_open_film id=${item.id} series=${probe?.isSeries} " +
                         "seasons=${probe?.seasons?.size} mode=$mode")

@@ -17,9 +17,11 @@ import com.evnenix.tv.model.SeriesEpisodePage
 import com.evnenix.tv.model.SeriesQualityOption
 import com.evnenix.tv.model.SeriesSeasonLoadResult
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 interface PortalClient {
-    fun getBaseUrl(): String
+    val baseUrl: String
     fun loadLiveCatalog(): LiveCatalog
     fun refreshAuthorizedSession() {}
     fun loadLiveChannelsForCategory(categoryId: String, page: Int = 1): List<LiveChannel>
@@ -32,6 +34,9 @@ interface PortalClient {
         loadLiveChannelsForCategory(categoryId, page = 1)
     fun loadMovieCatalog(): MovieCatalog
     fun loadMoviesPage(categoryId: String, page: Int, sortBy: String = "added"): MoviePage
+    // The portal decides its page size; pageSize is the caller's layout hint only.
+    fun loadMoviePage(category: MovieCategory, page: Int, pageSize: Int = 0, search: String = "", sortBy: String = "added"): MoviePage =
+        if (search.isBlank()) loadMoviesPage(category.id, page, sortBy) else searchMovies(search, page, sortBy, category.id)
     fun searchMovies(query: String, page: Int = 1, sortBy: String = "added", categoryId: String = ""): MoviePage
     fun probeMovieSeries(movie: MovieItem): SeriesSeasonLoadResult
     fun loadSeriesEpisodes(movie: MovieItem, seasonId: Int): List<SeriesEpisode>
@@ -45,13 +50,23 @@ interface PortalClient {
     fun loadAccountInfo(): PortalAccountInfo? = null
     fun loadFavoriteChannelIds(): Set<String>
     fun setFavoriteChannelIds(channelIds: Collection<String>)
-    fun getServerParentalPassword(): String = ""
+    fun fetchFavoriteIds(): Set<String> = loadFavoriteChannelIds()
+    fun setFavoriteStatuses(channelIds: Collection<String>) = setFavoriteChannelIds(channelIds)
+    var favoriteChannelIds: Set<String>
+        get() = loadFavoriteChannelIds()
+        set(value) = setFavoriteChannelIds(value)
+    val serverParentalPassword: String get() = ""
     fun regroupLiveCategories(current: List<LiveCategory>): List<LiveCategory> = current
     fun regroupMovieCategories(current: List<MovieCategory>): List<MovieCategory> = current
     fun resolveLiveStream(channel: LiveChannel): String
     fun resolveMovieStream(movie: MovieItem): String
     fun resolveMovieStreamQuietly(movie: MovieItem): String = resolveMovieStream(movie)
     fun resolveSeriesStream(movie: MovieItem, option: SeriesQualityOption): String
+    // Blank when the portal has no per-file links; callers then fall back to resolveSeriesStreamUrl.
+    fun resolveSeriesFileStreamUrl(cmd: String, fileId: Int, storageId: String): String = ""
+    fun resolveSeriesStreamUrl(cmd: String, seasonId: Int, seriesIndex: Int): String = normalizeCommandUrl(cmd)
+    suspend fun resolveEpisodeStreamForPlayback(episode: SeriesEpisode): String =
+        withContext(Dispatchers.IO) { resolveSeriesStreamUrl(episode.cmd, episode.seasonId, episode.seriesIndex) }
     fun loadLiveEpgPrograms(channelId: String, date: String, maxPrograms: Int = 12): List<LiveEpgProgram>
     fun posterRequestUrls(posterUrl: String): List<String> = listOf(posterUrl)
     fun normalizeCommandUrl(command: String): String = command.trim()
@@ -104,9 +119,9 @@ interface PortalClient {
         fun remember(config: PortalConfig, client: PortalClient): Unit? {
             synchronized(shared) {
                 shared[shareKey(config)] = client
-                // A failing or blank getBaseUrl() still leaves the first entry in place; only the
+                // A failing or blank baseUrl still leaves the first entry in place; only the
                 // alias is skipped.
-                return runCatching { client.getBaseUrl() }
+                return runCatching { client.baseUrl }
                     .getOrNull()
                     ?.takeIf { it.isNotBlank() }
                     ?.let { resolved ->

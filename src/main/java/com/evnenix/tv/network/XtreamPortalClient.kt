@@ -45,7 +45,7 @@ class XtreamPortalClient(
 
     private val appContext = context.applicationContext
     private val portalConfig = config.normalized()
-    private val baseUrl = normalizeBase(portalConfig.baseUrl)
+    override val baseUrl = normalizeBase(portalConfig.baseUrl)
     private val user = portalConfig.username
     private val pass = portalConfig.password
     /**
@@ -60,8 +60,6 @@ class XtreamPortalClient(
     // get_series_info per series, memoised for the lifetime of this instance
     // (one fetch yields every season and episode).
     private val seriesInfoCache = HashMap<String, JSONObject>()
-
-    override fun getBaseUrl(): String = baseUrl
 
     override fun loadLiveCatalog(): LiveCatalog {
         // The configuration check runs first, so blank credentials fail before any request is
@@ -102,8 +100,8 @@ class XtreamPortalClient(
         return listings.asObjects().map {
             LiveEpgProgram(
                 title = decodeBase64IfNeeded(it.optString("title")),
-                startTime = it.optLong("start_timestamp").toClock(fmt),
-                endTime = it.optLong("stop_timestamp").toClock(fmt),
+                startText = it.optLong("start_timestamp").toClock(fmt),
+                endText = it.optLong("stop_timestamp").toClock(fmt),
                 description = decodeBase64IfNeeded(it.optString("description")),
             )
         }
@@ -145,11 +143,11 @@ class XtreamPortalClient(
         AppLogging.i(LOG_TAG, "xtream movie_catalog portal=$baseUrl vodCats=${movieCategories.size} seriesCats=${seriesCategories.size} movies=${movies.size} series=${series.size}")
         return MovieCatalog(
             categories = (movieCategories + seriesCategories)
-                .map { it.copy(itemCount = counts[it.id] ?: 0) },
+                .map { it.copy(movieCount = counts[it.id] ?: 0) },
             movies = all,
             totalCount = all.size,
             lastPage = 1,
-            perPage = all.size,
+            pageSize = all.size,
         )
     }
 
@@ -206,11 +204,11 @@ class XtreamPortalClient(
             val episodes = eps.mapIndexed { idx, e ->
                 SeriesEpisode(
                     id = e.optString("id").toIntOrNull() ?: (seasonNum * 1000 + idx + 1),
-                    season = seasonNum,
+                    seasonId = seasonNum,
                     title = e.optString("title").ifBlank { "Episode ${e.optInt("episode_num", idx + 1)}" },
                     seriesIndex = e.optInt("episode_num", idx + 1),
                     cmd = streamUrl("series", e.optString("id"), e.optString("container_extension").ifBlank { "mp4" }),
-                    thumbnail = e.optJSONObject("info")?.optString("movie_image").orEmpty(),
+                    thumbnailUrl = e.optJSONObject("info")?.optString("movie_image").orEmpty(),
                 )
             }
             episodesBySeason[seasonNum] = episodes
@@ -225,7 +223,7 @@ class XtreamPortalClient(
             isSeries = true,
             seasons = seasons.sortedBy { it.seasonNumber },
             preloadedEpisodesBySeasonId = episodesBySeason,
-            episodePageStateBySeasonId = episodesBySeason.mapValues {
+            preloadedEpisodePagesBySeasonId = episodesBySeason.mapValues {
                 // Each season is a single page holding all of its episodes.
                 SeriesEpisodePage(it.value, it.value.size, 1, 1, it.value.size)
             },
@@ -236,7 +234,7 @@ class XtreamPortalClient(
         movie: MovieItem,
         seasonId: Int,
         page: Int,
-        rowHint: String,
+        rowHint: String?,
     ): SeriesEpisodePage {
         // get_series_info already returned everything; one "page" per season.
         val episodes = loadSeriesEpisodes(movie, seasonId)
@@ -260,7 +258,7 @@ class XtreamPortalClient(
                 movieId = movie.id.toIntOrNull() ?: 0,
                 seasonId = seasonId,
                 episodeId = episode.id,
-                episodeNumber = episode.seriesIndex,
+                seriesIndex = episode.seriesIndex,
                 episodeTitle = episode.title,
             ),
         )
@@ -280,14 +278,14 @@ class XtreamPortalClient(
                 // No expiry given: treat the account as unlimited.
                 PortalAccountInfo(
                     expiresAtMs = Long.MAX_VALUE,
-                    expiresAtRaw = expRaw,
+                    rawExpiry = expRaw,
                     status = status,
                     checkedAtMs = System.currentTimeMillis(),
                 )
             else -> PortalAccountInfo.fromPortalObject(userInfo, status)
                 ?: PortalAccountInfo(
                     expiresAtMs = 0L,
-                    expiresAtRaw = expRaw,
+                    rawExpiry = expRaw,
                     status = status,
                     checkedAtMs = System.currentTimeMillis(),
                 )
@@ -410,8 +408,8 @@ class XtreamPortalClient(
             title = optString("name"),
             cmd = streamUrl("movie", id, optString("container_extension").ifBlank { "mp4" }),
             categoryId = optString("category_id"),
-            coverUrl = optString("stream_icon"),
-            ratingText = optString("rating"),
+            posterUrl = optString("stream_icon"),
+            rating = optString("rating"),
             forcedStorage = optString("container_extension"),
         )
     }
@@ -421,10 +419,10 @@ class XtreamPortalClient(
             id = optString("series_id"),
             title = optString("name"),
             categoryId = SERIES_CAT_PREFIX + optString("category_id"),
-            coverUrl = optString("cover"),
+            posterUrl = optString("cover"),
             description = optString("plot"),
             year = optString("releaseDate").take(4),
-            ratingText = optString("rating"),
+            rating = optString("rating"),
             genre = optString("genre"),
             isSeries = true,
         )
