@@ -994,7 +994,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The movie catalog of [config], through the current client when it serves that portal. */
     suspend fun loadMovieCatalog(config: PortalConfig): MovieCatalog {
-        val client = currentClient?.takeIf { it.getBaseUrl().equals(config.baseUrl, ignoreCase = true) }
+        val client = currentClient?.takeIf { it.baseUrl.equals(config.baseUrl, ignoreCase = true) }
             ?: PortalClient.shared(this, config)
         return client.loadMovieCatalog()
     }

@@ -314,10 +314,7 @@ internal class DownloadsSection(internal val host: MainActivity) : DownloadManag
         refreshButtons()
         host.lifecycleScope.launch {
             try {
-                val url = withContext(Dispatchers.IO) {
-                    client.loadSeriesQualityOptions(movie, seasonId, episode).firstOrNull()
-                        ?.let { client.resolveSeriesStream(movie, it) }.orEmpty()
-                }
+                val url = client.resolveEpisodeStreamForPlayback(episode)
                 enqueue(url, meta, client.playbackHeaders())
             } catch (error: CancellationException) {
                 throw error

@@ -2182,7 +2182,7 @@ internal class LiveSection(internal val host: MainActivity) {
                         epgChannelId = channel.id,
                         channelCmd = channel.cmd,
                         portalBaseUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
-                        stalkerBaseUrl = client.getBaseUrl(),
+                        stalkerBaseUrl = client.baseUrl,
                         macAddress = host.currentPortalConfig?.macAddress.orEmpty(),
                         channelIndex = channelIndex,
                         channelPlaylist = playlist,
@@ -2226,7 +2226,7 @@ internal class LiveSection(internal val host: MainActivity) {
         }
         host.deferredStartupFavoriteLoadJob = host.lifecycleScope.launch {
             val portalFavoriteIds = withContext(Dispatchers.IO) {
-                client.loadFavoriteChannelIds()
+                client.fetchFavoriteIds()
             }
             // Ignore the result if the portal changed while loading.
             if (portalUrl != currentPortalUrl()) return@launch
@@ -2248,7 +2248,7 @@ internal class LiveSection(internal val host: MainActivity) {
     private fun persistFavouritesLocally(favouriteIds: Set<String>) {
         // Storage is keyed by the client's base URL, falling back to the configured portal. With
         // neither, nothing is saved.
-        val portalUrl = host.currentClient?.getBaseUrl()
+        val portalUrl = host.currentClient?.baseUrl
             ?: host.currentPortalConfig?.baseUrl
             ?: return
         host.liveFavoriteStorage.saveFavoriteIds(portalUrl, favouriteIds)
@@ -2273,7 +2273,7 @@ internal class LiveSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    client.setFavoriteChannelIds(updatedFavorites)
+                    client.setFavoriteStatuses(updatedFavorites)
                 }
 
                 host.favoriteLiveChannelIds = updatedFavorites
@@ -2341,7 +2341,7 @@ internal class LiveSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    client.setFavoriteChannelIds(updatedFavorites)
+                    client.setFavoriteStatuses(updatedFavorites)
                 }
                 host.favoriteLiveChannelIds = updatedFavorites
                 persistFavouritesLocally(updatedFavorites)

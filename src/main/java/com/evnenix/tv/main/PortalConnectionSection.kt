@@ -529,7 +529,7 @@ internal class PortalConnectionSection(internal val host: MainActivity) {
             host.currentClient = client
             host.verifiedConnectedPortalConfig = config
             connectSucceededSeq++
-            host.liveParentalPassword = client.getServerParentalPassword().trim()
+            host.liveParentalPassword = client.serverParentalPassword.trim()
             host.allChannels = catalog.channels
             host.portalLiveCategories = catalog.categories
                 .filterNot { it.id.equals("all", ignoreCase = true) }
@@ -560,7 +560,7 @@ internal class PortalConnectionSection(internal val host: MainActivity) {
             schedulePortalBoundHomeHistoryRefresh()
             // Only a connect that showed no kept list moves on to the live lists here.
             if (keptFingerprint == null) arriveOnLiveLists(navigateOnSuccess)
-            val portalHost = PortalQrParsing.extractHostLabel(client.getBaseUrl())
+            val portalHost = PortalQrParsing.extractHostLabel(client.baseUrl)
             val finalizePortal = host.resolveSuccessfulConnectedPortal(config, connectedPortalOnSuccess)
             if (finalizePortal != null) finalizeSuccessfulConnectedPortal(finalizePortal, config)
             // The backend activation sync runs in its own coroutine so the connect does not wait on it;

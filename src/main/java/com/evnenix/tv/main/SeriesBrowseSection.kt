@@ -505,9 +505,30 @@ internal class SeriesBrowseSection(internal val host: MainActivity) {
         host.movieDetailSection.renderSeriesBrowser(host.selectedMovie)
         host.lifecycleScope.launch {
             try {
-                // An exception from the resolve reaches the outer catch.
+                // resolveSeriesStreamUrl. An exception from the fallback reaches the outer catch.
                 val episodeStreamUrl = withContext(Dispatchers.IO) {
-                    resolveSeriesStreamUrl(client, movie, option)
+                    try {
+                        val fileStreamUrl = client.resolveSeriesFileStreamUrl(
+                            cmd = option.cmd,
+                            fileId = option.fileId,
+                            storageId = option.storageId
+                        )
+                        if (fileStreamUrl.isBlank()) {
+                            client.resolveSeriesStreamUrl(
+                                cmd = option.cmd,
+                                seasonId = option.seasonId,
+                                seriesIndex = option.seriesIndex
+                            )
+                        } else {
+                            fileStreamUrl
+                        }
+                    } catch (_: Exception) {
+                        client.resolveSeriesStreamUrl(
+                            cmd = option.cmd,
+                            seasonId = option.seasonId,
+                            seriesIndex = option.seriesIndex
+                        )
+                    }
                 }
                 // A blank URL from either resolver counts as a playback failure, and the player is
                 // not launched.

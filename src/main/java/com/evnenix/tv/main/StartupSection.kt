@@ -874,7 +874,7 @@ internal class StartupSection(private val host: MainActivity) {
             }
             else -> Unit
         }
-        host.updateStatus(getString(R.string.status_connected_to_host, PortalQrParsing.extractHostLabel(cachedRuntime.client.getBaseUrl())))
+        host.updateStatus(getString(R.string.status_connected_to_host, PortalQrParsing.extractHostLabel(cachedRuntime.client.baseUrl)))
         return@with true
     }
 
