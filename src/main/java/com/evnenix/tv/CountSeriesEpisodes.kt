@@ -2,7 +2,7 @@ package com.evnenix.tv
 
 import com.evnenix.tv.network.PortalClient
 
-private suspend fun PlayerActivityBase.countSeriesEpisodes(
+internal suspend fun PlayerActivityBase.countSeriesEpisodes(
     state: PlayerActivityBase.SeriesEpisodePlaybackState
 ): Int {
     // Any failure, including client setup, counts as zero episodes instead of propagating.

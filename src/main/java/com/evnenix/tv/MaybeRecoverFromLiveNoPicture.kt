@@ -2,7 +2,7 @@ package com.evnenix.tv
 
 import com.evnenix.tv.model.LiveChannel
 
-private suspend fun PlayerActivityBase.maybeRecoverFromLiveNoPicture(
+internal suspend fun PlayerActivityBase.maybeRecoverFromLiveNoPicture(
     requestSeq: Int,
     stage: Int,
     channelId: String,

@@ -2,7 +2,7 @@ package com.evnenix.tv
 
 import com.evnenix.tv.model.LiveChannel
 
-private suspend fun PlayerActivityBase.maybeRecoverFromLiveStall(
+internal suspend fun PlayerActivityBase.maybeRecoverFromLiveStall(
     channelId: String,
     channelTitle: String,
     requestSeq: Int

@@ -99,11 +99,11 @@ class PlayerActivity : PlayerActivityBase(), RundownGuideSource {
       // Chrome out fast — the prompt speaks now.
       hideMovieChromeImmediately(true)
       nextEpisodeCountdown.show(
-        nextEpisodeTitle = next.state.episodeTitle.takeIf { it.isNotBlank() } ?: next.title,
+        episodeLabel = next.state.episodeTitle.takeIf { it.isNotBlank() } ?: next.title,
         seconds = 10,
         // The countdown stays valid only while one of the checks above holds.
         stillValid = { stillAtEpisodeEnd(key) || stillInLastMinute(key) },
-        onElapsed = { launchSeriesEpisodeSwitch(1, true) },
+        onPlay = { launchSeriesEpisodeSwitch(1, true) },
       ) {
         // A cancel blocks both the ticker and the end-of-episode path for this key until playback
         // leaves the 75 s window.
@@ -223,10 +223,10 @@ class PlayerActivity : PlayerActivityBase(), RundownGuideSource {
       .map { it.startMillis to it.title.trim() }
     onResult(
       RundownGuide(
-        activeTitle = realTitle(active?.title.orEmpty()),
-        activeStartMillis = active?.startMillis ?: 0L,
-        activeEndMillis = active?.endMillis ?: 0L,
-        nextLive = next,
+        nowTitle = realTitle(active?.title.orEmpty()),
+        nowStartMillis = active?.startMillis ?: 0L,
+        nowEndMillis = active?.endMillis ?: 0L,
+        upcoming = next,
       )
     )
   }

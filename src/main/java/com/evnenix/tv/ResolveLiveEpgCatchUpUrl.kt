@@ -3,7 +3,7 @@ package com.evnenix.tv
 /**
  * Catch-up resolves the program's archive command using the caller's headers.
  */
-private suspend fun PlayerActivityBase.resolveLiveEpgCatchUpUrl(
+internal suspend fun PlayerActivityBase.resolveLiveEpgCatchUpUrl(
     program: PlayerActivityBase.LiveEpgProgram,
     headers: Map<String, String>
 ): String = resolveLiveEpgArchiveLink(program.archiveCmd, headers)

@@ -6,7 +6,7 @@ import com.evnenix.tv.network.PortalClient
 /**
  * Any exception from resolveLiveStream reaches the caller uncaught.
  */
-private suspend fun resolveLiveStreamUrlViaClient(
+internal suspend fun resolveLiveStreamUrlViaClient(
     client: PortalClient,
     channel: LiveChannel
 ): String {

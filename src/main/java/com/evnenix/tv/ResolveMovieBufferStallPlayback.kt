@@ -3,7 +3,7 @@ package com.evnenix.tv
 /**
  * Movie buffer stalls re-resolve through the same path as the current series episode.
  */
-private suspend fun PlayerActivityBase.resolveMovieBufferStallPlayback(
+internal suspend fun PlayerActivityBase.resolveMovieBufferStallPlayback(
     state: PlayerActivityBase.SeriesEpisodePlaybackState
 ): PlayerActivityBase.ResolvedSeriesEpisodePlayback {
     return resolveCurrentSeriesEpisodePlayback(state)

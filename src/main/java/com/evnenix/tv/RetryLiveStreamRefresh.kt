@@ -6,7 +6,7 @@ import com.evnenix.tv.network.PortalClient
 /**
  * Builds the channel from raw fields, so callers need no LiveChannel to re-resolve.
  */
-private suspend fun retryLiveStreamRefresh(
+internal suspend fun retryLiveStreamRefresh(
     client: PortalClient,
     channelId: String,
     channelTitle: String,

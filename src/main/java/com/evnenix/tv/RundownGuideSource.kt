@@ -7,8 +7,8 @@ import com.evnenix.tv.model.LiveChannel
  */
 interface RundownGuideSource {
     /**
-     * onResult takes a nullable guide, so callers must handle a null result as well as an empty
-     * one.
+     * onResult is called only with a guide (an empty one when nothing is known); a failed load
+     * leaves it uncalled.
      */
-    fun loadRundownGuide(channel: LiveChannel, onResult: (RundownGuide?) -> Unit)
+    fun loadRundownGuide(channel: LiveChannel, onResult: (RundownGuide) -> Unit)
 }

@@ -350,15 +350,15 @@ internal class HomeStageSection(private val host: MainActivity) {
                         categoryId = historyMovie.categoryId,
                         isProtected = historyMovie.isProtected,
                         isSeriesEpisode = true,
-                        seriesParentTitle = baseMovie.title,
-                        seriesSeasonId = rememberedOption.seasonId,
-                        seriesEpisodeId = rememberedOption.episodeId,
+                        seriesTitle = baseMovie.title,
+                        seasonId = rememberedOption.seasonId,
+                        episodeId = rememberedOption.episodeId,
                         seriesIndex = rememberedOption.seriesIndex,
                         seriesFileId = rememberedOption.fileId,
                         seriesStorageId = rememberedOption.storageId,
                         seriesEpisodeTitle = rememberedOption.episodeTitle,
                         startPositionMs = historyMovie.resumeSeconds * 1000L,
-                        hasShownResumePromptThisSession = !PlaybackResumePromptStorage.load(host)
+                        suppressResumePrompt = !PlaybackResumePromptStorage.load(host)
                     )
                 )
                 host.updateStatus(host.getString(R.string.status_starting_title, rememberedOption.episodeTitle))

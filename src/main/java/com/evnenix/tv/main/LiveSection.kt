@@ -2172,8 +2172,8 @@ internal class LiveSection(internal val host: MainActivity) {
                     PlayerActivityBase.newIntent(
                         context = host,
                         title = channel.title,
-                        url = resolved.url,
-                        playbackHeaders = client.playbackHeaders(),
+                        streamUrl = resolved.url,
+                        headers = client.playbackHeaders(),
                         streamSource = when {
                             canReuseLivePlayer -> "handoff"
                             resolved.fromCache -> "cached"

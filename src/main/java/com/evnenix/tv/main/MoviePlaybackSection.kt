@@ -158,7 +158,7 @@ class MoviePlaybackSection(private val host: MainActivity) {
                     movie.title,
                     url,
                     client.playbackHeaders(),
-                    portalUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
+                    portalBaseUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
                     movieId = movie.id,
                     startPositionMs = startPositionMs,
                     suppressResumePrompt = suppressResumePrompt || !PlaybackResumePromptStorage.load(host)

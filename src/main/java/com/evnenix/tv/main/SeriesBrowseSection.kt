@@ -556,15 +556,15 @@ class SeriesBrowseSection(private val host: MainActivity) {
                 host.playerLauncher.launch(
                     PlayerActivityBase.newIntent(
                         context = host,
-                        channelName = if (state.singleFile) movie.title else historyEntry.title,
+                        title = if (state.singleFile) movie.title else historyEntry.title,
                         streamUrl = episodeStreamUrl,
                         headers = client.playbackHeaders(),
-                        baseUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
+                        portalBaseUrl = host.currentPortalConfig?.baseUrl.orEmpty(),
                         macAddress = host.currentPortalConfig?.macAddress.orEmpty(),
                         movieId = movie.id,
                         categoryId = movie.categoryId,
                         isProtected = movie.isProtected,
-                        isSeries = true,
+                        isSeriesEpisode = true,
                         seriesTitle = movie.title,
                         seasonId = option.seasonId,
                         episodeId = option.episodeId,
