@@ -12,15 +12,15 @@ import com.google.android.gms.cast.framework.media.NotificationOptions
  */
 class CastOptionsProvider : OptionsProvider {
     /**
-     * Ending the session also stops the receiver app. Tapping the cast icon shows the Cast dialog,
-     * not the system output switcher. The media session gives system media controls.
+     * Ending the session also stops the receiver app. Tapping the cast icon shows the Cast dialog
+     * (cast-framework 21.2 has no system output switcher to offer). The media session gives system
+     * media controls.
      */
     override fun getCastOptions(context: Context): CastOptions {
         // The receiver app is stopped when the session ends.
         return CastOptions.Builder()
             .setReceiverApplicationId("CC1AD845")
             .setStopReceiverApplicationWhenEndingSession(true)
-            .setShowSystemOutputSwitcherOnCastIconClick(false)
             .setCastMediaOptions(
                 CastMediaOptions.Builder()
                     .setMediaSessionEnabled(true)

@@ -13,7 +13,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.ts.TsExtractor
 import androidx.media3.muxer.FragmentedMp4Muxer
-import androidx.media3.muxer.Muxer
+import androidx.media3.muxer.BufferInfo
 import java.io.EOFException
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -110,7 +110,7 @@ object CastRemux {
 
         fun write(track: MuxTrack, sample: ByteBuffer, info: MediaCodec.BufferInfo) {
             val token = track.token ?: return
-            runCatching { muxer.writeSampleData(token, sample, info) }
+            runCatching { muxer.writeSampleData(token, sample, BufferInfo(info.presentationTimeUs, info.size, info.flags)) }
                 .onFailure {
                     // The track is not written to again after a failure.
                     AppLogging.w(TAG, "remux_write_failed ${it.message} cause=${it.cause}")
@@ -137,7 +137,7 @@ object CastRemux {
     private class MuxTrack(private val session: Session, val isVideo: Boolean) : TrackOutput {
         var format: Format? = null
             private set
-        var token: Muxer.TrackToken? = null
+        var token: Int? = null
         var written = 0
         var dropped = 0
         var lastUs = 0L

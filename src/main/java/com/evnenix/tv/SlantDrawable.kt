@@ -15,12 +15,15 @@ class SlantDrawable(
     // Zero means no wipe band is drawn.
     private val wipeWidthPx: Float = 0f,
     private val wipeColour: Int = Color.WHITE,
-    private val maxLeanPx: Float = Float.MAX_VALUE,
+    private val maxLean: Float = Float.MAX_VALUE,
 ) : Drawable() {
 
     /** Whether the wipe band is drawn; redraws on change. */
     var wipe: Boolean = false
         set(value) { field = value; invalidateSelf() }
+
+    /** Java-style form of [wipe] that the style code calls inside `apply {}`. */
+    fun setWipe(on: Boolean): SlantDrawable = apply { wipe = on }
 
     /**
      * Mutable copy of the constructor value, so setFill can change it.
@@ -47,10 +50,10 @@ class SlantDrawable(
         if (bounds.isEmpty) return
 
         // Horizontal lean: the height times LEAN, capped at a third of the
-        // width and at maxLeanPx.
+        // width and at maxLean (px).
         val lean = (bounds.height() * LEAN)
             .coerceAtMost(bounds.width() / 3f)
-            .coerceAtMost(maxLeanPx)
+            .coerceAtMost(maxLean)
 
         path.reset()
         // The top edge starts lean to the right and the bottom edge ends lean to the left. For

@@ -42,7 +42,7 @@ object DownloadStarter {
                 VideoDownloads.upstreamFactory()
             )
             helper.prepare(object : DownloadHelper.Callback {
-                override fun onPrepared(helper: DownloadHelper) {
+                override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) {
                     // The request must be taken before release; the helper is released on both
                     // success and error.
                     val request = helper.getDownloadRequest(meta.id, meta.toBytes())

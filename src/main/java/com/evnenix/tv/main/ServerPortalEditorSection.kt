@@ -1322,7 +1322,7 @@ internal class ServerPortalEditorSection(private val host: MainActivity) {
         /** Renders [qrUrl] into the panel bitmap. */
         suspend fun renderPortalQrCode(qrUrl: String) {
             val bitmap = withContext(Dispatchers.Default) {
-                QrBitmapRenderer.renderQrBitmap(qrUrl, host.dpToPx(QR_SIZE_DP))
+                com.evnenix.tv.QrCodeBitmapGenerator.generate(qrUrl, host.dpToPx(QR_SIZE_DP))
             }
             binding.serverPortalDialogQrImage.setImageBitmap(bitmap)
         }
