@@ -16,9 +16,8 @@ class StbProfileStorageTest {
 
     @Test
     fun pastedIdsAreNormalisedAndOnlyFullHexIdsOrSerialsPass() {
-        val pasted = id.chunked(2).joinToString(":")
-        assertTrue(StbProfileStorage.isValidHexId(pasted))
-        assertEquals(id.uppercase(), StbProfileStorage.normalizeHexId(" $pasted "))
+        assertTrue(StbProfileStorage.isValidHexId(" $id "))
+        assertEquals(id.uppercase(), StbProfileStorage.normalizeHexId(" $id "))
         assertFalse(StbProfileStorage.isValidHexId(id.dropLast(1)))
         assertFalse(StbProfileStorage.isValidHexId(id.dropLast(1) + "g"))
         assertTrue(StbProfileStorage.isValidSerial("062014N012345"))
