@@ -34,6 +34,14 @@ object AppLogging {
         remember("E", tag, message, error)
     }
 
+    /** Masks what a report must never carry even inside free text: MAC and e-mail addresses. */
+    fun redact(text: String): String = text
+        .replace(MAC_ADDRESS, "**:**:**:**:**:**")
+        .replace(EMAIL, "***@***")
+
+    private val MAC_ADDRESS = Regex("""(?i)\b[0-9a-f]{2}(?:[:-][0-9a-f]{2}){5}\b""")
+    private val EMAIL = Regex("""[\w.+-]+@[\w-]+(?:\.[\w-]+)+""")
+
     /** Oldest first. */
     fun recentActivity(): List<String> = synchronized(tail) { tail.toList() }
 

@@ -143,7 +143,7 @@ class ActivationSection(private val host: MainActivity) {
 					host.buildActivationRequest()
 				}
 				val response = withContext(Dispatchers.IO) {
-					host.activationService.checkActivation(activationRequest)
+					host.activationService.checkLicense(activationRequest)
 				}
 				hasAccess = handleActivationCheckResponse(
 					response = response,
@@ -271,7 +271,7 @@ class ActivationSection(private val host: MainActivity) {
 					host.buildSubmitActivationRequest(sanitizedCode, confirmTransfer)
 				}
 				val response = withContext(Dispatchers.IO) {
-					host.activationService.submitActivation(request)
+					host.activationService.activateLicense(request)
 				}
 				handleActivationSubmitResponse(response, sanitizedCode)
 			} catch (error: Exception) {
@@ -606,9 +606,9 @@ class ActivationSection(private val host: MainActivity) {
 				host.activationService.updateVirtualMac(
 					VirtualMacUpdateRequest(
 						deviceId = deviceId,
-						vendor = host.buildActivationDeviceVendor(),
-						currentMacAddress = backendMac,
-						macAddress = localMac,
+						platform = host.buildActivationDeviceVendor(),
+						currentVirtualMac = backendMac,
+						newVirtualMac = localMac,
 					)
 				)
 			}

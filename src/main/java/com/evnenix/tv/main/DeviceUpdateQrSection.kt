@@ -52,7 +52,7 @@ internal class DeviceUpdateQrSection(
         if (pairId.isNotBlank() && System.currentTimeMillis() < host.heldPairExpiresAtMs) {
             val request = buildDeviceUpdatePairingRequest()
             host.lifecycleScope.launch(Dispatchers.IO) {
-                runCatching { host.portalPairingService.updatePairingSnapshot(pairId, request) }
+                runCatching { host.portalPairingService.updatePairingPortals(pairId, request) }
             }
         }
     }
@@ -897,23 +897,23 @@ internal class DeviceUpdateQrSection(
             "signature" to profile.signature
         )
         return PortalPairingCreateRequest(
-            flow = "device_update",
-            mode = "device_update",
+            sessionType = "device_update",
+            actionType = "device_update",
             deviceId = host.buildActivationDeviceId(),
             portalId = activePortal?.remotePortalId.orEmpty(),
-            portalName = activePortal?.name?.takeIf { it.isNotBlank() }
+            currentPortalName = activePortal?.name?.takeIf { it.isNotBlank() }
                 ?: activePortal?.baseUrl?.let { PortalQrParsing.extractHostLabel(it) }
                 ?: host.getString(R.string.server_active_portal_placeholder),
-            portalUrl = activePortal?.baseUrl?.takeIf { it.isNotBlank() }
+            currentPortalUrl = activePortal?.baseUrl?.takeIf { it.isNotBlank() }
                 ?: host.currentPortalConfig?.baseUrl.orEmpty(),
-            mac = host.resolvedCurrentVirtualMac(),
-            validitySeconds = PAIRING_VALIDITY_SECONDS,
-            activePortal = host.portalStorage.loadPortals().filter { !it.locked }.map { portal ->
+            currentVirtualMac = host.resolvedCurrentVirtualMac(),
+            expiresInSeconds = PAIRING_VALIDITY_SECONDS,
+            tvPortals = host.portalStorage.loadPortals().filter { !it.locked }.map { portal ->
                 PairingPortalSlot(
                     slot = portal.slot,
                     name = portal.name,
                     url = portal.baseUrl,
-                    portalId = portal.remotePortalId,
+                    remotePortalId = portal.remotePortalId,
                     isActive = portal.isActive,
                     // Marks the locally-default portal.
                     isDefault = host.portalStorage.isPortalDefault(portal.id),
@@ -1009,10 +1009,10 @@ internal class DeviceUpdateQrSection(
         host.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    host.portalPairingService.answerMoveRequest(
+                    host.portalPairingService.approveMove(
                         pairId = pairId,
-                        targetDeviceId = targetDeviceId,
-                        allow = allow
+                        deviceId = targetDeviceId,
+                        approve = allow
                     )
                 }
             }

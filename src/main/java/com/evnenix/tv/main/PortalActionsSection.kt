@@ -240,7 +240,7 @@ class PortalActionsSection(
         val activeSlotBefore = host.portalStorage.loadActiveSlot()
         val activationRequest = PortalActivationSyncRequest(
             deviceId = deviceId,
-            deviceVendor = host.buildActivationDeviceVendor(),
+            platform = host.buildActivationDeviceVendor(),
             portalId = backendPortalId,
             portalName = portal.name.trim().ifBlank {
                 PortalQrParsing.extractHostLabel(portalUrl)

@@ -118,16 +118,16 @@ internal object PortalQrParsing {
             return null
         }
         return CompletedDeviceUpdateQrPayload(
-            action = action,
+            actionType = action,
             remotePortalId = remotePortalId,
-            remotePortalName = remotePortalName,
+            portalName = remotePortalName,
             portalUrl = portalUrl,
             isActive = isActive,
             virtualMac = virtualMac,
             hasPortalData = hasPortalData,
             slot = payload.optInt("slot", 0),
             makeDefault = optBooleanFlexibleOrNull(payload, "make_default") ?: false,
-            portalType = optFieldWithFallback(portal, "portal_type"),
+            kind = optFieldWithFallback(portal, "portal_type"),
             username = optFieldWithFallback(portal, "username"),
             password = optFieldWithFallback(portal, "password"),
             epgUrl = optFieldWithFallback(portal, "epg_url"),

@@ -183,10 +183,10 @@ class ActivationService {
             // body counts as failure.
             val success = response.isSuccessful && (parsed?.optBoolean("success", true) ?: false)
             return ActivationResponse(
-                success = success,
-                code = response.code,
+                ok = success,
+                statusCode = response.code,
                 payload = parsed,
-                message = message.takeIf { success.not() }.orEmpty(),
+                errorMessage = message.takeIf { success.not() }.orEmpty(),
                 rawBody = raw
             )
         }
@@ -268,10 +268,10 @@ class ActivationService {
                 ?: if (response.code >= 400) "HTTP ${response.code}" else ""
 
             return ActivationResponse(
-                success = response.isSuccessful,
-                code = response.code,
+                ok = response.isSuccessful,
+                statusCode = response.code,
                 payload = payload,
-                message = message,
+                errorMessage = message,
                 rawBody = raw,
                 appUpdate = payload?.let { AppUpdateInfo.fromPayload(it) }
             )

@@ -247,11 +247,11 @@ class PortalPairingService {
             // Gateway", and a JSON {} with status 500 gives "".
             return PortalPairingResponse(
                 ok = response.isSuccessful,
-                status = response.code,
-                json = jsonBody,
-                message = jsonBody?.extractMessage()
+                statusCode = response.code,
+                payload = jsonBody,
+                errorMessage = jsonBody?.extractMessage()
                     ?: raw.trim().ifBlank { if (response.code >= 400) "HTTP ${response.code}" else "" },
-                raw = raw,
+                rawBody = raw,
             )
         }
     }
