@@ -460,14 +460,14 @@ class MainActivity : AppCompatActivity() {
     var moviePageLoadInProgress = false
     internal var movieSortMode = MovieSortMode.DEFAULT
     var activeMovieSearchQuery = ""
-    var activeMovieGenreFilter: String? = ""
+    var activeMovieGenreFilter = ""
     var activeMovieYearFilter = ""
     var activeMovieQualityFilter = MovieQualityFilter.ANY
     var activeUnlockedMovieCategoryScopeKey = ""
     var expandedMovieCategoryGroupId = ""
     var isMovieBrowseMode = false
     var isMovieDetailMode = false
-    var pendingMovieGridFocusRestoreId: String? = null
+    var pendingMovieGridFocusRestoreId = ""
     var pendingMovieFocusSettleMovieId = ""
     var pendingMovieDetailFocusRestoreOnResume = false
     var movieGridDownWaitingAnchorId = ""
@@ -850,7 +850,7 @@ class MainActivity : AppCompatActivity() {
         stagePendingHomeMovieReturnShellOnPause = false
     }
 
-    fun copyToClipboard(label: String, text: String, doneMessageRes: Int) {
+    fun copyToClipboard(label: String, text: CharSequence, doneMessageRes: Int) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
         Toast.makeText(this, doneMessageRes, Toast.LENGTH_SHORT).show()
@@ -1294,12 +1294,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Ends the phone pairing the portal editor started and forgets its code. */
-    fun stopRemotePairing() {
-        stopDeviceUpdateQrPairing(resetVisibleState = true, showStatus = false)
-        prewarmedPairing = null
-        prewarmedQrBitmap = null
-        prewarmedExpiresAtMs = 0L
+    /** Cancels the portal editor's pairing [pairId] on the backend; the editor calls this off the main thread. */
+    fun stopRemotePairing(pairId: String) {
+        val response = runCatching { portalPairingService.cancelPairing(pairId) }.getOrNull()
+        AppLogging.i("EvneNix", "portal_qr_pairing_cancel pairId=$pairId ok=${response?.ok}")
     }
 
     /** Relaunches the app from its launcher entry, after a move or an applied portal change. */

@@ -249,7 +249,7 @@ class ClassicLiveLayout(private val host: MainActivity) {
         setOnClickListener {
             // The group row re-renders after this call, so the chevron and text size pick up the
             // host's new expanded group.
-            host.liveSection.openLiveCategory(cat)
+            host.liveSection.openLiveCategory(cat, requestFocus = false)
             // A leaf list drops back to THE CHANNELS; a group stays on the list and re-renders.
             if (cat.isGroup) render() else showChannels()
         }

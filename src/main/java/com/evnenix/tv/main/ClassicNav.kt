@@ -15,7 +15,7 @@ internal class ClassicNav(private val host: MainActivity) {
             ClassicTab.HOME -> go(NavDestination.HOME)
             // Menu entry, not channel playback: open the category overview.
             ClassicTab.TV -> {
-                ClassicTvBridge.setLiveFromMenu(true)
+                ClassicTvBridge.liveFromMenu = true
                 go(NavDestination.LIVE_TV_CATEGORIES)
                 // The "all" category is seeded only when nothing is selected, so a return visit
                 // keeps its category. If no "all" category is found, nothing opens.
@@ -23,8 +23,7 @@ internal class ClassicNav(private val host: MainActivity) {
                     host.liveSection.findLiveCategoryById("all")?.let {
                         host.liveSection.openLiveCategory(
                             it,
-                            keepLiveStartFocus = false,
-                            entrySelectFirst = true
+                            requestFocus = true
                         )
                     }
                 }

@@ -88,7 +88,7 @@ object ClassicTv {
 
     /** A library row's category line — same names the Retro page uses. */
     fun tagFor(film: MovieItem): String =
-        if (film.isSeries) "SERIES" else RetroListPage.badgeFor(film.title)
+        if (film.isSeries) "SERIES" else RetroListPage.badgeFor(film.title).orEmpty()
 
     /** Row / card title: an episode shows its series' title when it has one. */
     fun nameOf(film: MovieItem): String =

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Throttled: one request every [PACE_MS], with a long back-off once the portal starts rejecting.
  * Results are cached for [TTL_MS].
  */
-internal class LiveNowEpg(private val host: MainActivity) {
+class LiveNowEpg(private val host: MainActivity) {
 
     /**
      * progress runs 0..1 through the programme; -1 means the position is unknown.

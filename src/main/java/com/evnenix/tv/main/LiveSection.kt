@@ -34,7 +34,7 @@ import com.evnenix.tv.CastHandoff
 import com.evnenix.tv.DlnaCast
 import com.evnenix.tv.CastRelayService
 import com.evnenix.tv.CastSupport
-import com.evnenix.tv.ChannelLabelTranslator
+import com.evnenix.tv.CategoryLabelTranslator
 import com.evnenix.tv.ChannelSheetCategory
 import com.evnenix.tv.FailedDecoders
 import com.evnenix.tv.LivePlayerHandoff
@@ -858,7 +858,7 @@ internal class LiveSection(internal val host: MainActivity) {
     }
 
     fun displayLiveChannelTitle(channel: LiveChannel): String {
-        return ChannelLabelTranslator.translate(host, channel.title)
+        return CategoryLabelTranslator.translate(host, channel.title)
     }
 
     private fun updateLivePreviewTitle(text: String) {
@@ -2554,7 +2554,7 @@ internal class LiveSection(internal val host: MainActivity) {
                 val categoryId = returnedLiveCategoryId(data, returnedChannel)
                 pendingHomeLiveReturnContext =
                     pendingContext.copy(returnedChannel.id, categoryId, returnedChannel)
-                restorePendingHomeLiveReturnContextIfNeeded()
+                host.homeStageSection.restorePendingHomeLiveReturnContextIfNeeded()
                 return
             }
 

@@ -320,7 +320,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
         }
         if (changed) {
             // Rebind so the per-item chip sizing picks up the new orientation.
-            b.movieCategoriesRecycler.layoutManager = TvListLayoutManager(host, !chips)
+            b.movieCategoriesRecycler.layoutManager = TvListLayoutManager(host, if (chips) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL)
             // Removed first so the listener is never registered twice across repeated layout
             // changes.
             b.movieCategoriesRecycler.removeOnChildAttachStateChangeListener(chipSizer)
@@ -735,7 +735,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
         host.displayedMovieBaseSourceMovies = movies
         host.displayedMovies = buildDisplayedMovieList(movies)
         host.movieAdapter.submitItems(host.displayedMovies)
-        host.moviePosterPipeline.warmMoviePosterBatch(host.displayedMovies, maxItems = GRID_WARM_COUNT, priority = Priority.NORMAL)
+        host.moviePosterPipeline.warmMoviePosterBatch(host.displayedMovies, maxCount = GRID_WARM_COUNT, priority = Priority.NORMAL)
         val searchQuery = host.activeMovieSearchQuery.trim()
         host.binding.movieListHeader.text = if (searchQuery.isNotBlank() && !headerTitle.contains(searchQuery, ignoreCase = true)) {
             "$headerTitle > $searchQuery"
@@ -817,9 +817,9 @@ class MovieBrowseSection(internal val host: MainActivity) {
     fun buildDisplayedMovieList(sourceMovies: List<MovieItem>): List<MovieItem> {
         val sourceList = BrowseFiltering.applyMovieFilters(
             sourceMovies,
-            genre = host.activeMovieGenreFilter,
-            year = host.activeMovieYearFilter,
-            quality = host.activeMovieQualityFilter
+            activeGenre = host.activeMovieGenreFilter,
+            activeYear = host.activeMovieYearFilter,
+            activeQuality = host.activeMovieQualityFilter
         )
         return BrowseFiltering.applyMovieSort(sourceList)
     }
@@ -999,7 +999,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
             host.movieAdapter.submitItems(host.displayedMovies)
             host.movieDetailSection.updateMovieCountText(null)
         }
-        host.moviePosterPipeline.warmMoviePosterBatch(incoming, maxItems = APPEND_WARM_COUNT, priority = Priority.NORMAL)
+        host.moviePosterPipeline.warmMoviePosterBatch(incoming, maxCount = APPEND_WARM_COUNT, priority = Priority.NORMAL)
         host.moviePosterPipeline.preloadUpcomingMoviePosters()
         val recycler = host.binding.movieRecycler
         if (recycler.hasFocus()) {
@@ -1173,7 +1173,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
         host.lifecycleScope.launch {
             // Access is checked asynchronously, and the category is only selected if the check
             // passes.
-            val granted = host.movieParentalGate.ensureMovieCategoryAccessAllowed(category, allowCachedScopeReuse = true)
+            val granted = host.movieParentalGate.ensureMovieCategoryAccessAllowed(category, promptForUnlock = true)
             if (!granted) return@launch
             selectMovieCategory(category, true)
         }
@@ -1474,7 +1474,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
                 val loadConfig = host.currentPortalConfig
                 val cachedHomeCatalog = if (loadConfig != null) {
                     withContext(Dispatchers.IO) {
-                        host.movieCatalogSection.loadKeptMovieCatalog(loadConfig)
+                        loadKeptMovieCatalog(loadConfig)
                     }
                 } else {
                     null
@@ -1486,7 +1486,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
                     host.setBusy(false)
                 }
                 val catalog = withContext(Dispatchers.IO) {
-                    MovieCatalogSection.fetchMovieCatalog(currentClient)
+                    fetchMovieCatalog(currentClient)
                 }
                 // Re-apply only when nothing was kept, a reload was forced, or the fresh
                 // catalog differs from the kept one.
@@ -1525,7 +1525,7 @@ class MovieBrowseSection(internal val host: MainActivity) {
             try {
                 val loadConfig = host.currentPortalConfig
                 val catalog = withContext(Dispatchers.IO) {
-                    MovieCatalogSection.fetchHomeCatalog(client)
+                    fetchHomeCatalog(client)
                 }
                 applyMovieCatalog(catalog, requestFocus = false)
                 if (loadConfig != null) {
@@ -1794,11 +1794,11 @@ class MovieBrowseSection(internal val host: MainActivity) {
 
             val sizeAfterFirstPage = firstPage.movies.size
             val remainingPages = loadMoviePagesBatch(
-                nextPage = 2,
-                initialAccumulatedCount = sizeAfterFirstPage,
-                maxTotalItemsPerCategory = 36,
+                startPage = 2,
+                initialCount = sizeAfterFirstPage,
+                minItems = 36,
                 maxPages = 11,
-                loadPage = movieGroupPages(client, category, serverSortBy)
+                fetch = movieGroupPages(client, category, serverSortBy)
             )
             // Checked again because the batch suspends, and the user may have switched sort or
             // category meanwhile.

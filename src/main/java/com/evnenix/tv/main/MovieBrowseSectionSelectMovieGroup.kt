@@ -26,10 +26,10 @@ internal suspend fun MovieBrowseSection.selectMovieGroupLoad(
                     if (loadedItems >= 120) break
                     val firstPage = loadMoviePagesBatch(
                         startPage = 1,
-                        pageCount = 0,
-                        pageSize = 36,
-                        parallelism = 6,
-                        request = { page ->
+                        initialCount = 0,
+                        minItems = 36,
+                        maxPages = 6,
+                        fetch = { page ->
                             client.loadMoviePage(child, page, 36, sortBy = serverSortBy)
                         }
                     )
@@ -46,8 +46,8 @@ internal suspend fun MovieBrowseSection.selectMovieGroupLoad(
                     movies = aggregatedMovies,
                     requestFocus = requestFocus,
                     totalCount = resolveMovieGroupTotalCount(category),
-                    startPage = 1,
-                    pageCount = 0,
+                    page = 1,
+                    lastPage = 0,
                     pageSize = aggregatedMovies.size.coerceAtLeast(1),
                 )
             } catch (error: Exception) {

@@ -372,7 +372,7 @@ internal class MovieCatalogSection(private val host: MainActivity) {
                     portalUrl = portalUrl,
                     movieId = movie.id,
                     movieTitle = movie.title,
-                    freshPosterUrl = movie.posterUrl,
+                    posterUrl = movie.posterUrl,
                 )
             }
         }
@@ -635,12 +635,14 @@ internal class MovieCatalogSection(private val host: MainActivity) {
         val result: List<MovieItem>,
     )
 
-    private companion object {
-        const val MOVIE_HISTORY_CATEGORY_ID = "__movie_history__"
-        const val MOVIE_FAVORITES_CATEGORY_ID = "__movie_favorites__"
-        const val HISTORY_CACHE_TTL_MS = 3_000L
-        const val POSTER_RECOVERY_COOLDOWN_MS = 86_400_000L
-        const val POSTER_RECOVERY_PER_PASS = 3
-        const val POSTER_RECOVERY_PACING_MS = 2_500L
+    companion object {
+        // Page size the browse loads ask the portal for; the portal may answer with its own.
+        const val MOVIE_PAGE_SIZE = 36
+        private const val MOVIE_HISTORY_CATEGORY_ID = "__movie_history__"
+        private const val MOVIE_FAVORITES_CATEGORY_ID = "__movie_favorites__"
+        private const val HISTORY_CACHE_TTL_MS = 3_000L
+        private const val POSTER_RECOVERY_COOLDOWN_MS = 86_400_000L
+        private const val POSTER_RECOVERY_PER_PASS = 3
+        private const val POSTER_RECOVERY_PACING_MS = 2_500L
     }
 }

@@ -191,8 +191,8 @@ internal class MovieOptionsSection(private val host: MainActivity) {
             // top.
             fallbackCategory == null -> {
                 host.movieBrowseSection.refreshCurrentMovieDisplay(
-                    requestFocus = requestBrowseFocus,
-                    resetScroll = true
+                    requestBrowseFocus = requestBrowseFocus,
+                    focusFirstMovie = true
                 )
             }
 
@@ -232,7 +232,7 @@ internal class MovieOptionsSection(private val host: MainActivity) {
         // asked for it.
         if (!changed) {
             if (requestBrowseFocus) {
-                host.movieBrowseSection.restoreMovieGridFocusIfNeeded(keepBrowseMode = true)
+                host.movieBrowseSection.restoreMovieGridFocusIfNeeded(force = true)
             }
             return
         }
@@ -290,7 +290,7 @@ internal class MovieOptionsSection(private val host: MainActivity) {
                     host.movieAdapter.refreshPosterBindings()
                 }
                 if (host.currentDestination == NavDestination.MOVIES && host.isMovieBrowseMode) {
-                    host.movieBrowseSection.restoreMovieGridFocusIfNeeded(anchorId, keepBrowseMode = requestBrowseFocus)
+                    host.movieBrowseSection.restoreMovieGridFocusIfNeeded(anchorId, force = requestBrowseFocus)
                 } else {
                     host.moviePosterPipeline.preloadUpcomingMoviePosters(anchorId)
                 }

@@ -394,7 +394,7 @@ internal class OnAirHome(private val host: MainActivity) {
     }
 
     private fun buildHeadline(): LinearLayout {
-        headSlab = SlantDrawable(OnAirColors.SLATE_DEEP, dp(6).toFloat(), maxLeanPx = dp(HEAD_LEAN_DP).toFloat())
+        headSlab = SlantDrawable(OnAirColors.SLATE_DEEP, dp(6).toFloat(), maxLean = dp(HEAD_LEAN_DP).toFloat())
 
         headNumber = label(14f, bold = true).apply {
             gravity = Gravity.CENTER
@@ -596,7 +596,7 @@ internal class OnAirHome(private val host: MainActivity) {
         tvSlabs.clear()
         // The first channel is the headline, so only the rest become slabs.
         channels.drop(1).forEach { channel ->
-            val show = epg[channel.id]?.programme?.title.orEmpty().onAirRealTitle()
+            val show = onAirRealTitle(epg[channel.id]?.programme?.title.orEmpty())
             val slab = buildTvSlab(channel, show)
             tvColumn.addView(slab, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(6) })
             tvSlabs.add(slab)
@@ -619,7 +619,7 @@ internal class OnAirHome(private val host: MainActivity) {
         posterRow.visibility = if (hasVideo) View.VISIBLE else View.GONE
 
         val tickerChunks = channels.map { channel ->
-            val show = epg[channel.id]?.programme?.title.orEmpty().onAirRealTitle()
+            val show = onAirRealTitle(epg[channel.id]?.programme?.title.orEmpty())
             val name = listOf(channel.number, host.liveSection.displayLiveChannelTitle(channel))
                 .filter { it.isNotBlank() }.joinToString(" ")
             if (show.isBlank()) name else "$name — $show"
@@ -655,7 +655,7 @@ internal class OnAirHome(private val host: MainActivity) {
         val name = host.liveSection.displayLiveChannelTitle(channel)
         headName.text = name
 
-        val show = now?.programme?.title.orEmpty().onAirRealTitle()
+        val show = onAirRealTitle(now?.programme?.title.orEmpty())
         headTitle.text = show.ifBlank { name }
         // With no programme the title line already shows the channel name, so the name row is
         // hidden to avoid showing it twice.

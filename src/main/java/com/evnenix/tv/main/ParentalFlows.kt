@@ -79,7 +79,7 @@ internal object ParentalFlows {
                 subtitle = subtitle,
                 onSuccess = { onResult(true) },
                 onFallback = { pinVerify(activity, title, subtitle, allowForgot, onResult) },
-                onFailure = { onResult(false) }
+                onCancel = { onResult(false) }
             )
             return
         }

@@ -127,8 +127,8 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         posterFrame.addView(poster)
         poster.scaleType = ImageView.ScaleType.CENTER_CROP
 
-        railLeft.setWord(host.getString(R.string.retro_rail_back))
-        railRight.setWord(host.getString(R.string.retro_rail_about))
+        railLeft.word = host.getString(R.string.retro_rail_back)
+        railRight.word = host.getString(R.string.retro_rail_about)
         info.setTextColor(Color.WHITE)
 
         // Открытая карточка: в том же слое, над колонкой и постерной рамкой.
@@ -166,8 +166,8 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
 
         layoutRows(104f, 122f, 1100f)
 
-        place(railLeft, 0f, 122f, 86f, 800f); railLeft.setTypeface(condensedBold)
-        place(railRight, 1834f, 122f, 86f, 800f); railRight.setTypeface(condensedBold)
+        place(railLeft, 0f, 122f, 86f, 800f); railLeft.typeface = condensedBold
+        place(railRight, 1834f, 122f, 86f, 800f); railRight.typeface = condensedBold
         place(info, 1238f, 118f, 580f, 160f); size(info, 31f)
         info.typeface = fontText
 
@@ -708,7 +708,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
             // Preloaded episodes from the probe are used when present. Otherwise they are fetched
             // off the main thread.
             val loaded = preloaded[pickedSeason.id].orEmpty().ifEmpty {
-                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, pickedSeason) }
+                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, pickedSeason.id) }
             }
             episodes = loaded
             busyText = if (loaded.isEmpty()) host.getString(R.string.retro_empty) else null
@@ -732,7 +732,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         busy?.cancel()
         busy = host.lifecycleScope.launch {
             val loaded = preloaded[theSeason.id].orEmpty().ifEmpty {
-                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, theSeason) }
+                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, theSeason.id) }
             }
             episodes = loaded
             episodeIndex = 0
@@ -751,7 +751,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
             // job with no state change.
             if (!host.movieParentalGate.ensureMoviePlaybackAllowed(item)) return@launch
             val options = withContext(Dispatchers.IO) {
-                client.loadSeriesQualityOptions(item, theSeason, episode)
+                client.loadSeriesQualityOptions(item, theSeason.id, episode)
             }
             when {
                 options.isEmpty() -> host.updateStatus(host.getString(R.string.playback_error), true)

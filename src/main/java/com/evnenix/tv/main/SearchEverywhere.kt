@@ -143,19 +143,19 @@ class SearchEverywhere(private val host: MainActivity) {
                 channels.ifEmpty { null }?.let {
                     SearchResultSection(
                         SearchResultSection.Kind.LIVE,
-                        host.getString(R.string.search_section_live, it.size), it, labeller = channelsLabeller,
+                        host.getString(R.string.search_section_live, it.size), it, categoryOf = channelsLabeller,
                     )
                 },
                 films.ifEmpty { null }?.let {
                     SearchResultSection(
                         SearchResultSection.Kind.MOVIES,
-                        host.getString(R.string.search_section_movies, it.size), movies = it, labeller = channelsLabeller,
+                        host.getString(R.string.search_section_movies, it.size), movies = it, categoryOf = channelsLabeller,
                     )
                 },
                 series.ifEmpty { null }?.let {
                     SearchResultSection(
                         SearchResultSection.Kind.SERIES,
-                        host.getString(R.string.search_section_series, it.size), movies = it, labeller = channelsLabeller,
+                        host.getString(R.string.search_section_series, it.size), movies = it, categoryOf = channelsLabeller,
                     )
                 },
             )
@@ -290,7 +290,7 @@ class SearchEverywhere(private val host: MainActivity) {
 
         // Posted so the search runs after the navigation and the category opening above have been
         // handled.
-        host.binding.root.post { host.liveSection.runLiveChannelSearch(query, focusFirst = true) }
+        host.binding.root.post { host.liveSection.runLiveChannelSearch(query, requestFocus = true) }
         return true
     }
 

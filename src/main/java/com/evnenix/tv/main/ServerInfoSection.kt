@@ -448,7 +448,7 @@ internal class ServerInfoSection(private val host: MainActivity) {
             host.binding.serverDeviceVerifyButton.setOnClickListener { v ->
                 DeviceVerify.run(host, host.activationService, host.buildActivationDeviceId(), v as? Button) {
                     // Reload the licence state once the device is verified.
-                    host.activationSection.ensureActivationStatusLoaded(force = true, reason = "device_verify") {
+                    host.activationSection.ensureActivationStatusLoaded(force = true, trigger = "device_verify") {
                         updateServerActivationSetupUi()
                     }
                 }
@@ -550,7 +550,7 @@ internal class ServerInfoSection(private val host: MainActivity) {
                         id = portal.id,
                         title = serverPortalTitle(portal),
                         meta = serverPortalMeta(portal),
-                        statusText = if (connected) {
+                        badge = if (connected) {
                             host.getString(R.string.server_portal_badge_connected)
                         } else if (activeStored) {
                             host.getString(R.string.server_portal_badge_disconnected)
@@ -559,27 +559,27 @@ internal class ServerInfoSection(private val host: MainActivity) {
                         } else {
                             ""
                         },
-                        statusState = when {
+                        badgeState = when {
                             connected -> ServerPortalCard.BadgeState.OK
                             activeStored -> ServerPortalCard.BadgeState.ERROR
                             else -> ServerPortalCard.BadgeState.NEUTRAL
                         },
-                        defaultPortal = !portal.locked && portal.id == storedDefaultPortalId,
+                        isDefault = !portal.locked && portal.id == storedDefaultPortalId,
                         name = portal.name.trim().ifBlank { PortalQrParsing.extractHostLabel(portal.baseUrl) }
                             .ifBlank { host.getString(R.string.server_portal_custom_title) },
-                        kindLabel = when (portal.kind) {
+                        kind = when (portal.kind) {
                             PortalKind.XTREAM -> host.getString(R.string.server_portal_kind_xtream)
                             PortalKind.M3U -> host.getString(R.string.server_portal_kind_m3u)
                             else -> host.getString(R.string.server_portal_kind_stalker)
                         },
-                        baseUrl = portal.baseUrl,
-                        macAddress = portal.macAddress,
-                        expiryText = if (account?.hasExpiry() == true) {
+                        url = portal.baseUrl,
+                        mac = portal.macAddress,
+                        expiry = if (account?.hasExpiry() == true) {
                             if (phoneBuild) host.getString(if (account.isExpired()) R.string.portal_status_inactive else R.string.portal_status_active)
                             else if (account.isExpired()) host.getString(R.string.server_portal_card_expired, account.expiryLabel()) else host.getString(R.string.server_portal_card_expires, account.expiryLabel())
                         } else "",
                         expired = account?.isExpired() == true,
-                        showExpiry = phoneBuild && account?.hasExpiry() == true
+                        statusLine = phoneBuild && account?.hasExpiry() == true
                     )
                 )
             }
@@ -590,7 +590,7 @@ internal class ServerInfoSection(private val host: MainActivity) {
                         id = "__add_portal__",
                         title = host.getString(R.string.server_portal_add_title),
                         meta = host.getString(R.string.server_portal_add_body),
-                        isAdd = true
+                        isAddPortal = true
                     )
                 )
             }
@@ -700,8 +700,8 @@ internal class ServerInfoSection(private val host: MainActivity) {
                     add(
                         SettingsCategoryEntry(
                             id = category.id,
-                            rawTitle = category.title,
-                            title = if (parentTitle.isBlank()) {
+                            title = category.title,
+                            displayTitle = if (parentTitle.isBlank()) {
                                 CategoryLabelTranslator.translate(host, category.title)
                             } else {
                                 CategoryLabelTranslator.translatePath(host, parentTitle, category.title)
@@ -728,8 +728,8 @@ internal class ServerInfoSection(private val host: MainActivity) {
                     add(
                         SettingsCategoryEntry(
                             id = category.id,
-                            rawTitle = category.title,
-                            title = if (parentTitle.isBlank()) {
+                            title = category.title,
+                            displayTitle = if (parentTitle.isBlank()) {
                                 CategoryLabelTranslator.translate(host, category.title)
                             } else {
                                 CategoryLabelTranslator.translatePath(host, parentTitle, category.title)

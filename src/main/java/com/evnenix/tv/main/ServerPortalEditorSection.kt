@@ -959,7 +959,6 @@ internal class ServerPortalEditorSection(internal val host: MainActivity) {
                         false,
                         false,
                         true,
-                        clearSelectedSlot = true,
                     )
                 }
                 return

@@ -478,7 +478,7 @@ class MovieAdapter(
                 val radiusPx = PosterCardStyleHelper.radiusPx(binding.moviePosterContainer, posterCornerStyleMode)
                 binding.moviePosterContainer.background = GradientDrawable().apply {
                     setColor(resolveThemeColor(binding.root.context, R.attr.stbColorPanelAlt))
-                    cornerRadius = radiusPx
+                    cornerRadius = radiusPx.toFloat()
                 }
                 binding.moviePosterContainer.clipToOutline = true
                 binding.moviePosterFallbackText.setTextSize(
