@@ -32,7 +32,7 @@ internal suspend fun Settings2ActivityBase.accountLinkDialogSetup(
     qrContainer: FrameLayout,
 ) {
     val result = withContext(Dispatchers.IO) {
-        activationRequest(deviceId, platformLabelMobile)
+        requestAccountLinkStart(deviceId, platformLabelMobile)
     }
     val payload = result?.payload
     // On any failure no timer or polling starts. A non-blank server message is shown before the

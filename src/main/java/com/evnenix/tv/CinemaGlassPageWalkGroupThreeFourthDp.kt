@@ -1,9 +1,7 @@
 package com.evnenix.tv
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to [Settings2ActivityBase.dp]. */
-internal class CinemaGlassPageWalkGroupThreeFourthDp(boundReceiver: Any?) : FunctionReferenceImpl(1, boundReceiver, Settings2ActivityBase::class.java, "dp", "dp(I)I", 0), (Int) -> Int {
+internal class CinemaGlassPageWalkGroupThreeFourthDp(private val receiver: Any?) : (Int) -> Int {
     override fun invoke(p0: Int): Int {
         // Each invocation casts the receiver; a receiver of another type throws
         // ClassCastException.

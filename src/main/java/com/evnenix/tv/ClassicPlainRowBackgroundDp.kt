@@ -1,7 +1,7 @@
 package com.evnenix.tv
 
 /** Verweist auf Settings2ActivityBase.dp für den einfachen Zeilenhintergrund. */
-private class ClassicPlainRowBackgroundDp(private val base: Settings2ActivityBase) : (Int) -> Int {
+internal class ClassicPlainRowBackgroundDp(private val base: Settings2ActivityBase) : (Int) -> Int {
     /**
      * Lets base.dp be passed wherever a plain (Int) -> Int is expected.
      */

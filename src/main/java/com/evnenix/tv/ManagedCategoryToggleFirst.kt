@@ -3,7 +3,7 @@ package com.evnenix.tv
 import com.evnenix.tv.model.SettingsCategoryEntry
 
 /** Callback für Sichtbarkeitsumschaltung von Kategorien. */
-private class ManagedCategoryToggleFirst(private val base: Settings2ActivityBase) : (SettingsCategoryEntry) -> Unit {
+internal class ManagedCategoryToggleFirst(private val base: Settings2ActivityBase) : (SettingsCategoryEntry) -> Unit {
     override fun invoke(entry: SettingsCategoryEntry) = with(base) {
         // Same body as ManagedCategoryToggleSecond; both just forward to base.
         toggleManagedCategoryVisibility(entry)

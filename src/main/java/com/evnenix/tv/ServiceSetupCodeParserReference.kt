@@ -1,12 +1,9 @@
 package com.evnenix.tv
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to [Settings2ActivityBase.parseServiceSetupCode]. */
-internal class ServiceSetupCodeParserReference(boundReceiver: Any?) : FunctionReferenceImpl(1, boundReceiver, Settings2ActivityBase::class.java, "parseServiceSetupCode", "parseServiceSetupCode(Ljava/lang/String;)Ljava/lang/String;", 0), (String) -> String {
+internal class ServiceSetupCodeParserReference(private val receiver: Any?) : (String) -> String {
     /**
-     * The name and signature strings passed to FunctionReferenceImpl must match
-     * parseServiceSetupCode if it is renamed.
+     * The receiver is cast on each call; a receiver of another type throws ClassCastException.
      */
     override fun invoke(p0: String): String {
         return (this.receiver as Settings2ActivityBase).parseServiceSetupCode(p0)

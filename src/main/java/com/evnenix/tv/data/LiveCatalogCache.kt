@@ -171,6 +171,11 @@ object LiveCatalogCache {
         category.children.forEach { addCategory(it) }
     }
 
+    /** Drops every cached catalog of every portal (Settings › Clear cache). */
+    fun clear(context: Context) {
+        File(context.filesDir, DIR).deleteRecursively()
+    }
+
     private fun fileFor(context: Context, config: PortalConfig): File {
         val root = File(context.filesDir, DIR).apply { mkdirs() }
         val key = listOf(

@@ -182,6 +182,11 @@ object MovieCatalogCache {
         .put("series", m.isSeries)
         .put("row", m.rowHint)
 
+    /** Drops every cached catalog of every portal (Settings › Clear cache). */
+    fun clear(context: Context) {
+        File(context.filesDir, DIR).deleteRecursively()
+    }
+
     private fun fileFor(context: Context, config: PortalConfig): File {
         val key = buildString {
             // Base URL and MAC are trimmed and lowercased so differences in case or whitespace map
