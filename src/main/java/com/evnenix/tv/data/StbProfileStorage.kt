@@ -24,11 +24,11 @@ object StbProfileStorage {
         .map { Model(it) }
 
     private const val PREFS_NAME = "evnenix_stb_profile"
-    private const val KEY_MODEL = "model"
-    private const val KEY_SERIAL = "serial"
-    private const val KEY_DEVICE_ID = "device_id"
-    private const val KEY_DEVICE_ID2 = "device_id2"
-    private const val KEY_SIGNATURE = "signature"
+    const val KEY_MODEL = "model"
+    const val KEY_SERIAL = "serial"
+    const val KEY_DEVICE_ID = "device_id"
+    const val KEY_DEVICE_ID2 = "device_id2"
+    const val KEY_SIGNATURE = "signature"
     private const val DEFAULT_SIGNATURE = "7B0EEE06D9F069F41636A90D781BCBFDE3284581854DBE8F9024548988DA32EE"
 
     /** The identity in force: pinned values, else the derived ones; an unknown model reads as the first. */
@@ -64,6 +64,16 @@ object StbProfileStorage {
     fun isValidHexId(value: String): Boolean = value.trim().matches(Regex("[0-9A-Fa-f]{64}"))
 
     fun normalizeHexId(value: String): String = value.trim().uppercase(Locale.US)
+
+    /** Pins one identity value (a KEY_* name) app-wide (Settings › Advanced). */
+    fun save(context: Context, key: String, value: String) {
+        prefs(context).edit().putString(key, value).apply()
+    }
+
+    /** Drops every pinned value, so the derived install identity applies again. */
+    fun reset(context: Context) {
+        prefs(context).edit().clear().apply()
+    }
 
     private fun prefs(context: Context): SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
