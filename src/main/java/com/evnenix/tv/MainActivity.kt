@@ -484,6 +484,8 @@ class MainActivity : AppCompatActivity() {
     var moviePlaybackPrefetchStarted = false
     var movieSeriesProbeInProgress = false
     var movieSeriesProbeSeq = 0
+    // Sections read this both as a property and through getSeriesDialogState().
+    @get:JvmName("seriesDialogStateValue")
     internal var seriesDialogState: SeriesDialogState? = null
     var seriesEpisodeRevealDone = false
     var pendingSeriesSeasonFocusLoadJob: Job? = null
@@ -680,6 +682,8 @@ class MainActivity : AppCompatActivity() {
 
     // region screen helpers
 
+    // Sections ask both as a property and as a call; the JVM names must differ.
+    @get:JvmName("bindingInitialized")
     val isBindingInitialized: Boolean get() = this::binding.isInitialized
 
     fun isBindingInitialized(): Boolean = isBindingInitialized
@@ -756,12 +760,9 @@ class MainActivity : AppCompatActivity() {
         binding.stageBusyOverlay.visibility = View.GONE
     }
 
-    fun setHomeStartupNavigationLocked(locked: Boolean) {
-        homeStartupNavigationLocked = locked
-    }
-
-    fun awaitLaunchSplash() {
-        // Non-suspending callers only need the splash to be past its first moment.
+    /** Holds a loaded list back until the launch splash has shown for its minimum time. */
+    suspend fun awaitLaunchSplash() {
+        if (isBindingInitialized) binding.launchSplashImage.awaitMinimumTime()
     }
 
     fun requestHideLaunchSplash() {
@@ -1074,6 +1075,7 @@ class MainActivity : AppCompatActivity() {
 
     fun isActivationBlocked(): Boolean = !isCustomPortalAccessAllowed()
 
+    @get:JvmName("activationBlocked")
     val isActivationBlocked: Boolean get() = isActivationBlocked()
 
     /** True when [config] (the current one by default) is a custom portal the licence does not allow. */

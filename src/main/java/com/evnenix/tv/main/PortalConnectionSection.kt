@@ -1367,7 +1367,7 @@ internal class PortalConnectionSection(internal val host: MainActivity) {
         // Unlocking clears the offline flag, so the next lock applies to the shell again.
         if (!locked) host.downloadsSection.offlineLibraryActive = false
         val shellNavigationLocked = locked && !host.downloadsSection.offlineLibraryActive
-        host.setHomeStartupNavigationLocked(shellNavigationLocked)
+        host.homeStartupNavigationLocked = shellNavigationLocked
         host.navigationSection.updateNavRailStartupState(shellNavigationLocked)
         host.binding.homeStagePanel.apply {
             // While locked, the panel is clickable and focusable, so it takes clicks and focus
