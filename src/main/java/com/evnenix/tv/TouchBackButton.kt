@@ -1,7 +1,6 @@
 package com.evnenix.tv
 
 import android.app.Activity
-import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Configuration
@@ -22,8 +21,8 @@ object TouchBackButton {
 
     /** True on a device driven by touch: a touchscreen and neither a TV UI mode nor leanback. */
     fun isTouchPrimary(context: Context): Boolean {
-        val uiMode = (context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)?.currentModeType
-        if (uiMode == Configuration.UI_MODE_TYPE_TELEVISION) return false
+        val uiModeType = context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
+        if (uiModeType == Configuration.UI_MODE_TYPE_TELEVISION) return false
         val pm = context.packageManager
         if (pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)) return false
         return pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)
