@@ -57,14 +57,14 @@ object ClassicSettingsLook {
         // 3840x2160 gives 2.0.
         val s = maxOf(m.widthPixels, m.heightPixels) / 1920f
         // Accent ring with a translucent accent halo.
-        return NeonFocus(dp(radius), s, RED, 0x59000000 or (RED and 0xFFFFFF),
-            doubleRing = true, glowPx = 2f, ringColors = intArrayOf(), shaped = false)
+        return NeonFocus(dp(radius).toFloat(), s, RED, 0x59000000 or (RED and 0xFFFFFF),
+            fill = false, glowRoom = 2f, innerAlphas = intArrayOf())
     }
 
     fun redFill(dp: (Int) -> Int, radius: Int, edge: Boolean = false): Drawable {
         val m = Resources.getSystem().displayMetrics
         val s = maxOf(m.widthPixels, m.heightPixels) / 1920f
-        return NeonFocus(dp(radius), s, RED, if (edge) 0xFFFFFFFF.toInt() else null, doubleRing = true)
+        return NeonFocus(dp(radius).toFloat(), s, RED, if (edge) 0xFFFFFFFF.toInt() else null, fill = true)
     }
 
     /** Menu row background: selected + focused rows get the red fill with a white edge. */
