@@ -34,7 +34,7 @@ class ActivationStorage(context: Context) {
         val expiryEndIso = prefs.getString(KEY_EXPIRY_END_ISO, "").orEmpty()
 
         return AppActivationState(
-            normalizedStatus = status,
+            status = status,
             expiryDate = expiry,
             lastCheckedAtMillis = lastChecked,
             backendVirtualMac = backendVirtualMac,
