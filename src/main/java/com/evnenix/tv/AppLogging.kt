@@ -32,6 +32,8 @@ object AppLogging {
     fun e(tag: String, message: String, error: Throwable? = null) {
         Log.e(tag, message, error)
         remember("E", tag, message, error)
+        // An error logged with its cause goes to the error list too; ErrorReporter skips network and cancel causes.
+        if (error != null) ErrorReporter.onLoggedError(message, error)
     }
 
     /** Masks what a report must never carry even inside free text: MAC and e-mail addresses. */
