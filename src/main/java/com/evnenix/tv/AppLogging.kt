@@ -32,7 +32,17 @@ object AppLogging {
     fun e(tag: String, message: String, error: Throwable? = null) {
         Log.e(tag, message, error)
         remember("E", tag, message, error)
+        // An error logged with its cause goes to the error list too; ErrorReporter skips network and cancel causes.
+        if (error != null) ErrorReporter.onLoggedError(message, error)
     }
+
+    /** Masks what a report must never carry even inside free text: MAC and e-mail addresses. */
+    fun redact(text: String): String = text
+        .replace(MAC_ADDRESS, "**:**:**:**:**:**")
+        .replace(EMAIL, "***@***")
+
+    private val MAC_ADDRESS = Regex("""(?i)\b[0-9a-f]{2}(?:[:-][0-9a-f]{2}){5}\b""")
+    private val EMAIL = Regex("""[\w.+-]+@[\w-]+(?:\.[\w-]+)+""")
 
     /** Oldest first. */
     fun recentActivity(): List<String> = synchronized(tail) { tail.toList() }
