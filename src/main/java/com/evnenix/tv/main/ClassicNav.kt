@@ -7,7 +7,7 @@ import com.evnenix.tv.model.LiveCategory
 /**
  * Routes every top-bar selection: one place switches on [ClassicTab] and sends it to its destination.
  */
-class ClassicNav(private val host: MainActivity) {
+internal class ClassicNav(private val host: MainActivity) {
 
     fun open(tab: ClassicTab) {
         AppLogging.i("EvneNix", "classic_tv_tab $tab")
@@ -15,7 +15,7 @@ class ClassicNav(private val host: MainActivity) {
             ClassicTab.HOME -> go(NavDestination.HOME)
             // Menu entry, not channel playback: open the category overview.
             ClassicTab.TV -> {
-                ClassicTvBridge.setLiveFromMenu(true)
+                ClassicTvBridge.liveFromMenu = true
                 go(NavDestination.LIVE_TV_CATEGORIES)
                 // The "all" category is seeded only when nothing is selected, so a return visit
                 // keeps its category. If no "all" category is found, nothing opens.
@@ -23,8 +23,7 @@ class ClassicNav(private val host: MainActivity) {
                     host.liveSection.findLiveCategoryById("all")?.let {
                         host.liveSection.openLiveCategory(
                             it,
-                            keepLiveStartFocus = false,
-                            entrySelectFirst = true
+                            requestFocus = true
                         )
                     }
                 }
@@ -49,7 +48,7 @@ class ClassicNav(private val host: MainActivity) {
             return
         }
         // A failure here is swallowed, and the movie search still opens.
-        runCatching { SearchEverywhere(host).setEverything(true) }
+        runCatching { SearchEverywhere(host).everything = true }
         if (host.currentDestination != NavDestination.MOVIES) go(NavDestination.MOVIES)
         host.movieBrowseSection.loadMoviesIfNeeded()
         // Posted, so the prompt runs on a later main-thread pass, after the navigation and load
