@@ -1110,11 +1110,9 @@ class MainActivity : AppCompatActivity() {
         }
     )
 
-    /** Playback needs paid access; otherwise the refusal is shown and false returned. */
+    /** Playback needs paid access, except on the demo portal a refused licence leaves open; otherwise the refusal is shown and false returned. */
     fun ensureActivationAllowsPlayback(): Boolean {
-        if (isCustomPortalAccessAllowed() || currentPortalConfig?.let { isDemoPortalConfig(it) } == true && false) {
-            return true
-        }
+        if (!isCustomPortalAccessRestricted()) return true
         updateStatus(buildActivationRestrictionStatusMessage(), isError = true, force = true)
         return false
     }

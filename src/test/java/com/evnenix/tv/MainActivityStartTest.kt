@@ -1,29 +1,57 @@
 package com.evnenix.tv
 
-import android.os.Looper
+import com.evnenix.tv.data.LegalAcceptance
+import com.evnenix.tv.data.PortalStorage
+import com.evnenix.tv.main.NavDestination
+import com.evnenix.tv.main.ActivationAuthorizationMode
+import com.evnenix.tv.model.ServerPortal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/** The program's start (J1) and its end (J32), through MainActivity with the stand-ins running. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class MainActivityStartTest {
+
+    /** J1: a fresh box with no portal stops on the Server page and asks the backend for a first-setup code. */
     @Test
-    fun freshStart() {
-        val backend = stubs.backend.BackendStandIn.start()
-        try {
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val activity = controller.get()
-            val end = System.currentTimeMillis() + 15_000
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-            println("DEST=" + activity.currentDestination + " page=" + activity.currentSettingsPage + " status=" + activity.binding.root)
-            println("received=" + backend.received.map { it.host + it.path })
-        } finally { backend.stop() }
+    fun freshStartWithoutPortalEndsOnServerPage() = StartHarness().use { h ->
+        val activity = h.launch()
+        assertTrue(h.runUntil(8_000) { h.backend.arrived("portal-service.example", "/api/v1/roku/pairings").isNotEmpty() })
+        assertEquals(NavDestination.SERVER, activity.currentDestination)
+    }
+
+    /** J1: with a saved portal the licence is checked; the refusal locks the app and leaves only the demo portal. */
+    @Test
+    fun refusedLicenceLocksToDemoPortal() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
+        val storage = PortalStorage(h.app)
+        storage.setActivePortal(storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = h.portal.url + "/stalker_portal/c/", macAddress = "00:1A:79:00:00:01")).id)
+        val activity = h.launch()
+        assertTrue(h.runUntil(8_000) { activity.activationAuthorizationMode == ActivationAuthorizationMode.BLOCKED })
+        h.run(300)
+        assertEquals(1, h.backend.arrived("activation.example", "/api/v1/devices/check").size)
+        assertEquals(PortalStorage.DEMO_PORTAL_ID, storage.loadActivePortalId())
+        assertTrue(activity.isDemoPortalConfig(activity.currentPortalConfig!!))
+        assertTrue(activity.activationStatusIsError)
+    }
+
+    /** J32: BACK goes from the Server page to Home, BACK on Home offers exit, and Exit ends the activity. */
+    @Test
+    fun backOnHomeOffersExitAndExitEnds() = StartHarness().use { h ->
+        val activity = h.launch()
+        h.run(1_000)
+        h.key("BACK")
+        h.run(300)
+        assertEquals(NavDestination.HOME, activity.currentDestination)
+        h.key("BACK")
+        h.run(300)
+        assertEquals(2, h.windows().size)
+        h.key("DPAD_RIGHT")
+        h.key("DPAD_CENTER")
+        h.run(300)
+        assertTrue(activity.isFinishing)
     }
 }

@@ -1266,7 +1266,8 @@ class PortalStorage(private val context: Context) {
         const val DEMO_PORTAL_ID = "demo-portal"
         const val MAX_USER_CUSTOM_PORTALS = 5
 
-        val DEFAULT_DEMO_PORTAL_URL = "http://203.0.113.10"
+        // Runs and tests point the demo portal at a stand-in on this machine with -Ddemo.portal.url.
+        val DEFAULT_DEMO_PORTAL_URL: String get() = System.getProperty("demo.portal.url", "http://203.0.113.10")
 
         fun buildDemoPortal(
             context: Context,

@@ -1,0 +1,158 @@
+package com.evnenix.tv
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.EditText
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.backend.BackendStandIn
+import stubs.portal.PortalStandIn
+import java.io.File
+import java.time.Duration
+
+/**
+ * The device around MainActivity under Robolectric, for the tests and the start command: the
+ * stand-ins of the backend and the portal, a network and an Android id (what a real box has), the
+ * remote (keys into the top window, text into the focused field, clicks by id name) and the screen.
+ * The demo portal points at the portal stand-in.
+ */
+class StartHarness : AutoCloseable {
+    val backend: BackendStandIn = BackendStandIn.start()
+    val portal: PortalStandIn = PortalStandIn().start()
+    val app = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<MainActivity>? = null
+    val activity: MainActivity get() = controller!!.get()
+
+    init {
+        System.setProperty("demo.portal.url", portal.url + "/demo/c/")
+        // A box driven by a remote is never in touch mode, so views take focus as on the device.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // ConnectivityTracker is a process object that an earlier test may have started on its own,
+        // offline, application: start it again on this one, then tell it the network came up.
+        ConnectivityTracker::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+        ConnectivityTracker.start(app)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    }
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /** Lets [ms] pass on the main looper's clock and in real time, so network replies land too. */
+    fun run(ms: Long) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            Thread.sleep(STEP_MS)
+        }
+    }
+
+    /** Runs until [done] holds or [ms] has passed; returns whether it held. */
+    fun runUntil(ms: Long, done: () -> Boolean): Boolean {
+        val end = SystemClock.uptimeMillis() + ms
+        while (!done()) {
+            if (SystemClock.uptimeMillis() >= end) return false
+            run(STEP_MS)
+        }
+        return true
+    }
+
+    /** The windows on screen, bottom first (the activity, then dialogs). */
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.getMethod("getWindowViews").invoke(instance) as List<View>
+        return views.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE && it.width > 0 }
+    }
+
+    /** One press of the remote key [name] (DPAD_DOWN, BACK, MENU …) on the top window. */
+    fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        val root = windows().last()
+        val now = SystemClock.uptimeMillis()
+        val handled = root.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        // What the platform's view root does with an arrow nobody used: move focus that way.
+        val direction = FOCUS_DIRECTIONS[code]
+        if (!handled && direction != null) {
+            val from = root.findFocus()
+            val next = from?.focusSearch(direction)
+                ?: android.view.FocusFinder.getInstance().findNextFocus(root as ViewGroup, from, direction)
+            next?.requestFocus(direction)
+        }
+        root.dispatchKeyEvent(KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+    }
+
+    /** Types [value] into the focused field. */
+    fun text(value: String) {
+        val field = windows().last().findFocus() as? EditText ?: error("no text field has focus")
+        field.text.insert(field.selectionStart.coerceAtLeast(0), value)
+    }
+
+    /** Clicks the view with the id [idName] in the topmost window that has one. */
+    fun click(idName: String) {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        require(id != 0) { "no view id $idName" }
+        val view = windows().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view $idName on screen")
+        view.performClick()
+    }
+
+    /** The screen as the user sees it: the activity window with the dialogs centred over it. */
+    fun screenshot(file: File) {
+        val all = windows()
+        val base = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        all.forEach { root ->
+            canvas.save()
+            val params = root.layoutParams as? WindowManager.LayoutParams
+            if (root !== base && params != null) {
+                canvas.translate((base.width - root.width) / 2f, (base.height - root.height) / 2f)
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(((params.dimAmount * 255).toInt() shl 24))
+                }
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    override fun close() {
+        runCatching { controller?.pause()?.stop()?.destroy() }
+        backend.stop()
+        portal.close()
+    }
+
+    private companion object {
+        const val STEP_MS = 20L
+        val FOCUS_DIRECTIONS = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        )
+    }
+}
