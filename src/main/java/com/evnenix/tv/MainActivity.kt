@@ -1110,9 +1110,9 @@ class MainActivity : AppCompatActivity() {
         }
     )
 
-    /** Playback needs paid access, except on the demo portal a refused licence leaves open; otherwise the refusal is shown and false returned. */
+    /** Playback needs paid access (the demo portal included); otherwise the refusal is shown and false returned. */
     fun ensureActivationAllowsPlayback(): Boolean {
-        if (!isCustomPortalAccessRestricted()) return true
+        if (isCustomPortalAccessAllowed()) return true
         updateStatus(buildActivationRestrictionStatusMessage(), isError = true, force = true)
         return false
     }
