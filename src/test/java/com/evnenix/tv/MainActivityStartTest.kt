@@ -26,9 +26,7 @@ class MainActivityStartTest {
     /** J1: with a saved portal the licence is checked; the refusal locks the app and leaves only the demo portal. */
     @Test
     fun refusedLicenceLocksToDemoPortal() = StartHarness().use { h ->
-        LegalAcceptance.accept(h.app)
-        val storage = PortalStorage(h.app)
-        storage.setActivePortal(storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = h.portal.url + "/stalker_portal/c/", macAddress = "00:1A:79:00:00:01")).id)
+        val storage = acceptTermsAndSavePortal(h)
         val activity = h.launch()
         assertTrue(h.runUntil(8_000) { activity.activationAuthorizationMode == ActivationAuthorizationMode.BLOCKED })
         h.run(300)
@@ -36,6 +34,18 @@ class MainActivityStartTest {
         assertEquals(PortalStorage.DEMO_PORTAL_ID, storage.loadActivePortalId())
         assertTrue(activity.isDemoPortalConfig(activity.currentPortalConfig!!))
         assertTrue(activity.activationStatusIsError)
+    }
+
+    /** J1 rule: offline at the start, the licence check waits for the network and goes once it is up. */
+    @Test
+    fun startWaitsForTheNetwork() = StartHarness(online = false).use { h ->
+        acceptTermsAndSavePortal(h)
+        h.launch()
+        h.run(1_000)
+        assertTrue(h.backend.arrived("activation.example", "/api/v1/devices/check").isEmpty())
+        h.goOnline()
+        // Well inside the 4 s the start would wait at most.
+        assertTrue(h.runUntil(2_000) { h.backend.arrived("activation.example", "/api/v1/devices/check").isNotEmpty() })
     }
 
     /** J32: BACK goes from the Server page to Home, BACK on Home offers exit, and Exit ends the activity. */
@@ -53,5 +63,14 @@ class MainActivityStartTest {
         h.key("DPAD_CENTER")
         h.run(300)
         assertTrue(activity.isFinishing)
+    }
+
+    /** Terms accepted and a Stalker portal saved as the active one, as a box that was set up before. */
+    private fun acceptTermsAndSavePortal(h: StartHarness): PortalStorage {
+        LegalAcceptance.accept(h.app)
+        val storage = PortalStorage(h.app)
+        val saved = storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = h.portal.url + "/stalker_portal/c/", macAddress = "00:1A:79:00:00:01"))
+        storage.setActivePortal(saved.id)
+        return storage
     }
 }

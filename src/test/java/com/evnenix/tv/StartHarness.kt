@@ -28,7 +28,7 @@ import java.time.Duration
  * remote (keys into the top window, text into the focused field, clicks by id name) and the screen.
  * The demo portal points at the portal stand-in.
  */
-class StartHarness : AutoCloseable {
+class StartHarness(online: Boolean = true) : AutoCloseable {
     val backend: BackendStandIn = BackendStandIn.start()
     val portal: PortalStandIn = PortalStandIn().start()
     val app = RuntimeEnvironment.getApplication()
@@ -40,17 +40,25 @@ class StartHarness : AutoCloseable {
         // A box driven by a remote is never in touch mode, so views take focus as on the device.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // ConnectivityTracker is a process object that an earlier test may have started on its own,
+        // offline, application: start it again on this one.
+        ConnectivityTracker::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+        if (online) goOnline() else ConnectivityTracker.start(app)
+    }
+
+    /** The box's network comes up (ethernet with internet); whoever listens is told. */
+    fun goOnline() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // ConnectivityTracker is a process object that an earlier test may have started on its own,
-        // offline, application: start it again on this one, then tell it the network came up.
-        ConnectivityTracker::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
         ConnectivityTracker.start(app)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        shadowOf(cm).networkCallbacks.toList().forEach {
+            it.onCapabilitiesChanged(cm.activeNetwork!!, caps)
+            it.onAvailable(cm.activeNetwork!!)
+        }
     }
 
     fun launch(): MainActivity {
