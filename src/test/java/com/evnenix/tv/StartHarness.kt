@@ -12,6 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
+import com.evnenix.tv.data.ActivationStorage
+import com.evnenix.tv.data.LegalAcceptance
+import com.evnenix.tv.data.PortalStorage
+import com.evnenix.tv.model.ActivationGrace
+import com.evnenix.tv.model.AppActivationState
+import com.evnenix.tv.model.PortalKind
+import com.evnenix.tv.model.ServerPortal
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +70,40 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
 
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /**
+     * Behind the licence gate, by test code only (GUIDE decision 7): the terms accepted and the state
+     * a past good check left, inside the offline grace, with the licence host not answering.
+     */
+    fun licensed() {
+        LegalAcceptance.accept(app)
+        ActivationStorage(app).save(AppActivationState(status = "active", expiryEndIso = "2099-01-01T00:00:00Z"))
+        ActivationGrace.recordGood(app)
+        backend.outages += "activation.example"
+    }
+
+    /**
+     * Starts behind the licence with a portal of [kind] on the portal stand-in saved as the active
+     * one, then connects it as its card's Connect does. The MAC lives in this session only:
+     * PortalStorage's MAC pattern is a hidden (blank) string, so a stored MAC reads back blank and
+     * the start's own connect stops at "Enter a MAC address."
+     */
+    fun launchConnected(kind: PortalKind = PortalKind.STALKER): MainActivity {
+        licensed()
+        val storage = PortalStorage(app)
+        val path = when (kind) {
+            PortalKind.STALKER -> "/stalker_portal/c/"
+            PortalKind.XTREAM -> ""
+            PortalKind.M3U -> "/get.php?username=viewer&password=secret&type=m3u_plus"
+        }
+        val saved = storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = portal.url + path, macAddress = MAC, kind = kind, username = "viewer", password = "secret"))
+        storage.setActivePortal(saved.id)
+        launch()
+        run(1_000)
+        activity.portalActionsSection.connectSavedServerPortal(saved.copy(macAddress = MAC), false, true)
+        check(runUntil(15_000) { activity.allChannels.isNotEmpty() }) { "the portal did not connect" }
         return activity
     }
 
@@ -156,6 +197,7 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
 
     private companion object {
         const val STEP_MS = 20L
+        const val MAC = "00:1A:79:00:00:01"
         val FOCUS_DIRECTIONS = mapOf(
             KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
             KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
