@@ -98,7 +98,7 @@ class BackendStandIn private constructor(private val server: HttpsServer) {
     /** Mails the stand-in "sent" (to, subject, code), so a test can read what a user would. */
     val mails = CopyOnWriteArrayList<JSONObject>()
 
-    /** Hosts answering like a broken gateway (HTTP 502 with an HTML page) until cleared. */
+    /** Hosts (or host + path) answering like a broken gateway (HTTP 502 with an HTML page) until cleared. */
     val outages: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** Adds an announcement that every licence reply carries from now on; returns its id. */
@@ -127,7 +127,7 @@ class BackendStandIn private constructor(private val server: HttpsServer) {
             val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrNull()
             received += Received(host, exchange.requestMethod, path, body ?: JSONObject())
-            if (host in outages) {
+            if (host in outages || host + path in outages) {
                 return send(exchange, 502, "text/html", "<html><body><h1>502 Bad Gateway</h1>$host is not answering</body></html>".toByteArray())
             }
             val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }

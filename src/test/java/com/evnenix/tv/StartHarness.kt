@@ -75,13 +75,14 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
 
     /**
      * Behind the licence gate, by test code only (GUIDE decision 7): the terms accepted and the state
-     * a past good check left, inside the offline grace, with the licence host not answering.
+     * a past good check left, inside the offline grace, with the licence check not answering (the
+     * rest of activation.example answers).
      */
     fun licensed() {
         LegalAcceptance.accept(app)
         ActivationStorage(app).save(AppActivationState(status = "active", expiryEndIso = "2099-01-01T00:00:00Z"))
         ActivationGrace.recordGood(app)
-        backend.outages += "activation.example"
+        backend.outages += "activation.example/api/v1/devices/check"
     }
 
     /**
