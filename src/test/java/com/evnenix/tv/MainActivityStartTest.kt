@@ -18,6 +18,7 @@ class MainActivityStartTest {
     /** J1: a fresh box with no portal stops on the Server page and asks the backend for a first-setup code. */
     @Test
     fun freshStartWithoutPortalEndsOnServerPage() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
         val activity = h.launch()
         assertTrue(h.runUntil(8_000) { h.backend.arrived("portal-service.example", "/api/v1/roku/pairings").isNotEmpty() })
         assertEquals(NavDestination.SERVER, activity.currentDestination)
@@ -51,6 +52,7 @@ class MainActivityStartTest {
     /** J32: BACK goes from the Server page to Home, BACK on Home offers exit, and Exit ends the activity. */
     @Test
     fun backOnHomeOffersExitAndExitEnds() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
         val activity = h.launch()
         h.run(1_000)
         h.key("BACK")

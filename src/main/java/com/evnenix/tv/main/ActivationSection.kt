@@ -1,5 +1,7 @@
 package com.evnenix.tv.main
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
@@ -13,6 +15,7 @@ import com.evnenix.tv.model.ServerPortal
 import com.evnenix.tv.network.ActivationRequest
 import com.evnenix.tv.network.ActivationResponse
 import com.evnenix.tv.network.VirtualMacUpdateRequest
+import com.evnenix.tv.ui.ExpiryReminder
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -158,6 +161,7 @@ class ActivationSection(internal val host: MainActivity) {
 			} catch (throwable: Exception) {
 				val reason = host.buildThrowableMessageSummary(throwable)
 				host.markActivationValidationFailed(trigger, reason)
+				hasAccess = host.isCustomPortalAccessAllowed()
 			} finally {
 				host.activationValidationInProgress = false
 				host.activationBusy = false
@@ -173,6 +177,7 @@ class ActivationSection(internal val host: MainActivity) {
 						statusMessage = host.buildActivationRestrictionStatusMessage(),
 					)
 				}
+				offerLicenceNotices()
 				// The queue is copied and cleared before callbacks run, so a check started from a
 				// callback gets its own queue and is never answered with this result.
 				val pendingCallbacks = host.pendingActivationValidationCallbacks.toList()
@@ -185,6 +190,37 @@ class ActivationSection(internal val host: MainActivity) {
 		}
 	}
 
+	/**
+	 * What a finished check leaves to show: the reply's announcement (once a launch; OK dismisses
+	 * it for good when it may be dismissed), then an expiry reminder when one is due.
+	 */
+	private fun offerLicenceNotices() {
+		if (!host.canUpdateActivityUi()) return
+		val announcement = Announcements.pending
+		if (announcement != null && announcement.id != Announcements.shownThisLaunch) {
+			Announcements.shownThisLaunch = announcement.id
+			val builder = host.appDialogBuilder()
+				.setTitle(host.dialogStyledText(announcement.title.ifBlank { host.getString(R.string.announcement_default_title) }, R.attr.stbColorTextSoft))
+				.setMessage(host.dialogStyledText(announcement.message, R.attr.stbColorTextMuted))
+				.setPositiveButton(android.R.string.ok) { _, _ ->
+					if (announcement.dismissible) Announcements.markDismissed(host, announcement.id)
+				}
+				.setCancelable(announcement.dismissible)
+			if (announcement.link.isNotBlank()) {
+				builder.setNeutralButton(R.string.announcement_open_link) { _, _ ->
+					runCatching { host.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(announcement.link))) }
+				}
+			}
+			val dialog = builder.create()
+			dialog.setOnShowListener { host.styleAppDialog(dialog) }
+			host.showAppDialog(dialog)
+		}
+		// An expired licence has the home's expired notice instead.
+		val notice = ExpiryReminder.decide(host, host.activationState) as? ExpiryReminder.Notice.EndsIn ?: return
+		ExpiryReminderNotice.show(host, notice.days, notice.dateLabel, onRenew = { host.startupSection.openSettings2("APPLICATION_INFO") }, onDismiss = {})
+		ExpiryReminder.markShown(host, host.activationState)
+	}
+
 	fun handleActivationCheckResponse(
 		response: ActivationResponse,
 		activationRequest: ActivationRequest,
@@ -195,7 +231,8 @@ class ActivationSection(internal val host: MainActivity) {
 		val payload = response.payload
 		if (payload == null || !ActivationPayload.containsActivationState(payload)) {
 			host.markActivationValidationFailed(trigger, response.errorMessage.ifBlank { response.rawBody })
-			return false
+			// Inside the offline grace the stored good state still gives access.
+			return host.isCustomPortalAccessAllowed()
 		}
 
 		// Read before the payload is applied, so only a change from blocked to allowed restores

@@ -1146,15 +1146,16 @@ class RetroHome(private val host: MainActivity) {
             val daysLeft = runCatching { LicenceCard.calendarDaysLeft(activation.expiryDate, activation.expiryEndIso) }.getOrNull()
             val expiry = runCatching { ActivationDisplay.expiryText(host, activation) }.getOrNull().orEmpty()
             // A negative count takes the same path as a missing one: a checkmark and the active
-            // text, with no bar.
-            val lifetime = daysLeft == null || daysLeft < 0
+            // text, with no bar, while the licence gives paid access; without it, the status
+            // (e.g. "Inactive") beside 0.
+            val lifetime = (daysLeft == null || daysLeft < 0) && activation.allowsPaidAccess()
             val licenceRow = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
             licenceRow.addView(TextView(context).apply {
                 // No day count available: a checkmark instead.
-                text = if (lifetime) "\u2713" else daysLeft.toString()
+                text = if (lifetime) "\u2713" else (daysLeft ?: 0).toString()
                 setTextColor(ACCENT_2); typeface = condensedBold
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, sx * 66f)
                 includeFontPadding = false
@@ -1164,7 +1165,8 @@ class RetroHome(private val host: MainActivity) {
                 setPadding(px(16f), 0, 0, 0)
             }
             words.addView(TextView(context).apply {
-                text = host.getString(if (lifetime) R.string.retro_licence_active else R.string.retro_card_days_left)
+                text = if (!activation.allowsPaidAccess()) FormParts.licenceStatusLabel(host, activation.normalizedStatus)
+                    else host.getString(if (lifetime) R.string.retro_licence_active else R.string.retro_card_days_left)
                 setTextColor(0xFFFFFFFF.toInt()); typeface = fontTextBold
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, sx * 26f)
             })

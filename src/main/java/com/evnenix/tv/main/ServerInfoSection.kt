@@ -15,6 +15,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
+import androidx.core.widget.doAfterTextChanged
 import com.evnenix.tv.BrandConfig
 import com.evnenix.tv.CategoryLabelTranslator
 import com.evnenix.tv.DeviceNetworkInfo
@@ -425,6 +426,9 @@ internal class ServerInfoSection(private val host: MainActivity) {
 
     fun wireActivationLinks() {
         LicenseCodeMask.attach(host.binding.settingsActivationCodeEdit)
+        // Typing a code enables the Activate button, which sends it.
+        host.binding.settingsActivationCodeEdit.doAfterTextChanged { updateActivationUi() }
+        host.binding.settingsActivationActivateButton.setOnClickListener { host.activationSection.submitActivationCode() }
         LinkText.present(host.binding.settingsActivationQrHintText) { openPricingPage() }
         LinkText.present(host.binding.serverActivationQrHintText) { openPricingPage() }
     }

@@ -19,6 +19,7 @@ import com.evnenix.tv.MainActivityRuntimeCache
 import com.evnenix.tv.PendingSettingsReturnUiState
 import com.evnenix.tv.R
 import com.evnenix.tv.Settings2ActivityBase
+import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.model.LiveCategory
 import com.evnenix.tv.model.LiveChannel
@@ -40,6 +41,8 @@ internal class StartupSection(private val host: MainActivity) {
      * Set when startup first defers for the network, and never reset here.
      */
     private var startupWaitedForNetwork = false
+    /** Set once the terms were offered at this start, so declining them does not ask again. */
+    private var startupTermsOffered = false
 
     fun setupNavRail() = with(host) {
         navButtons = listOf(
@@ -610,6 +613,12 @@ internal class StartupSection(private val host: MainActivity) {
     // region Startup Connection Flow
 
     fun startStartupConnectionFlow(startupConfig: PortalConfig): Unit = with(host) {
+        // No licence check is sent before the terms are accepted, so they are offered first.
+        if (!LegalAcceptance.isAccepted(host) && !startupTermsOffered) {
+            startupTermsOffered = true
+            LegalTermsDialog.show(host) { if (!host.isFinishing) startStartupConnectionFlow(startupConfig) }
+            return@with
+        }
         if (!portalStorage.hasConfiguredPortal()) {
             AppLogging.i("EvneNix", "startup_no_portal_configured opening_portal_page")
             portalConnectionSection.updateHomeStage(
