@@ -3,7 +3,6 @@ package com.evnenix.tv
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.evnenix.tv.data.ActivationStorage
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** The licence from the start (J2) and the activation code on the main Settings page (J3), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +32,6 @@ class LicenceStartTest {
     }
 
     private fun onScreen(h: StartHarness, text: String) = h.windows().any { w -> texts(w).any { it.contains(text) } }
-
-    /** The terms dialog opens while MainActivity is created, so its window sits below the activity's in the harness's list. */
-    private fun answerTerms(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
 
     private fun checks(h: StartHarness) = h.backend.arrived("activation.example", "/api/v1/devices/check")
 
@@ -60,7 +55,7 @@ class LicenceStartTest {
         h.run(1_000)
         assertTrue(onScreen(h, "Terms of Use"))
         assertTrue(checks(h).isEmpty())
-        answerTerms(AlertDialog.BUTTON_POSITIVE)
+        h.key("DPAD_CENTER")
         assertTrue(h.runUntil(8_000) { activity.activationAuthorizationMode == ActivationAuthorizationMode.BLOCKED })
         assertEquals(LegalAcceptance.VERSION, checks(h).single().optString("terms_version"))
         assertTrue(h.runUntil(2_000) { onScreen(h, "The guide is refreshed tonight.") })
@@ -93,7 +88,8 @@ class LicenceStartTest {
         savePortal(h)
         val activity = h.launch()
         h.run(1_000)
-        answerTerms(AlertDialog.BUTTON_NEGATIVE)
+        h.key("DPAD_LEFT")
+        h.key("DPAD_CENTER")
         h.run(2_000)
         assertFalse(LegalAcceptance.isAccepted(h.app))
         assertTrue(checks(h).isEmpty())

@@ -616,7 +616,8 @@ internal class StartupSection(private val host: MainActivity) {
         // No licence check is sent before the terms are accepted, so they are offered first.
         if (!LegalAcceptance.isAccepted(host) && !startupTermsOffered) {
             startupTermsOffered = true
-            LegalTermsDialog.show(host) { if (!host.isFinishing) startStartupConnectionFlow(startupConfig) }
+            // Posted, so the dialog opens over the screen once it is attached.
+            host.binding.root.post { LegalTermsDialog.show(host) { if (!host.isFinishing) startStartupConnectionFlow(startupConfig) } }
             return@with
         }
         if (!portalStorage.hasConfiguredPortal()) {
