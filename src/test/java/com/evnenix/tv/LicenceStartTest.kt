@@ -67,8 +67,8 @@ class LicenceStartTest {
 
     /**
      * J2 rules: with the licence host unreachable a good stored state inside the grace stays good
-     * (no lock, no demo) and a licence ending within two weeks brings the reminder; Declining the
-     * terms sends no check at all.
+     * (no lock, the user's portal stays active) and a licence ending within two weeks brings the
+     * reminder.
      */
     @Test
     fun graceKeepsAGoodStateAndRemindsOfItsEnd() = StartHarness().use { h ->
@@ -83,6 +83,7 @@ class LicenceStartTest {
         assertEquals(saved.id, PortalStorage(h.app).loadActivePortalId())
     }
 
+    /** J2 rule: declined terms send no check, so the start stays locked to the demo portal. */
     @Test
     fun declinedTermsSendNoCheck() = StartHarness().use { h ->
         savePortal(h)
