@@ -46,6 +46,10 @@ class PortalStandIn(catalogFile: File = File(System.getProperty("portal.catalog"
 
     /** Stalker requests allowed per minute before a 429; 0 = no limit. */
     @Volatile var requestsPerMinute = 0
+    /** The Retry-After seconds a 429 names. */
+    @Volatile var retryAfterSeconds = 30
+    /** The STB identity (sn, stb_type, device_id, device_id2, signature …) of the last get_profile. */
+    @Volatile var lastProfile: Map<String, String> = emptyMap(); private set
     @Volatile var handshakes = 0; private set
     @Volatile var stalkerRequests = 0; private set
 
@@ -142,7 +146,7 @@ class PortalStandIn(catalogFile: File = File(System.getProperty("portal.catalog"
             requestsPerMinute > 0 && recent.size > requestsPerMinute
         }
         if (limited) {
-            ex.responseHeaders.add("Retry-After", "30")
+            ex.responseHeaders.add("Retry-After", "$retryAfterSeconds")
             return reply(ex, 429, "text/plain", "Too Many Requests".toByteArray())
         }
         val mac = cookie(ex, "mac")
@@ -188,6 +192,7 @@ class PortalStandIn(catalogFile: File = File(System.getProperty("portal.catalog"
 
     private fun profile(session: Session, q: Map<String, String>): JSONObject {
         val mac = session.mac
+        lastProfile = q
         val known = mac in account.getJSONArray("macs").let { a -> (0 until a.length()).map { a.getString(it) } } || mac == account.getString("loginMac")
         val deviceId = q["device_id"].orEmpty()
         val bound = boundDeviceIds.putIfAbsent(mac, deviceId) ?: deviceId

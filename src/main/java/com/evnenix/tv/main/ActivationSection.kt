@@ -622,6 +622,38 @@ class ActivationSection(internal val host: MainActivity) {
 		}
 	}
 
+	/** Update MAC page: the typed MAC goes to the backend first and becomes this device's MAC once it agrees. */
+	fun submitManualVirtualMac() {
+		val requested = PortalQrParsing.normalizeVirtualMacValue(host.binding.settingsMacAddressEdit.text?.toString().orEmpty())
+		when {
+			requested.isBlank() -> return host.updateStatus(host.getString(R.string.settings_update_mac_blank), true)
+			!PortalQrParsing.isValidVirtualMac(requested) -> return host.updateStatus(host.getString(R.string.settings_update_mac_invalid), true)
+			requested == host.resolvedCurrentVirtualMac() -> return host.updateStatus(host.getString(R.string.settings_update_mac_already_synced))
+		}
+		val deviceId = host.buildActivationDeviceId()
+		if (deviceId.isBlank()) return host.updateStatus(host.getString(R.string.settings_activation_identity_error), true)
+		host.setBusy(true, host.getString(R.string.settings_update_mac_progress_sync))
+		host.lifecycleScope.launch {
+			val request = VirtualMacUpdateRequest(deviceId, host.buildActivationDeviceVendor(), host.activationState.backendVirtualMac, requested)
+			val response = runCatching { withContext(Dispatchers.IO) { host.activationService.updateVirtualMac(request) } }.getOrNull()
+			host.setBusy(false)
+			if (response?.ok != true) {
+				AppLogging.w("EvneNix", "settings_virtual_mac_update_failed status=${response?.statusCode}")
+				return@launch host.updateStatus(when {
+					response == null || response.payload == null && response.statusCode == 0 -> host.getString(R.string.settings_update_mac_missing_response)
+					response.statusCode == 409 -> host.getString(R.string.settings_update_mac_conflict)
+					response.statusCode == 404 -> host.getString(R.string.settings_update_mac_device_not_found)
+					response.statusCode >= 500 -> host.getString(R.string.settings_update_mac_server_error)
+					else -> response.errorMessage.ifBlank { host.getString(R.string.settings_update_mac_server_error) }
+				}, true)
+			}
+			host.activationState = host.activationState.copy(backendVirtualMac = requested)
+			host.activationStorage.save(host.activationState)
+			applyResolvedVirtualMac(requested, "", "settings_update_mac")
+			host.updateStatus(host.getString(R.string.settings_update_mac_saved))
+		}
+	}
+
 	fun applyResolvedVirtualMac(
 		updatedMac: String,
 		baseUrl: String,

@@ -142,8 +142,10 @@ class PortalActionsSection(
             "EvneNix",
             "portal_connect_triggered source=saved_portal slot=${portal.slot} makeDefault=$makeDefault activeSlotBefore=$activeSlotBefore"
         )
+        // The portal is saved already; persisting would write it over the portal active until now.
         host.portalConnectionSection.connectPortal(
             configOverride = config,
+            persist = false,
             navigateOnSuccess = false,
             showFailureDialog = true,
             connectedPortalOnSuccess = portal,

@@ -243,6 +243,7 @@ internal class StartupSection(private val host: MainActivity) {
         host.binding.settingsMenuSupportButton.bindSettingsMenuButton(SettingsPage.SUPPORT)
         host.binding.settingsMenuComingSoonButton.bindSettingsMenuButton(SettingsPage.COMING_SOON)
         host.binding.settingsMenuApiButton.bindSettingsMenuButton(SettingsPage.API)
+        host.binding.settingsUpdateMacActionButton.setOnClickListener { host.activationSection.submitManualVirtualMac() }
     }
 
     private fun View.bindSettingsMenuButton(page: SettingsPage) = with(host) {
