@@ -166,6 +166,8 @@ class ActivationSection(internal val host: MainActivity) {
 				confirmVirtualMacDisplay(refreshUi = false)
 				host.refreshSetupPageDetails()
 				host.serverInfoSection.updateActivationUi()
+				// A move request in the reply is asked about here (Allow / Keep).
+				host.deviceUpdateQrSection.offerAccountMoveRequest()
 				if (enforceDemoPortalOnBlocked && host.isCustomPortalAccessRestricted()) {
 					enforceDemoPortalForBlockedActivation(
 						connectIfNeeded = host.currentClient != null,

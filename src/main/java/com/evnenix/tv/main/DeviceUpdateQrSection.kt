@@ -97,7 +97,10 @@ internal class DeviceUpdateQrSection(
     }
 
     fun startInlineDeviceUpdateQrPairing(forceRestart: Boolean = false) {
-        if (host.currentDestination != NavDestination.SERVER) {
+        // The Server page and the Settings "Update MAC" page both show the code.
+        if (host.currentDestination != NavDestination.SERVER &&
+            !(host.currentDestination == NavDestination.SETTINGS && host.currentSettingsPage == SettingsPage.UPDATE_MAC)
+        ) {
             return
         }
         // Busy-gate: while the app is busy, the QR create call would race that work.

@@ -60,6 +60,8 @@ internal class PortalQrPanel(internal val host: MainActivity) {
 
     /** Shows the code for [url]; [expiresAt] is the server's ISO expiry, when it sent one. */
     fun showLink(url: String, expiresAt: String = "") {
+        // An open portal editor shows the same code in its own QR panel.
+        host.serverPortalEditorSection.onHeldCodeShown(url)
         ensureBuilt() ?: return
         newCodeButton.visibility = View.GONE
         val bitmap = host.heldPairBitmap?.takeIf { host.heldPairUrl == url }
@@ -81,6 +83,7 @@ internal class PortalQrPanel(internal val host: MainActivity) {
 
     /** The code ran out or failed: only "new code" is offered until one is asked for. */
     fun showNewCodeOnly() {
+        host.serverPortalEditorSection.onHeldCodeGone()
         ensureBuilt() ?: return
         qrImage.setImageResource(R.drawable.qr_placeholder)
         linkText.text = host.getString(R.string.service_setup_no_code)
@@ -177,8 +180,8 @@ internal class PortalQrPanel(internal val host: MainActivity) {
             val rowIds = mutableListOf("", "")
             for (index in 0 until (candidates?.length() ?: 0)) {
                 val candidate = candidates?.optJSONObject(index) ?: continue
-                val rowId = candidate.optString("id").takeIf { it.isNotBlank() } ?: continue
-                labels += candidate.optString("name").ifBlank { candidate.optString("device_name") }.ifBlank { rowId }
+                val rowId = candidate.optString("row_id").takeIf { it.isNotBlank() } ?: continue
+                labels += candidate.optString("device_model").ifBlank { rowId }
                 rowIds += rowId
             }
             val dialog = host.appDialogBuilder()

@@ -81,6 +81,8 @@ internal class ServerPortalEditorSection(internal val host: MainActivity) {
         private var pairingTerminal: Boolean = false
         private var pairingJob: Job? = null
         private var heldTimer: Runnable? = null
+        // Shows the held code's time left, every 30 s.
+        private val heldTimerText = HeldTimerRunnable(this, this@ServerPortalEditorSection)
         private var completedPayload: CompletedPortalQrPayload? = null
         private var lastFocusedTextField: EditText? = null
         private var textKeypadShifted: Boolean = false
@@ -1280,12 +1282,14 @@ internal class ServerPortalEditorSection(internal val host: MainActivity) {
             }
             heldTimer = timer
             timer.run()
+            heldTimerText.run()
         }
 
         /** Stops the held-code countdown without ending the pairing session. Also called on dismiss. */
         private fun stopHeldTimer() {
             heldTimer?.let { host.uiHandler.removeCallbacks(it) }
             heldTimer = null
+            host.uiHandler.removeCallbacks(heldTimerText)
         }
 
         /**
