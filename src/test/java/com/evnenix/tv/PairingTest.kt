@@ -2,10 +2,14 @@ package com.evnenix.tv
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.LicenceMoveNotice
 import com.evnenix.tv.main.NavDestination
+import com.evnenix.tv.network.ActivationService
+import com.evnenix.tv.network.PairingPortalSlot
 import com.evnenix.tv.network.PortalPairingCreateRequest
 import com.evnenix.tv.network.PortalPairingService
 import org.junit.Assert.assertEquals
@@ -52,6 +56,33 @@ class PairingTest {
         assertTrue(approvals(h, code).single().optBoolean("approve"))
         assertTrue(h.runUntil(10_000) { shows(h, activity.getString(R.string.settings_device_update_qr_moved_out, "TV", "").trim()) })
         assertTrue(h.runUntil(10_000) { LicenceMoveNotice.load(h.app) != null })
+    }
+
+    /**
+     * J6: "Move to this device" offers the account's other TVs and a code; with the other TV's code
+     * and its Allow, its portals land here and connect, and the other TV hears the outcome.
+     */
+    @Test
+    fun movedInPortalsLandOnTheServerPage() = StartHarness().use { h ->
+        h.licensed()
+        val activity = h.launch()
+        val code = heldCode(h)
+        val other = otherTvCode(PairingPortalSlot(1, "Moved TV", h.portal.url, "", true, true, "00:1A:79:00:00:09", "xtream", "viewer", "secret"))
+        listOf(activity.buildActivationDeviceId(), OTHER_TV).forEach { PhoneClient().confirmLink(ActivationService().linkStart(it, "firetv").payload!!.optString("code")) }
+        val rowId = PortalPairingService().accountMoveCandidates(activity.buildActivationDeviceId()).payload!!.optJSONArray("candidates")!!.getJSONObject(0).optString("row_id")
+        click(h, activity.getString(R.string.service_setup_move_button))
+        assertTrue(h.runUntil(5_000) { shows(h, rowId) })
+        h.windows().last().let { top -> views(top).filterIsInstance<ListView>().single().let { it.performItemClick(it.getChildAt(0), 0, 0) } }
+        h.run(300)
+        views(h.windows().last()).filterIsInstance<EditText>().single().setText(other)
+        answer(h, android.R.id.button1)
+        assertTrue(h.runUntil(5_000) { PortalPairingService().getPairing(other).payload?.optString("status") == "move_requested" })
+        PortalPairingService().approveMove(other, OTHER_TV, true)
+        assertTrue(h.runUntil(15_000) { acks(h, code).isNotEmpty() })
+        // The moved-in portal connects in this session with the MAC it came with; the first portal opens Live TV.
+        assertEquals("applied", acks(h, code).single().optString("result"))
+        assertEquals("Moved TV", activity.portalStorage.loadActivePortal()?.name)
+        assertTrue(activity.allChannels.isNotEmpty())
     }
 
     /** J6 rule: Keep declines; the backend hears it and the asking TV reads the refusal. */
@@ -103,8 +134,8 @@ class PairingTest {
     }
 
     /** A second TV showing a pairing code of its own, as its pairing page makes it. */
-    private fun otherTvCode(): String = PortalPairingService().createPairing(
-        PortalPairingCreateRequest(actionType = "device_update", deviceId = "firetv:0ther7v")
+    private fun otherTvCode(vararg portals: PairingPortalSlot): String = PortalPairingService().createPairing(
+        PortalPairingCreateRequest(actionType = "device_update", deviceId = OTHER_TV, tvPortals = portals.toList())
     ).payload!!.optString("pair_id")
 
     /** Allow (button1) or Keep (button2) in the dialog on top. */
@@ -117,6 +148,10 @@ class PairingTest {
     private fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun shows(h: StartHarness, text: String) = h.windows().flatMap { views(it) }.any { it.isShown && (it as? TextView)?.text?.contains(text) == true }
+
+    private companion object {
+        const val OTHER_TV = "firetv:0ther7v"
+    }
 
     private fun click(h: StartHarness, text: String) = h.windows().flatMap { views(it) }.first { it.isShown && (it as? TextView)?.text?.toString() == text }.performClick()
 }
