@@ -1,5 +1,6 @@
 package com.evnenix.tv
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,6 +9,7 @@ import android.widget.TextView
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.LicenceMoveNotice
 import com.evnenix.tv.main.NavDestination
+import com.evnenix.tv.main.SettingsPage
 import com.evnenix.tv.network.ActivationService
 import com.evnenix.tv.network.PairingPortalSlot
 import com.evnenix.tv.network.PortalPairingCreateRequest
@@ -35,12 +37,19 @@ class PairingTest {
         val activity = h.launch()
         val code = heldCode(h)
         assertEquals(NavDestination.SERVER, activity.currentDestination)
+        // The Add card's editor shows the same code with its time left.
+        activity.serverPortalEditorSection.showServerPortalEditorDialog(null)
+        assertTrue(h.runUntil(3_000) { shows(h, activity.getString(R.string.service_setup_code_time_left, "6 h 0 min")) })
         PhoneClient().submitPortal(code, "Phone TV", h.portal.url, kind = "xtream", mac = "00:1A:79:00:00:02", username = "viewer", password = "secret")
         assertTrue(h.runUntil(15_000) { acks(h, code).isNotEmpty() })
         assertTrue(shows(h, "Phone TV"))
         assertEquals("Phone TV", activity.portalStorage.loadActivePortal()?.name)
         // The hidden MAC pattern leaves the stored portal without its MAC, so its connect stops there.
         assertTrue(acks(h, code).last().optString("message").startsWith("Portal \"Phone TV\" added and set as active"))
+        // Settings › Update MAC shows the held code too.
+        activity.navigationSection.selectNavDestination(NavDestination.SETTINGS)
+        activity.navigationSection.selectSettingsPage(SettingsPage.UPDATE_MAC, false)
+        assertTrue(h.runUntil(3_000) { (activity.binding.settingsUpdateMacQrImage.drawable as? BitmapDrawable)?.bitmap === activity.heldPairBitmap })
     }
 
     /** J6: another TV asks for this TV's portals by its code; Allow answers the backend and this TV shows it moved out. */
@@ -85,19 +94,20 @@ class PairingTest {
         assertTrue(activity.allChannels.isNotEmpty())
     }
 
-    /** J6 rule: Keep declines; the backend hears it and the asking TV reads the refusal. */
+    /** J6 rule: an account move asked in the licence reply; Keep declines it, the backend hears it and the asking TV reads the refusal. */
     @Test
-    fun keptPortalsDeclineTheMove() = StartHarness().use { h ->
-        h.launch()
-        val code = heldCode(h)
+    fun keptPortalsDeclineTheAccountMove() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
+        listOf(THIS_TV, OTHER_TV).forEach { PhoneClient().confirmLink(ActivationService().linkStart(it, "firetv").payload!!.optString("code")) }
         val other = otherTvCode()
-        PhoneClient().submitMove(other, code)
+        val rowId = PortalPairingService().accountMoveCandidates(OTHER_TV).payload!!.optJSONArray("candidates")!!.getJSONObject(0).optString("row_id")
+        assertTrue(PortalPairingService().accountMoveStart(OTHER_TV, rowId, other).ok)
+        h.launch()
         assertTrue(h.runUntil(10_000) { h.windows().size == 2 })
         answer(h, android.R.id.button2)
-        assertTrue(h.runUntil(10_000) { approvals(h, code).isNotEmpty() })
-        assertFalse(approvals(h, code).single().optBoolean("approve"))
+        assertTrue(h.runUntil(10_000) { h.backend.received.any { it.path.endsWith("/move-approve") } })
+        assertFalse(h.backend.received.single { it.path.endsWith("/move-approve") }.body.optBoolean("approve"))
         assertEquals("declined", PortalPairingService().getPairing(other).payload?.optString("move_state"))
-        assertTrue(LicenceMoveNotice.load(h.app) == null)
     }
 
     /** J9 rule: with the licence refused, a portal from the phone is refused, nothing is saved, the phone hears why. */
@@ -150,6 +160,7 @@ class PairingTest {
     private fun shows(h: StartHarness, text: String) = h.windows().flatMap { views(it) }.any { it.isShown && (it as? TextView)?.text?.contains(text) == true }
 
     private companion object {
+        const val THIS_TV = "firetv:a1b2c3d4e5f60718"
         const val OTHER_TV = "firetv:0ther7v"
     }
 
