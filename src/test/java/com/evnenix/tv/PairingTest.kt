@@ -113,6 +113,7 @@ class PairingTest {
     /** J9 rule: with the licence refused, a portal from the phone is refused, nothing is saved, the phone hears why. */
     @Test
     fun blockedLicenceRefusesThePhonesPortal() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
         val activity = h.launch()
         val code = heldCode(h)
         PhoneClient().submitPortal(code, "Phone TV", h.portal.url, kind = "xtream", username = "viewer", password = "secret")
@@ -127,6 +128,7 @@ class PairingTest {
     fun expiredCodeIsReplacedOnRequest() = StartHarness().use { h ->
         h.app.getSharedPreferences("evnenix_held_pair", 0).edit().putString("pair_id", "OLDCODE1")
             .putString("qr_url", "https://portal-service.example/p/OLDCODE1").putLong("expires_at", System.currentTimeMillis() - 1).commit()
+        LegalAcceptance.accept(h.app)
         val activity = h.launch()
         h.run(3_000)
         assertTrue(h.backend.arrived("portal-service.example", "/api/v1/roku/pairings").isEmpty())
