@@ -73,6 +73,11 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         return activity
     }
 
+    /** Hands the running MainActivity [intent] as a new one (what Settings2's return does). */
+    fun newIntent(intent: android.content.Intent) {
+        controller!!.newIntent(intent)
+    }
+
     /**
      * Behind the licence gate, by test code only (GUIDE decision 7): the terms accepted and the state
      * a past good check left, inside the offline grace, with the licence check not answering (the

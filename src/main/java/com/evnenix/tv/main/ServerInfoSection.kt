@@ -15,6 +15,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import androidx.lifecycle.lifecycleScope
+import com.evnenix.tv.AppLogging
 import com.evnenix.tv.BrandConfig
 import com.evnenix.tv.CategoryLabelTranslator
 import com.evnenix.tv.DeviceNetworkInfo
@@ -22,9 +23,12 @@ import com.evnenix.tv.InfoTable
 import com.evnenix.tv.LicenseCodeMask
 import com.evnenix.tv.LinkText
 import com.evnenix.tv.MainActivity
+import com.evnenix.tv.MainActivityRuntimeCache
+import com.evnenix.tv.PendingSettingsReturnUiState
 import com.evnenix.tv.QrCodeBitmapGenerator
 import com.evnenix.tv.R
 import com.evnenix.tv.SupportForm
+import com.evnenix.tv.data.AppThemeStorage
 import com.evnenix.tv.data.CategoryVisibilityStorage
 import com.evnenix.tv.data.DeviceSecretStorage
 import com.evnenix.tv.data.PortalAccountStorage
@@ -752,6 +756,27 @@ internal class ServerInfoSection(private val host: MainActivity) {
                 else -> R.id.settingsThemeNativeDarkRadio
             }
         )
+    }
+
+    /** Theme page Apply: stores the chosen radio's theme and rebuilds the screen, back on this page. */
+    fun applySelectedTheme() {
+        val chosen = when (host.binding.settingsThemeRadioGroup.checkedRadioButtonId) {
+            R.id.settingsThemeCinematicRadio -> AppThemeMode.CINEMATIC_PLAYER
+            R.id.settingsThemeSimpleBottomRadio -> AppThemeMode.SIMPLE_BOTTOM
+            R.id.settingsThemeNativeDarkRadio -> AppThemeMode.FIRE_TV_NATIVE_DARK
+            else -> return
+        }
+        if (chosen == host.currentThemeMode()) return
+        AppThemeStorage.save(host, chosen)
+        AppLogging.i("EvneNix", "theme_applied mode=${chosen.storageValue}")
+        // A theme takes effect only on a fresh create. As for a Settings2 return, the session and
+        // this page are kept for it, so it neither reconnects nor leaves the page.
+        host.startupSection.cacheRuntimeStateForSettingsReturn()
+        MainActivityRuntimeCache.pendingSettingsReturnRestore = true
+        MainActivityRuntimeCache.pendingSettingsReturnUiState = PendingSettingsReturnUiState(
+            NavDestination.SETTINGS.name, SettingsPage.THEME.name, host.currentServerPage.name
+        )
+        host.recreate()
     }
 
     fun toggleManagedCategoryVisibility(entry: SettingsCategoryEntry) {

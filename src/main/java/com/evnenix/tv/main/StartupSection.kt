@@ -243,6 +243,7 @@ internal class StartupSection(private val host: MainActivity) {
         host.binding.settingsMenuSupportButton.bindSettingsMenuButton(SettingsPage.SUPPORT)
         host.binding.settingsMenuComingSoonButton.bindSettingsMenuButton(SettingsPage.COMING_SOON)
         host.binding.settingsMenuApiButton.bindSettingsMenuButton(SettingsPage.API)
+        host.binding.settingsThemeApplyButton.setOnClickListener { host.serverInfoSection.applySelectedTheme() }
     }
 
     private fun View.bindSettingsMenuButton(page: SettingsPage) = with(host) {
@@ -863,10 +864,13 @@ internal class StartupSection(private val host: MainActivity) {
             ?: NavDestination.HOME
         navigationSection.selectNavDestination(targetDestination)
         when (targetDestination) {
-            NavDestination.SETTINGS -> navigationSection.selectSettingsPage(
-                SettingsPage.entries.firstOrNull { it.name == cachedRuntime.settingsPageName } ?: SettingsPage.DEVICE_INFO,
-                false
-            )
+            NavDestination.SETTINGS -> {
+                val restoredPage = SettingsPage.entries.firstOrNull { it.name == cachedRuntime.settingsPageName } ?: SettingsPage.DEVICE_INFO
+                navigationSection.selectSettingsPage(restoredPage, false)
+                // As in restoreUiAfterSettingsReturn: the page's menu entry takes focus once the
+                // window is up, or its first focus (Device info) would switch the page it previews.
+                binding.root.post { findViewById<View?>(restoredPage.buttonId)?.requestFocus() }
+            }
             NavDestination.SERVER -> {
                 val restoredPage = ServerPage.entries.firstOrNull { it.name == cachedRuntime.serverPageName } ?: ServerPage.DEVICE_INFO
                 currentServerPage = restoredPage
