@@ -11,6 +11,7 @@ import com.evnenix.tv.data.AppStyleStorage
 import com.evnenix.tv.data.AppThemeStorage
 import com.evnenix.tv.data.AppFontFamilyStorage
 import com.evnenix.tv.data.HomeLayoutStorage
+import com.evnenix.tv.data.PlayerOverlayStorage
 import com.evnenix.tv.data.PosterCornerStyleStorage
 import com.evnenix.tv.main.ClassicTopBar
 import com.evnenix.tv.main.NavDestination
@@ -206,6 +207,24 @@ class HomeAndSettingsTest {
         assertNotEquals(font, a.appFontFamilyMode)
         assertEquals(NavDestination.HOME, a.currentDestination)
         assertFalse(a.intent.hasExtra("result_apply_poster_corner"))
+    }
+
+    /** J23: playback switches set in Settings2 (its Playback page) are stored under the names the player reads, and the main screen comes back where it was. */
+    @Test
+    fun playbackPreferencesFromSettings2ReachThePlayersStorage() = StartHarness().use { h ->
+        val a = h.launch()
+        h.run(1_000)
+        h.click("navSettings2Button")
+        val open = shadowOf(a).nextStartedActivity.putExtra("extra_settings2_page", "PLAYBACK")
+        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        settings2.findViewById<View>(R.id.settings2PlaybackAutoHideControlsRow).performClick()
+        settings2.findViewById<View>(R.id.settings2PlaybackClockRow).performClick()
+        repeat(2) { if (!settings2.isFinishing) settings2.onBackPressedDispatcher.onBackPressed() }
+        h.newIntent(shadowOf(settings2).nextStartedActivity)
+        h.run(300)
+        assertFalse(PlayerOverlayStorage.loadAutoHide(h.app))
+        assertTrue(PlayerOverlayStorage.loadClock(h.app))
+        assertEquals(NavDestination.SERVER, a.currentDestination)
     }
 
     /** J24: a category hidden on the Manage categories page is gone from live and movies, and a restart keeps it hidden. */
