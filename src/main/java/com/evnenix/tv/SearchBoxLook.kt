@@ -13,10 +13,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.content.ContextCompat
 import com.evnenix.tv.main.SearchBoxStyler
+import com.evnenix.tv.main.SearchResultSection
+import com.evnenix.tv.model.LiveChannel
+import com.evnenix.tv.model.MovieItem
 import com.evnenix.tv.main.VoiceSearch
 
 /**
@@ -60,6 +66,50 @@ class SearchBoxLook(private val context: Context) : SearchBoxStyler {
                 }
             }
         }
+    }
+
+    /** The scope row: the caption, then one key per scope; the chosen key stays selected and a pick reports its index. */
+    override fun scopeSwitch(activity: Activity, caption: String, labels: List<String>, chosen: Int, onChange: (Int) -> Unit): View =
+        LinearLayout(activity).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(TextView(activity).apply { text = caption; styleCaption(this); setPadding(0, 0, dp(12), 0) })
+            val keys = labels.map { label -> TextView(activity).apply { id = View.generateViewId(); text = label; gravity = Gravity.CENTER; isFocusable = true; isClickable = true; styleButton(this, false) } }
+            keys.forEachIndexed { index, key ->
+                key.isSelected = index == chosen
+                key.setOnClickListener { keys.forEach { it.isSelected = it === key }; onChange(index) }
+                addView(key, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8) })
+            }
+        }
+
+    /** The results page: one block per section, a channel row plays it, a film row (with its poster) opens it. */
+    override fun showResults(
+        activity: Activity, title: String, sections: List<SearchResultSection>, emptyText: String,
+        bindPoster: (MovieItem, ImageView, TextView) -> Unit, onChannel: (LiveChannel) -> Unit, onMovie: (MovieItem) -> Unit,
+    ) {
+        val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        val dialog = dialog(activity, title, ScrollView(activity).apply { addView(list) })
+        fun row(label: String, poster: MovieItem?, onPick: () -> Unit) = LinearLayout(activity).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            isFocusable = true
+            isClickable = true
+            background = keyBackground(primary = false)
+            setPadding(dp(12), dp(6), dp(12), dp(6))
+            val text = TextView(activity).apply { this.text = label; setTextColor(OnAirColors.PAPER) }
+            if (poster != null) addView(FrameLayout(activity).apply {
+                val image = ImageView(activity).also { addView(it) }
+                bindPoster(poster, image, TextView(activity).also { addView(it) })
+            }, LinearLayout.LayoutParams(dp(40), dp(60)).apply { marginEnd = dp(12) })
+            addView(text)
+            setOnClickListener { dialog.dismiss(); onPick() }
+            list.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
+        }
+        if (sections.isEmpty()) list.addView(TextView(activity).apply { text = emptyText; styleCaption(this) })
+        sections.forEach { section ->
+            list.addView(TextView(activity).apply { text = section.title; styleCaption(this); setPadding(0, dp(12), 0, 0) })
+            section.channels.forEach { channel -> row(listOf(channel.title, section.categoryOf(channel)).filter { it.isNotBlank() }.joinToString("  ·  "), null) { onChannel(channel) } }
+            section.movies.forEach { movie -> row(listOf(movie.title, section.categoryOf(movie)).filter { it.isNotBlank() }.joinToString("  ·  "), movie) { onMovie(movie) } }
+        }
+        dialog.show()
     }
 
     override fun styleButton(button: TextView, primary: Boolean) {
@@ -111,6 +161,7 @@ class SearchBoxLook(private val context: Context) : SearchBoxStyler {
         val kerb = dp(4).toFloat()
         addState(intArrayOf(android.R.attr.state_focused), SlantDrawable(accent, kerb).apply { wipe = true })
         addState(intArrayOf(android.R.attr.state_pressed), SlantDrawable(accent, kerb).apply { wipe = true })
+        addState(intArrayOf(android.R.attr.state_selected), SlantDrawable(accent, kerb))
         addState(intArrayOf(), SlantDrawable(if (primary) OnAirColors.NUMBER_BOX else OnAirColors.SLATE, kerb, accent).apply { wipe = primary })
     }
 

@@ -1632,8 +1632,10 @@ class MovieBrowseSection(internal val host: MainActivity) {
                 if ((groupToPage ?: activeCategory)?.id != requestCategoryId &&
                     host.displayedMovieSourceCategoryId != requestCategoryId
                 ) return@launch
-                storeMoviePageResult(requestCategoryId, moviePage)
+                // A plain category's page is merged by appendMoviePage; stored first, it would find its
+                // rows already cached and show nothing new.
                 if (groupToPage != null) {
+                    storeMoviePageResult(requestCategoryId, moviePage)
                     refreshMovieCategories()
                     host.binding.movieListHeader.text = MovieBrowseFormatting.movieCategoryDisplayTitle(host, activeCategory?.takeIf { it.id == requestCategoryId } ?: groupToPage)
                     host.binding.movieCountText.text = host.getString(R.string.movie_titles_count, resolveMovieGroupTotalCount(activeCategory ?: groupToPage))

@@ -102,9 +102,16 @@ internal class MovieOptionsSection(private val host: MainActivity) {
         val sortChanged = draftSortMode != host.movieSortMode
         val posterChanged = draftPosterSize != host.moviePosterSizeMode
         val fontChanged = draftFontSize != host.appFontSizeMode
-        if (!sortChanged && !posterChanged && !fontChanged) {
+        val filterChanged = draftGenreFilter != host.activeMovieGenreFilter || draftYearFilter != host.activeMovieYearFilter ||
+            draftQualityFilter != host.activeMovieQualityFilter
+        if (!sortChanged && !posterChanged && !fontChanged && !filterChanged) {
             return
         }
+        // The filters narrow the loaded list on the device; a new sort reloads it, filtered, anyway.
+        host.activeMovieGenreFilter = draftGenreFilter
+        host.activeMovieYearFilter = draftYearFilter
+        host.activeMovieQualityFilter = draftQualityFilter
+        if (filterChanged && !sortChanged) host.movieBrowseSection.refreshCurrentMovieDisplay(requestBrowseFocus = true, focusFirstMovie = true)
         if (sortChanged) {
             applyMovieSortMode(draftSortMode, requestBrowseFocus = true)
         }
@@ -117,7 +124,7 @@ internal class MovieOptionsSection(private val host: MainActivity) {
         // Replaces the status set inside applyMovieSortMode. A sort-only change names the new
         // sort; any poster or font change shows the generic message instead.
         host.updateStatus(
-            if (sortChanged && !posterChanged && !fontChanged) {
+            if (sortChanged && !posterChanged && !fontChanged && !filterChanged) {
                 host.getString(
                     R.string.status_movie_sort_applied,
                     currentMovieSortLabel()

@@ -593,6 +593,7 @@ internal class SeriesBrowseSection(internal val host: MainActivity) {
         title = option.episodeTitle?.takeIf { it.isNotBlank() } ?: state.selectedEpisodeTitle.ifBlank { movie.title },
         cmd = option.cmd,
         isSeries = true,
+        isSeriesEpisode = true,
         seriesSeasonId = option.seasonId,
         seriesEpisodeId = option.episodeId,
         seriesIndex = option.seriesIndex,
