@@ -47,7 +47,7 @@ class MoviesSeriesSearchTest {
 
     /** J15: a series opens on its seasons and episodes; an episode plays, is remembered, and the player's Next plays the one after. */
     @Test
-    fun aSeriesEpisodePlaysAndTheNextOneFollows() = StartHarness().use { h ->
+    fun aSeriesEpisodePlaysAndTheNextOneFollows(): Unit = StartHarness().use { h ->
         val a = h.openMovies()
         h.clickRow(a.binding.movieCategoriesRecycler, a.movieCategories.indexOfFirst { it.id.startsWith("series") })
         assertTrue(h.runUntil(8_000) { a.displayedMovies.singleOrNull()?.title == "Harbour Lights" })
@@ -61,11 +61,14 @@ class MoviesSeriesSearchTest {
         h.key("BACK")
         h.clickRow(a.binding.movieRecycler, 0)
         assertEquals(a.getString(R.string.movie_series_select_button) + "\nStorm", a.binding.movieDetailPlayButton.text.toString())
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = controller.get()
         h.run(500)
         player.binding.movieNextEpisodeButton.performClick()
         assertTrue(h.runUntil(8_000) { player.binding.playerView.player?.currentMediaItem?.localConfiguration?.uri?.toString()?.contains("/play/series/2001103.ts") == true })
         assertEquals("Harbour Lights - Tide", player.binding.moviePlaybackTitleText.text.toString())
+        // Its player must not outlive the test.
+        controller.pause().stop().destroy()
     }
 
     /**
