@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnenix.tv.data.AppStyleStorage
+import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.AppThemeStorage
 import com.evnenix.tv.data.AppFontFamilyStorage
 import com.evnenix.tv.data.HomeLayoutStorage
@@ -212,6 +213,7 @@ class HomeAndSettingsTest {
     /** J23: playback switches set in Settings2 (its Playback page) are stored under the names the player reads, and the main screen comes back where it was. */
     @Test
     fun playbackPreferencesFromSettings2ReachThePlayersStorage() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
         val a = h.launch()
         h.run(1_000)
         h.click("navSettings2Button")
