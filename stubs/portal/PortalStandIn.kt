@@ -362,7 +362,10 @@ class PortalStandIn(catalogFile: File = File(System.getProperty("portal.catalog"
     }
 
     // --- media, posters and plumbing -------------------------------------------------------------
-    private fun stream(ex: HttpExchange) = reply(ex, 200, "video/mp2t", media)
+    /** Paths of the stream links fetched so far, oldest first. */
+    val streamed: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    private fun stream(ex: HttpExchange) = reply(ex, 200, "video/mp2t", media).also { streamed += ex.requestURI.path }
 
     private fun poster(id: String): ByteArray {
         val image = BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB)
