@@ -1,6 +1,5 @@
 package com.evnenix.tv
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +8,7 @@ import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.model.PortalConfig
 import com.evnenix.tv.model.PortalKind
 import com.evnenix.tv.network.PortalClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +25,13 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveTvJourneyTest {
+
+    /** The lists the main screen hands the player are process-wide; other classes open the player without them. */
+    @After
+    fun forgetPlayerLists() {
+        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
+        PlayerActivityBase.rememberCinemaCategories(emptyList())
+    }
 
     /** Connected, the remote opens Live TV from the rail; focus lands on the first channel of the first category. */
     private fun StartHarness.openLiveTv(kind: PortalKind = PortalKind.STALKER): MainActivity {
