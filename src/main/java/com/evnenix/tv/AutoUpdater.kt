@@ -275,7 +275,7 @@ object AutoUpdater {
         // matchEntire skips .part files and other names. Builds of 399 and below are ignored, the
         // same floor onLicenceReply uses.
         val newest = updatesDir(context).listFiles().orEmpty()
-            .mapNotNull { f -> Regex("""TellyFox-(\d+)\.apk""").matchEntire(f.name)?.groupValues?.get(1)?.toIntOrNull()?.let { f to it } }
+            .mapNotNull { f -> Regex("""EvneNix-(\d+)\.apk""").matchEntire(f.name)?.groupValues?.get(1)?.toIntOrNull()?.let { f to it } }
             .filter { it.second > 399 }
             .maxByOrNull { it.second }
         return newest
@@ -303,7 +303,7 @@ object AutoUpdater {
         }
         // Drop downloaded builds older than this one.
         updatesDir(context).listFiles().orEmpty().forEach { f ->
-            val b = Regex("""TellyFox-(\d+)\.apk""").matchEntire(f.name)?.groupValues?.get(1)?.toIntOrNull() ?: return@forEach
+            val b = Regex("""EvneNix-(\d+)\.apk""").matchEntire(f.name)?.groupValues?.get(1)?.toIntOrNull() ?: return@forEach
             if (b < build) {
                 f.delete()
                 AppLogging.i(TAG, "auto_update_dropped_stale build=$b newer=$build")

@@ -114,7 +114,7 @@ object CastRelay {
         if (existing != null && !existing.isClosed) return baseUrl
         workDir = context?.cacheDir ?: workDir
         if (context != null) appContext = context.applicationContext ?: appContext
-        val host = lanAddress() ?: return null
+        val host = System.getProperty("cast.relay.address") ?: lanAddress() ?: return null
         val socket = runCatching {
             ServerSocket(0, 8, InetAddress.getByName("0.0.0.0"))
         }.getOrNull() ?: return null

@@ -316,7 +316,7 @@ object DlnaCast {
         runCatching {
             DatagramSocket().use { socket ->
                 socket.soTimeout = 600
-                val group = InetAddress.getByName("239.255.255.250")
+                val group = InetAddress.getByName(System.getProperty("ssdp.group", "239.255.255.250"))
                 // Probe twice (UDP is lossy) for both the MediaRenderer device type
                 // and the AVTransport service type.
                 for (st in listOf("urn:schemas-upnp-org:device:MediaRenderer:1", AV_TRANSPORT)) {

@@ -571,6 +571,7 @@ class MainActivity : AppCompatActivity() {
         }
         startupSection.restoreRequestedSettingsPageIfNeeded()
         uiHandler.post(headerTick)
+        offerCrashDiagnostics()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -1199,6 +1200,25 @@ class MainActivity : AppCompatActivity() {
             }
         if (!info.required) builder.setNegativeButton(android.R.string.cancel, null)
         val dialog = builder.create()
+        dialog.setOnShowListener { styleAppDialog(dialog) }
+        showAppDialog(dialog)
+    }
+
+    /** The last run crashed: its log goes to support only when the user says yes. */
+    private fun offerCrashDiagnostics() {
+        if (!SupportDiagnostics.hasCrashLog(this)) return
+        val message = listOf(R.string.diag_consent_message, R.string.diag_consent_fact_what, R.string.diag_consent_fact_private)
+            .joinToString("\n") { getString(it) }
+        val dialog = appDialogBuilder()
+            .setTitle(dialogStyledText(getString(R.string.diag_consent_title_crash), R.attr.stbColorTextSoft))
+            .setMessage(dialogStyledText(message, R.attr.stbColorTextMuted))
+            .setPositiveButton(R.string.diag_consent_send) { _, _ ->
+                SupportDiagnostics.send(this, "crash") { code, _ ->
+                    runOnUiThread { Toast.makeText(this, if (code != null) R.string.diag_consent_sent else R.string.diag_consent_failed, Toast.LENGTH_LONG).show() }
+                }
+            }
+            .setNegativeButton(R.string.diag_consent_not_now, null)
+            .create()
         dialog.setOnShowListener { styleAppDialog(dialog) }
         showAppDialog(dialog)
     }

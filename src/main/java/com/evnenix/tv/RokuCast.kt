@@ -136,7 +136,7 @@ object RokuCast {
                 // covers.
                 val msg = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nST: roku:ecp\r\nMX: 2\r\n\r\n"
                 val bytes = msg.toByteArray()
-                val group = InetAddress.getByName("239.255.255.250")
+                val group = InetAddress.getByName(System.getProperty("ssdp.group", "239.255.255.250"))
                 // Sent twice because a single UDP multicast packet can be lost.
                 repeat(2) { ds.send(DatagramPacket(bytes, bytes.size, group, 1900)) }
                 val end = System.currentTimeMillis() + waitMs

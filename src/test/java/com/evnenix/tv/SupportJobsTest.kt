@@ -1,0 +1,68 @@
+package com.evnenix.tv
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.evnenix.tv.UpdatesAndReportsTest.Companion.textsOnScreen
+import com.evnenix.tv.UpdatesAndReportsTest.Companion.views
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Support and device info (J26) and the speed test (J29), from the main screen's Settings. */
+@RunWith(RobolectricTestRunner::class)
+class SupportJobsTest {
+
+    /** J26: device info lists the device and its network; the Support page's form reaches the backend and shows its answer. */
+    @Test
+    fun deviceInfoAndSupportFormReachTheBackend() = StartHarness().use { h ->
+        h.launch()
+        h.run(1_000)
+        h.click("navSettingsButton")
+        assertTrue(h.runUntil(3_000) { textsOnScreen(h).containsAll(listOf("Connected", "Ethernet")) })
+        assertTrue(textsOnScreen(h).contains("a1b2c3d4e5f60718"))
+        h.click("settingsMenuSupportButton")
+        h.run(300)
+        h.activity.findViewById<EditText>(R.id.supportFormMessageEdit).setText("The guide is empty")
+        h.click("supportFormSendButton")
+        val status = h.activity.findViewById<TextView>(R.id.supportFormStatusText)
+        assertTrue(h.runUntil(8_000) { status.text.startsWith("Thank you, your message reached us") })
+        val sent = h.backend.arrived("app.example", "/api/web/feedback").single().optString("message")
+        assertTrue(sent.startsWith("The guide is empty") && sent.contains("Sent from the EvneNix app"))
+
+        // Settings2's Support panel, opened from here: the site's form in its dialog.
+        h.click("navSettings2Button")
+        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, shadowOf(h.activity).nextStartedActivity).setup().get()
+        settings2.findViewById<View>(R.id.settings2SupportPickSite).performClick()
+        h.run(300)
+        val dialog = h.windows().last()
+        views(dialog).filterIsInstance<EditText>().first { it.hint == h.app.getString(R.string.support_form_message_hint) }.setText("No sound on channel 5")
+        views(dialog).first { (it as? TextView)?.text?.toString() == h.app.getString(R.string.support_form_send) }.performClick()
+        assertTrue(h.runUntil(8_000) { textsOnScreen(h).any { it.startsWith("Thank you, your message reached us (ticket 2)") } })
+        assertTrue(h.backend.arrived("app.example", "/api/web/feedback").last().optString("message").startsWith("No sound on channel 5"))
+    }
+
+    /** J29: the device-info speed test measures against the backend and shows speed and verdict; a second run meanwhile says busy. */
+    @Test
+    fun speedTestShowsSpeedAndVerdictAndASecondRunIsBusy() = StartHarness().use { h ->
+        h.launch()
+        h.run(1_000)
+        h.click("navSettingsButton")
+        h.run(300)
+        val action = views(h.activity.window.decorView).first { (it as? TextView)?.text?.toString() == h.app.getString(R.string.speed_test_button) }
+        action.performClick()
+        action.performClick()
+        h.run(200)
+        assertTrue(textsOnScreen(h).contains(h.app.getString(R.string.speed_test_busy)))
+        val verdicts = listOf(R.string.speed_test_verdict_slow, R.string.speed_test_verdict_sd, R.string.speed_test_verdict_hd, R.string.speed_test_verdict_4k)
+            .map { h.app.getString(it) }
+        assertTrue(h.runUntil(20_000) { textsOnScreen(h).any { it in verdicts } })
+        assertTrue(textsOnScreen(h).any { Regex("""\d+\.\d""").matches(it) })
+        assertEquals(1, h.backend.arrived("app.example", "/api/v1/speedtest/download").size)
+        assertTrue(h.backend.arrived("app.example", "/api/v1/speedtest/ping").isNotEmpty())
+    }
+}
