@@ -19,6 +19,7 @@ import com.evnenix.tv.MainActivityRuntimeCache
 import com.evnenix.tv.PendingSettingsReturnUiState
 import com.evnenix.tv.R
 import com.evnenix.tv.Settings2ActivityBase
+import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.model.LiveCategory
 import com.evnenix.tv.model.LiveChannel
@@ -40,6 +41,8 @@ internal class StartupSection(private val host: MainActivity) {
      * Set when startup first defers for the network, and never reset here.
      */
     private var startupWaitedForNetwork = false
+    /** Set once the terms were offered at this start, so declining them does not ask again. */
+    private var startupTermsOffered = false
 
     fun setupNavRail() = with(host) {
         navButtons = listOf(
@@ -243,6 +246,8 @@ internal class StartupSection(private val host: MainActivity) {
         host.binding.settingsMenuSupportButton.bindSettingsMenuButton(SettingsPage.SUPPORT)
         host.binding.settingsMenuComingSoonButton.bindSettingsMenuButton(SettingsPage.COMING_SOON)
         host.binding.settingsMenuApiButton.bindSettingsMenuButton(SettingsPage.API)
+        host.binding.settingsUpdateMacActionButton.setOnClickListener { host.activationSection.submitManualVirtualMac() }
+        host.binding.settingsThemeApplyButton.setOnClickListener { host.serverInfoSection.applySelectedTheme() }
     }
 
     private fun View.bindSettingsMenuButton(page: SettingsPage) = with(host) {
@@ -610,6 +615,13 @@ internal class StartupSection(private val host: MainActivity) {
     // region Startup Connection Flow
 
     fun startStartupConnectionFlow(startupConfig: PortalConfig): Unit = with(host) {
+        // No licence check is sent before the terms are accepted, so they are offered first.
+        if (!LegalAcceptance.isAccepted(host) && !startupTermsOffered) {
+            startupTermsOffered = true
+            // Posted, so the dialog opens over the screen once it is attached.
+            host.binding.root.post { LegalTermsDialog.show(host) { if (!host.isFinishing) startStartupConnectionFlow(startupConfig) } }
+            return@with
+        }
         if (!portalStorage.hasConfiguredPortal()) {
             AppLogging.i("EvneNix", "startup_no_portal_configured opening_portal_page")
             portalConnectionSection.updateHomeStage(
@@ -863,10 +875,13 @@ internal class StartupSection(private val host: MainActivity) {
             ?: NavDestination.HOME
         navigationSection.selectNavDestination(targetDestination)
         when (targetDestination) {
-            NavDestination.SETTINGS -> navigationSection.selectSettingsPage(
-                SettingsPage.entries.firstOrNull { it.name == cachedRuntime.settingsPageName } ?: SettingsPage.DEVICE_INFO,
-                false
-            )
+            NavDestination.SETTINGS -> {
+                val restoredPage = SettingsPage.entries.firstOrNull { it.name == cachedRuntime.settingsPageName } ?: SettingsPage.DEVICE_INFO
+                navigationSection.selectSettingsPage(restoredPage, false)
+                // As in restoreUiAfterSettingsReturn: the page's menu entry takes focus once the
+                // window is up, or its first focus (Device info) would switch the page it previews.
+                binding.root.post { findViewById<View?>(restoredPage.buttonId)?.requestFocus() }
+            }
             NavDestination.SERVER -> {
                 val restoredPage = ServerPage.entries.firstOrNull { it.name == cachedRuntime.serverPageName } ?: ServerPage.DEVICE_INFO
                 currentServerPage = restoredPage
