@@ -291,7 +291,12 @@ class MainActivity : AppCompatActivity() {
             onNavigationKey = { row, position, keyCode ->
                 seriesBrowseSection.handleSeriesBrowserNavigationKey(row, position, keyCode)
             },
-        )
+        ).apply {
+            // Episode rows show their download state; MENU or a completed hold opens Play/Download.
+            downloadStateOf = { downloadsSection.episodeRowState(it) }
+            onDownload = { downloadsSection.downloadEpisodeRow(it) }
+            onOptions = { row -> downloadsSection.showEpisodeOptions(row) { seriesBrowseSection.handleSeriesBrowserRowSelected(row) } }
+        }
     }
     internal val settingsTvCategoryAdapter by lazy {
         SettingsCategoryAdapter { serverInfoSection.toggleManagedCategoryVisibility(it) }

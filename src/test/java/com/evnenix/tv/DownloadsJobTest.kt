@@ -1,0 +1,111 @@
+package com.evnenix.tv
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.offline.Download
+import androidx.recyclerview.widget.RecyclerView
+import com.evnenix.tv.download.VideoDownloadService
+import com.evnenix.tv.download.VideoDownloads
+import com.evnenix.tv.main.NavDestination
+import com.evnenix.tv.ui.DownloadRowAdapter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+
+/** J27: a download from the movie detail through the download service, the Downloads screen and offline playback. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsJobTest {
+
+    /** VideoDownloads is a process object; each test gets the manager and cache of its own application. */
+    @Before @After
+    fun freshDownloads() {
+        val fields = listOf("manager", "cache", "databaseProvider").map { VideoDownloads::class.java.getDeclaredField(it).apply { isAccessible = true } }
+        (fields[0].get(VideoDownloads) as? androidx.media3.exoplayer.offline.DownloadManager)?.release()
+        (fields[1].get(VideoDownloads) as? androidx.media3.datasource.cache.SimpleCache)?.release()
+        fields.forEach { it.set(VideoDownloads, null) }
+        // So does media3's DownloadService, which keeps each service class's manager for the process.
+        (androidx.media3.exoplayer.offline.DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Opens the first film's detail, presses its download button and confirms; returns the service the intent started. */
+    private fun downloadFirstMovie(h: StartHarness, beforeService: () -> Unit = {}): ServiceController<VideoDownloadService> {
+        val activity = h.activity
+        activity.binding.navMoviesButton.performClick()
+        assertTrue(h.runUntil(10_000) { activity.displayedMovies.isNotEmpty() })
+        activity.movieBrowseSection.openMovieDetail(activity.displayedMovies.first { !it.isSeries })
+        h.run(500)
+        val row = activity.binding.movieDetailActionRow
+        row.getChildAt(row.childCount - 1).performClick()
+        h.run(300)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(h.runUntil(10_000) { shadowOf(h.app).peekNextStartedService() != null })
+        beforeService()
+        // Robolectric runs no service by itself: the download service gets the intent the app sent.
+        return Robolectric.buildService(VideoDownloadService::class.java, shadowOf(h.app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    /** The Downloads screen's only row, laid out as on screen. */
+    private fun openDownloadsRow(h: StartHarness): DownloadRowAdapter.RowView {
+        h.click("navDownloadsButton")
+        h.run(300)
+        assertEquals(NavDestination.DOWNLOADS, h.activity.currentDestination)
+        val list = (h.activity.downloadsSection.screenView() as ViewGroup).getChildAt(2) as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1200, 600)
+        return list.getChildAt(0) as DownloadRowAdapter.RowView
+    }
+
+    private fun hand(service: ServiceController<VideoDownloadService>, h: StartHarness) {
+        val intent: Intent = shadowOf(h.app).nextStartedService
+        service.get().onStartCommand(intent, 0, 2)
+    }
+
+    @Test
+    fun movieDownloadedFromThePortalPlaysWithThePortalGoneAndDeleteFreesIt() = StartHarness().use { h ->
+        val activity = h.launchConnected()
+        val service = downloadFirstMovie(h)
+        assertTrue(h.runUntil(15_000) { VideoDownloads.downloads(h.app).singleOrNull()?.state == Download.STATE_COMPLETED })
+        h.portal.close()
+        val row = openDownloadsRow(h)
+        row.primary.performClick()
+        h.run(300)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(h.runUntil(10_000) { player.binding.playerView.player?.playbackState == Player.STATE_ENDED })
+        assertNull(player.binding.playerView.player?.playerError)
+        // Delete, confirmed on the card, removes the record and the cached file.
+        row.delete.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        h.run(100)
+        hand(service, h)
+        assertTrue(h.runUntil(5_000) { VideoDownloads.downloads(h.app).isEmpty() })
+        assertEquals(0L, VideoDownloads.cache(h.app).cacheSpace)
+        assertEquals(View.GONE, activity.downloadsSection.navButtonOrNull()!!.visibility)
+    }
+
+    @Test
+    fun downloadWhoseStreamFailsShowsAsFailed() = StartHarness().use { h ->
+        h.launchConnected()
+        // The link is resolved and queued; the portal goes away before the file is fetched.
+        downloadFirstMovie(h) { h.portal.close() }
+        assertTrue(h.runUntil(20_000) { VideoDownloads.downloads(h.app).singleOrNull()?.state == Download.STATE_FAILED })
+        val row = openDownloadsRow(h)
+        val texts = ArrayList<String>()
+        fun collect(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
+        collect(row)
+        assertTrue(texts.toString(), h.app.getString(R.string.downloads_state_failed) in texts)
+    }
+}
