@@ -1,9 +1,10 @@
 package com.evnenix.tv
 
+import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import com.evnenix.tv.main.ParentalPinStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,11 +12,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J19: parental control through MainActivity and the Settings2 Parental panel. */
 @RunWith(RobolectricTestRunner::class)
 class ParentalJobTest {
 
+    /** Types [digits] on the remote into the PIN pad on top. */
     private fun StartHarness.pin(digits: String) {
         digits.forEach { key(it.toString()) }
         run(300)
@@ -24,33 +27,59 @@ class ParentalJobTest {
     /** A channel of the portal's protected category plays only after the portal's parental password. */
     @Test
     fun protectedChannelPlaysOnlyAfterTheRightPin() = StartHarness().use { h ->
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val activity = h.launchConnected()
-        val channel = activity.allChannels.first { it.title == "Late Night" }
-        activity.liveSection.playChannel(channel)
+        activity.liveSection.playChannel(activity.allChannels.first { it.title == "Late Night" })
         h.run(300)
         assertEquals(2, h.windows().size)
         h.pin("9999")
         assertNull(shadowOf(activity).peekNextStartedActivity())
         h.pin("1234")
         val started = shadowOf(activity).nextStartedActivity
-        println("STARTED " + started + " " + started?.extras)
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        assertEquals("Late Night", started.getStringExtra("player_title"))
     }
 
-    /** Settings2 Parental: turning on asks for a new PIN twice, stores it and sends the cloud copy. */
+    /** Settings2 Parental: on with a new PIN (sent to the cloud copy), change it, then ask for a reset. */
     @Test
-    fun parentalPanelTurnsOnWithANewPin() = StartHarness().use { h ->
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun parentalPanelTurnsOnChangesAndResetsThePin() = StartHarness().use { h ->
         val activity = Robolectric.buildActivity(Settings2Activity::class.java,
             Settings2ActivityBase.createIntent(h.app, "PARENTAL", "SETTINGS", "THEME", "PLAYBACK")).setup().get()
         val list = activity.findViewById<ViewGroup>(R.id.settings2ParentalList)
-        list.getChildAt(0).performClick()
+        list.findViewWithTag<View>("main").performClick()
         h.run(300)
         h.pin("2468")
         h.pin("2468")
         assertTrue(ParentalPinStore.isEnabled(h.app))
         assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/sync").isNotEmpty() })
-        println("ROWS " + list.childCount)
+        list.findViewWithTag<View>("change").performClick()
+        h.run(300)
+        h.pin("2468")
+        h.pin("1357")
+        h.pin("1357")
+        assertEquals(ParentalPinStore.Verdict.Ok, ParentalPinStore.verify(h.app, "1357"))
+        list.findViewWithTag<View>("forgot").performClick()
+        h.run(300)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The stand-in has no other device to ask: the reset waits out the server's safety delay.
+        assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/reset/delayed").isNotEmpty() })
+        assertTrue(ParentalPinStore.isEnabled(h.app))
+    }
+
+    /** Five wrong PINs pause the pad, so even the right PIN then opens nothing; cancelling leaves the channel shut. */
+    @Test
+    fun wrongPinsThrottleAndAProtectedChannelStaysShut() = StartHarness().use { h ->
+        ParentalPinStore.enable(h.app, ParentalPinStore.makeRecord("2468"), false)
+        val activity = h.launchConnected()
+        activity.liveSection.playChannel(activity.allChannels.first { it.title == "Late Night" })
+        h.run(300)
+        repeat(4) { h.pin("1111") }
+        assertEquals(0, ParentalPinStore.pauseSecondsLeft(h.app))
+        h.pin("1111")
+        assertTrue(ParentalPinStore.pauseSecondsLeft(h.app) > 0)
+        h.pin("2468")
+        h.key("BACK")
+        h.run(300)
+        assertNull(shadowOf(activity).peekNextStartedActivity())
+        assertEquals(1, h.windows().size)
     }
 }
