@@ -13,10 +13,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.json.JSONObject
+import stubs.backend.PhoneClient
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** J19: parental control through MainActivity and the Settings2 Parental panel. */
 @RunWith(RobolectricTestRunner::class)
 class ParentalJobTest {
+
+    private companion object {
+        const val DEVICE = "firetv:a1b2c3d4e5f60718"
+    }
 
     /** Types [digits] on the remote into the PIN pad on top. */
     private fun StartHarness.pin(digits: String) {
@@ -63,6 +71,37 @@ class ParentalJobTest {
         // The stand-in has no other device to ask: the reset waits out the server's safety delay.
         assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/reset/delayed").isNotEmpty() })
         assertTrue(ParentalPinStore.isEnabled(h.app))
+    }
+
+    /** The parent's other TV asks for a PIN reset; this TV offers it on resume and approves after its own PIN. */
+    @Test
+    fun resetAskedByAnotherDeviceIsApprovedHereAfterThePin() = StartHarness().use { h ->
+        val phone = PhoneClient()
+        // Both TVs linked to the parent's account, as the account page's codes leave them.
+        listOf(DEVICE, "firetv:other").forEach { post("activation.example/api/v1/devices/link/claim", JSONObject().put("device_id", it).put("code", phone.accountCode())) }
+        val id = post("service.example/api/v1/parental/reset/start", JSONObject().put("device_id", "firetv:other")).getString("id")
+        post("service.example/api/v1/parental/reset/ask", JSONObject().put("device_id", "firetv:other").put("id", id))
+        ParentalPinStore.enable(h.app, ParentalPinStore.makeRecord("2468"), false)
+        h.licensed()
+        h.launch()
+        assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/pending").isNotEmpty() && h.windows().size == 2 })
+        h.run(300)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        h.run(300)
+        h.pin("2468")
+        val approved = h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/approve").isNotEmpty() }
+        assertTrue(approved)
+        assertTrue(h.backend.arrived("service.example", "/api/v1/parental/approve").single().getBoolean("approve"))
+        assertEquals("reset", post("service.example/api/v1/parental/reset/status", JSONObject().put("device_id", "firetv:other").put("id", id)).getString("status"))
+    }
+
+    private fun post(hostPath: String, body: JSONObject): JSONObject {
+        val connection = URL("https://$hostPath").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
     }
 
     /** Five wrong PINs pause the pad, so even the right PIN then opens nothing; cancelling leaves the channel shut. */
