@@ -8,7 +8,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.offline.Download
 import androidx.recyclerview.widget.RecyclerView
+import android.net.Uri
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.WritableDownloadIndex
+import com.evnenix.tv.data.PortalStorage
+import com.evnenix.tv.download.DownloadMeta
 import com.evnenix.tv.download.VideoDownloadService
+import com.evnenix.tv.model.PortalKind
+import com.evnenix.tv.model.ServerPortal
 import com.evnenix.tv.download.VideoDownloads
 import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.ui.DownloadRowAdapter
@@ -107,5 +114,28 @@ class DownloadsJobTest {
         fun collect(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
         collect(row)
         assertTrue(texts.toString(), h.app.getString(R.string.downloads_state_failed) in texts)
+    }
+
+    /** Started with no network, the portal cannot be reached: the app offers its offline library. */
+    @Test
+    fun offlineStartOffersTheDownloads() = StartHarness(online = false).use { h ->
+        h.licensed()
+        val storage = PortalStorage(h.app)
+        storage.setActivePortal(storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = h.portal.url, macAddress = "", kind = PortalKind.XTREAM, username = "viewer", password = "secret")).id)
+        // What an earlier finished download left in the index.
+        val meta = DownloadMeta(id = DownloadMeta.movieId(h.portal.url, "1001"), title = "Fast Road", portalUrl = h.portal.url, movieId = "1001")
+        val now = System.currentTimeMillis()
+        (VideoDownloads.manager(h.app).downloadIndex as WritableDownloadIndex).putDownload(Download(
+            DownloadRequest.Builder(meta.id, Uri.parse(h.portal.url + "/movie.ts")).setData(meta.toBytes()).build(),
+            Download.STATE_COMPLETED, now, now, 1L, 0, Download.FAILURE_REASON_NONE))
+        h.portal.close()
+        val activity = h.launch()
+        h.run(1_000)
+        // The start's connect, with the MAC that PortalStorage's hidden MAC pattern drops put back.
+        activity.portalConnectionSection.connectPortal(storage.load().copy(macAddress = "00:1A:79:00:00:01"), startupFlow = true)
+        assertTrue(h.runUntil(10_000) { activity.downloadsSection.offlineLibraryActive })
+        h.click("navDownloadsButton")
+        h.run(300)
+        assertEquals(NavDestination.DOWNLOADS, activity.currentDestination)
     }
 }
