@@ -9,6 +9,8 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.offline.Download
 import androidx.recyclerview.widget.RecyclerView
 import android.net.Uri
+import android.os.Process
+import org.robolectric.shadows.ShadowProcess
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.WritableDownloadIndex
 import com.evnenix.tv.data.PortalStorage
@@ -21,6 +23,7 @@ import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.ui.DownloadRowAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -123,11 +126,7 @@ class DownloadsJobTest {
         val storage = PortalStorage(h.app)
         storage.setActivePortal(storage.saveCustomPortal(ServerPortal(slot = 1, name = "Mine", baseUrl = h.portal.url, macAddress = "", kind = PortalKind.XTREAM, username = "viewer", password = "secret")).id)
         // What an earlier finished download left in the index.
-        val meta = DownloadMeta(id = DownloadMeta.movieId(h.portal.url, "1001"), title = "Fast Road", portalUrl = h.portal.url, movieId = "1001")
-        val now = System.currentTimeMillis()
-        (VideoDownloads.manager(h.app).downloadIndex as WritableDownloadIndex).putDownload(Download(
-            DownloadRequest.Builder(meta.id, Uri.parse(h.portal.url + "/movie.ts")).setData(meta.toBytes()).build(),
-            Download.STATE_COMPLETED, now, now, 1L, 0, Download.FAILURE_REASON_NONE))
+        record(h, Download.STATE_COMPLETED)
         h.portal.close()
         val activity = h.launch()
         h.run(1_000)
@@ -137,5 +136,29 @@ class DownloadsJobTest {
         h.click("navDownloadsButton")
         h.run(300)
         assertEquals(NavDestination.DOWNLOADS, activity.currentDestination)
+    }
+
+    /** Exit keeps the process while a download is queued, and ends it once none runs. */
+    @Test
+    fun exitKeepsTheProcessWhileADownloadRuns() = StartHarness().use { h ->
+        val activity = h.launch()
+        val id = record(h, Download.STATE_QUEUED)
+        AppExit.exit(activity)
+        h.run(1_000)
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+        (VideoDownloads.manager(h.app).downloadIndex as WritableDownloadIndex).removeDownload(id)
+        AppExit.exit(activity)
+        h.run(1_000)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+    }
+
+    /** A download record in [state] as the download manager leaves it in its index; returns its id. */
+    private fun record(h: StartHarness, state: Int): String {
+        val meta = DownloadMeta(id = DownloadMeta.movieId(h.portal.url, "1001"), title = "Fast Road", portalUrl = h.portal.url, movieId = "1001")
+        val now = System.currentTimeMillis()
+        (VideoDownloads.manager(h.app).downloadIndex as WritableDownloadIndex).putDownload(Download(
+            DownloadRequest.Builder(meta.id, Uri.parse(h.portal.url + "/movie.ts")).setData(meta.toBytes()).build(),
+            state, now, now, 1L, 0, Download.FAILURE_REASON_NONE))
+        return meta.id
     }
 }
