@@ -43,8 +43,9 @@ class DownloadsJobTest {
     @Before @After
     fun freshDownloads() {
         val fields = listOf("manager", "cache", "databaseProvider").map { VideoDownloads::class.java.getDeclaredField(it).apply { isAccessible = true } }
-        (fields[0].get(VideoDownloads) as? androidx.media3.exoplayer.offline.DownloadManager)?.release()
-        (fields[1].get(VideoDownloads) as? androidx.media3.datasource.cache.SimpleCache)?.release()
+        // Releasing may fail on an application that an earlier test's environment has already reset.
+        runCatching { (fields[0].get(VideoDownloads) as? androidx.media3.exoplayer.offline.DownloadManager)?.release() }
+        runCatching { (fields[1].get(VideoDownloads) as? androidx.media3.datasource.cache.SimpleCache)?.release() }
         fields.forEach { it.set(VideoDownloads, null) }
         // So does media3's DownloadService, which keeps each service class's manager for the process.
         (androidx.media3.exoplayer.offline.DownloadService::class.java.getDeclaredField("downloadManagerHelpers")
@@ -93,9 +94,11 @@ class DownloadsJobTest {
         val row = openDownloadsRow(h)
         row.primary.performClick()
         h.run(300)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val player = controller.get()
         assertTrue(h.runUntil(10_000) { player.binding.playerView.player?.playbackState == Player.STATE_ENDED })
         assertNull(player.binding.playerView.player?.playerError)
+        controller.pause().stop().destroy()
         // Delete, confirmed on the card, removes the record and the cached file.
         row.delete.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -103,7 +106,7 @@ class DownloadsJobTest {
         hand(service, h)
         assertTrue(h.runUntil(5_000) { VideoDownloads.downloads(h.app).isEmpty() })
         assertEquals(0L, VideoDownloads.cache(h.app).cacheSpace)
-        assertEquals(View.GONE, activity.downloadsSection.navButtonOrNull()!!.visibility)
+        assertTrue(h.runUntil(2_000) { activity.downloadsSection.navButtonOrNull()!!.visibility == View.GONE })
     }
 
     @Test

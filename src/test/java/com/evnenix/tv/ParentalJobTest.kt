@@ -7,6 +7,7 @@ import com.evnenix.tv.main.ParentalPinStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,13 @@ class ParentalJobTest {
 
     private companion object {
         const val DEVICE = "firetv:a1b2c3d4e5f60718"
+    }
+
+    /** Starting the player from MainActivity leaves its channel lists in the player's process state. */
+    @After
+    fun forgetPlayerLists() {
+        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
+        PlayerActivityBase.rememberCinemaCategories(emptyList())
     }
 
     /** Types [digits] on the remote into the PIN pad on top. */
@@ -50,8 +58,9 @@ class ParentalJobTest {
     /** Settings2 Parental: on with a new PIN (sent to the cloud copy), change it, then ask for a reset. */
     @Test
     fun parentalPanelTurnsOnChangesAndResetsThePin() = StartHarness().use { h ->
-        val activity = Robolectric.buildActivity(Settings2Activity::class.java,
-            Settings2ActivityBase.createIntent(h.app, "PARENTAL", "SETTINGS", "THEME", "PLAYBACK")).setup().get()
+        val controller = Robolectric.buildActivity(Settings2Activity::class.java,
+            Settings2ActivityBase.createIntent(h.app, "PARENTAL", "SETTINGS", "THEME", "PLAYBACK")).setup()
+        val activity = controller.get()
         val list = activity.findViewById<ViewGroup>(R.id.settings2ParentalList)
         list.findViewWithTag<View>("main").performClick()
         h.run(300)
@@ -70,6 +79,7 @@ class ParentalJobTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         // The stand-in has no other device to ask: the reset waits out the server's safety delay.
         assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/reset/delayed").isNotEmpty() })
+        controller.pause().stop().destroy()
         assertTrue(ParentalPinStore.isEnabled(h.app))
     }
 

@@ -25,6 +25,8 @@ internal class KeyDispatchSection(private val host: MainActivity) : KeyDispatch 
         AutoUpdater.noteInput()
         (host.tvShellLayout as? TvShellLayout)?.let { shell -> if (shell.handleKey(event)) return true }
         if (event.keyCode == KeyEvent.KEYCODE_MENU && handleHistoryDeleteKey(event)) return true
+        // MENU or INFO on an episode row opens its Play/Download options.
+        if (host.seriesBrowserAdapter.handleOptionsKey(host.currentFocus, event)) return true
         if (event.action != KeyEvent.ACTION_DOWN) return false
         return when (event.keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> revealRailAtLeftEdge()
