@@ -3,6 +3,7 @@ package com.evnenix.tv
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import com.evnenix.tv.main.ParentalApprovals
 import com.evnenix.tv.main.ParentalPinStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -92,6 +93,8 @@ class ParentalJobTest {
         val id = post("service.example/api/v1/parental/reset/start", JSONObject().put("device_id", "firetv:other")).getString("id")
         post("service.example/api/v1/parental/reset/ask", JSONObject().put("device_id", "firetv:other").put("id", id))
         ParentalPinStore.enable(h.app, ParentalPinStore.makeRecord("2468"), false)
+        // A reset notice left in the process by an earlier test would stand before the request.
+        ParentalApprovals.resetNotice = false
         h.licensed()
         h.launch()
         assertTrue(h.runUntil(5_000) { h.backend.arrived("service.example", "/api/v1/parental/pending").isNotEmpty() && h.windows().size == 2 })
