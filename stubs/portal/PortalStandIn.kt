@@ -370,7 +370,12 @@ class PortalStandIn(catalogFile: File = File(System.getProperty("portal.catalog"
     /** Paths of the stream links fetched so far, oldest first. */
     val streamed: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
-    private fun stream(ex: HttpExchange) = reply(ex, 200, "video/mp2t", media).also { streamed += ex.requestURI.path }
+    /** Stream ids whose links answer 404, as a dead link on a real portal does (a test hook). */
+    val deadLinks: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
+
+    private fun stream(ex: HttpExchange) =
+        if (ex.requestURI.path.substringAfterLast('/').substringBefore('.') in deadLinks) reply(ex, 404, "text/plain", ByteArray(0))
+        else reply(ex, 200, "video/mp2t", media).also { streamed += ex.requestURI.path }
 
     private fun poster(id: String): ByteArray {
         val image = BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB)

@@ -138,4 +138,37 @@ class LiveTvJourneyTest {
         val second = h.launchConnected(PortalKind.XTREAM)
         assertTrue(h.runUntil(3_000) { second.favoriteLiveChannelIds == setOf(favourite) })
     }
+
+    /** J12/J13 rule: a link that answers 404 is marked dead, the preview shows its failure and the next channel still plays. */
+    @Test
+    fun aDeadLinkFailsInThePreviewAndTheNextChannelPlays() = StartHarness().use { h ->
+        h.portal.deadLinks += "102"
+        val activity = h.openLiveTv()
+        h.key("DPAD_DOWN")
+        val status = activity.binding.liveBrowsePreviewStatusText
+        assertTrue(h.runUntil(15_000) { status.text.toString() == activity.getString(R.string.live_preview_error) })
+        assertTrue("102" in activity.liveSection.deadLinkChannelIds)
+        assertFalse(h.portal.streamed.any { it.endsWith("/live/102.ts") })
+        h.key("DPAD_DOWN")
+        assertEquals("World Report", h.focusedChannel())
+        assertTrue(h.streamedPlays("103"))
+    }
+
+    /** J12 rules: the sort turns the list A-Z then Z-A, and the inline search narrows it to the matches. */
+    @Test
+    fun sortAndInlineSearchChangeTheChannelList() = StartHarness().use { h ->
+        val activity = h.openLiveTv()
+        val titles = { activity.displayedLiveChannels.map { it.title } }
+        // The sort key is kept out of sight in this build (updateLiveSortButton); its click is what the key does.
+        h.click("liveBrowseSortButton")
+        assertEquals(listOf("News One", "News Two", "World Report"), titles())
+        h.click("liveBrowseSortButton")
+        assertEquals(listOf("World Report", "News Two", "News One"), titles())
+        h.click("liveBrowseInlineSearchButton")
+        h.run(300)
+        h.text("news")
+        findText(h.windows().last(), activity.getString(R.string.live_search_button))!!.performClick()
+        h.run(500)
+        assertEquals(listOf("News Two", "News One"), titles())
+    }
 }
