@@ -257,6 +257,31 @@ class HomeAndSettingsTest {
         assertEquals(hiddenMovie, again.hiddenMovieCategoryIds)
     }
 
+    /** J16: on the Retro home (a box with no portal of its own starts in it), each tile's default row opens its destination. */
+    @Test
+    fun retroTilesOpenTheirDestinations() = StartHarness().use { h ->
+        // A box that already holds user portals keeps the earlier default style, so Retro is chosen here.
+        AppStyleStorage.save(h.app, AppStyleMode.RETRO)
+        val a = h.launchConnected()
+        val expected = listOf(
+            NavDestination.LIVE_TV_CATEGORIES, NavDestination.MOVIES, NavDestination.LIVE_TV_CATEGORIES,
+            NavDestination.MOVIES, NavDestination.SERVER, null,
+        )
+        expected.forEachIndexed { i, destination ->
+            h.click("navHomeButton")
+            h.run(500)
+            assertEquals(NavDestination.HOME, a.currentDestination)
+            if (i > 0) h.key("DPAD_RIGHT")
+            h.key("DPAD_CENTER")
+            h.run(500)
+            if (destination != null) assertEquals("tile $i", destination, a.currentDestination)
+            else assertEquals(Settings2Activity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            // Search opens its prompt over the page; BACK closes it before the next tile.
+            if (i == 3) assertTrue(h.windows().size > 1)
+            repeat(2) { if (h.windows().size > 1) { h.key("BACK"); h.run(200) } }
+        }
+    }
+
     private fun holdMenu(h: StartHarness, ms: Long) {
         val root = h.windows().last()
         val down = SystemClock.uptimeMillis()
