@@ -282,6 +282,26 @@ class HomeAndSettingsTest {
         }
     }
 
+    /** J11/J16: Cancel on the home-stage panel of a rate-limited start hides the panel and stops the waiting retry. */
+    @Test
+    fun homeStageCancelStopsTheRetry() = StartHarness().use { h ->
+        val config = h.launchConnected().currentPortalConfig!!
+        h.run(1_000)
+        h.portal.retryAfterSeconds = 2
+        h.portal.requestsPerMinute = 1
+        val next = h.launch()
+        h.run(1_500)
+        // The start's own connect (PortalStorage cannot keep the MAC, so it is handed here).
+        next.portalConnectionSection.connectPortal(config, false, true, true, true)
+        assertTrue(h.runUntil(5_000) { next.binding.homeStageButtons.visibility == View.VISIBLE })
+        h.click("homeStageCancelButton")
+        h.run(200)
+        assertEquals(View.GONE, next.binding.homeStagePanel.visibility)
+        h.portal.requestsPerMinute = 0
+        h.run(5_000)
+        assertEquals(0, next.portalConnectionSection.connectSucceededSeq)
+    }
+
     private fun holdMenu(h: StartHarness, ms: Long) {
         val root = h.windows().last()
         val down = SystemClock.uptimeMillis()
