@@ -257,6 +257,51 @@ class HomeAndSettingsTest {
         assertEquals(hiddenMovie, again.hiddenMovieCategoryIds)
     }
 
+    /** J16: on the Retro home (a box with no portal of its own starts in it), each tile's default row opens its destination. */
+    @Test
+    fun retroTilesOpenTheirDestinations() = StartHarness().use { h ->
+        // A box that already holds user portals keeps the earlier default style, so Retro is chosen here.
+        AppStyleStorage.save(h.app, AppStyleMode.RETRO)
+        val a = h.launchConnected()
+        val expected = listOf(
+            NavDestination.LIVE_TV_CATEGORIES, NavDestination.MOVIES, NavDestination.LIVE_TV_CATEGORIES,
+            NavDestination.MOVIES, NavDestination.SERVER, null,
+        )
+        expected.forEachIndexed { i, destination ->
+            h.click("navHomeButton")
+            h.run(500)
+            assertEquals(NavDestination.HOME, a.currentDestination)
+            if (i > 0) h.key("DPAD_RIGHT")
+            h.key("DPAD_CENTER")
+            h.run(500)
+            if (destination != null) assertEquals("tile $i", destination, a.currentDestination)
+            else assertEquals(Settings2Activity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+            // Search opens its prompt over the page; BACK closes it before the next tile.
+            if (i == 3) assertTrue(h.windows().size > 1)
+            repeat(2) { if (h.windows().size > 1) { h.key("BACK"); h.run(200) } }
+        }
+    }
+
+    /** J11/J16: Cancel on the home-stage panel of a rate-limited start hides the panel and stops the waiting retry. */
+    @Test
+    fun homeStageCancelStopsTheRetry() = StartHarness().use { h ->
+        val config = h.launchConnected().currentPortalConfig!!
+        h.run(1_000)
+        h.portal.retryAfterSeconds = 2
+        h.portal.requestsPerMinute = 1
+        val next = h.launch()
+        h.run(1_500)
+        // The start's own connect (PortalStorage cannot keep the MAC, so it is handed here).
+        next.portalConnectionSection.connectPortal(config, false, true, true, true)
+        assertTrue(h.runUntil(5_000) { next.binding.homeStageButtons.visibility == View.VISIBLE })
+        h.click("homeStageCancelButton")
+        h.run(200)
+        assertEquals(View.GONE, next.binding.homeStagePanel.visibility)
+        h.portal.requestsPerMinute = 0
+        h.run(5_000)
+        assertEquals(0, next.portalConnectionSection.connectSucceededSeq)
+    }
+
     private fun holdMenu(h: StartHarness, ms: Long) {
         val root = h.windows().last()
         val down = SystemClock.uptimeMillis()
