@@ -10,10 +10,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.evnenix.tv.model.PortalConfig
+import com.evnenix.tv.network.PortalClient
 import stubs.lan.DlnaRendererStandIn
 import stubs.lan.RokuStandIn
 import stubs.lan.SsdpStandIn
@@ -115,6 +119,41 @@ class CastJobsTest {
         } finally {
             tv.close()
             roku.close()
+        }
+    }
+
+    /**
+     * J28 from the player: a live channel opened in PlayerActivity with the DLNA TV selected is handed to it
+     * (SetAVTransportURI with the relay's URL, Play), the local picture pauses, and when the TV stops by itself
+     * the watcher ends the session: Stop goes to the TV, the relay closes and the player plays on here.
+     */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun livePlayerHandsTheChannelToTheDlnaTvAndTakesItBackWhenTheTvStops() = StartHarness().use { h ->
+        DlnaRendererStandIn(ssdp).use { tv ->
+            h.licensed()
+            pick(h, tv.name)
+            val client = PortalClient.create(h.app, PortalConfig("${h.portal.url}/stalker_portal/c/", "00:1A:79:00:00:01"))
+            val channels = client.loadLiveCatalog().channels.take(3)
+            val intent = PlayerActivityBase.newIntent(
+                h.app, channels[0].title, client.resolveLiveStream(channels[0]), client.playbackHeaders(), epgChannelId = channels[0].id,
+                channelCmd = channels[0].cmd, portalBaseUrl = "${h.portal.url}/stalker_portal/c/", stalkerBaseUrl = client.baseUrl,
+                macAddress = "00:1A:79:00:00:01", channelIndex = 0, channelPlaylist = channels,
+            )
+            val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+            assertTrue(h.runUntil(15_000) { player.dlnaActive })
+            val names = { tv.actions.map { it.name } }
+            assertTrue(names().toString(), names().indexOf("SetAVTransportURI") in 0 until names().indexOf("Play"))
+            val uri = tv.actions.first { it.name == "SetAVTransportURI" }.args.getValue("CurrentURI")
+            assertTrue(uri, uri.startsWith("http://${address.hostAddress}:"))
+            assertTrue(CastRelay.isServing())
+            assertFalse(player.binding.playerView.player!!.playWhenReady)
+            // The relay's paths are hidden (blank) strings: the TV's fetch fails and it stops by itself.
+            assertTrue(h.runUntil(25_000) { !player.dlnaActive })
+            assertTrue(tv.fetches.isNotEmpty())
+            assertTrue(names().toString(), names().lastIndexOf("Stop") > names().indexOf("Play"))
+            assertFalse(CastRelay.isServing())
+            assertTrue(player.binding.playerView.player!!.playWhenReady)
         }
     }
 
