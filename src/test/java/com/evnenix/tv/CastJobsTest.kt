@@ -140,7 +140,8 @@ class CastJobsTest {
                 channelCmd = channels[0].cmd, portalBaseUrl = "${h.portal.url}/stalker_portal/c/", stalkerBaseUrl = client.baseUrl,
                 macAddress = "00:1A:79:00:00:01", channelIndex = 0, channelPlaylist = channels,
             )
-            val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+            val player = controller.get()
             assertTrue(h.runUntil(15_000) { player.dlnaActive })
             val names = { tv.actions.map { it.name } }
             assertTrue(names().toString(), names().indexOf("SetAVTransportURI") in 0 until names().indexOf("Play"))
@@ -154,6 +155,10 @@ class CastJobsTest {
             assertTrue(names().toString(), names().lastIndexOf("Stop") > names().indexOf("Play"))
             assertFalse(CastRelay.isServing())
             assertTrue(player.binding.playerView.player!!.playWhenReady)
+            // Leaves no selected route or open player behind for the next test in this process.
+            MediaRouter.getInstance(h.app).defaultRoute.select()
+            controller.pause().stop().destroy()
+            h.run(200)
         }
     }
 
