@@ -13,6 +13,7 @@ import com.evnenix.tv.data.AppThemeStorage
 import com.evnenix.tv.data.AppFontFamilyStorage
 import com.evnenix.tv.data.HomeLayoutStorage
 import com.evnenix.tv.data.PlayerOverlayStorage
+import com.evnenix.tv.data.PortalAccountStorage
 import com.evnenix.tv.data.PosterCornerStyleStorage
 import com.evnenix.tv.main.ClassicTopBar
 import com.evnenix.tv.main.NavDestination
@@ -20,6 +21,7 @@ import com.evnenix.tv.model.AppFontFamilyMode
 import com.evnenix.tv.model.AppStyleMode
 import com.evnenix.tv.model.AppThemeMode
 import com.evnenix.tv.model.HomeLayoutMode
+import com.evnenix.tv.model.PortalAccountInfo
 import com.evnenix.tv.model.PosterCornerStyleMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -297,6 +299,24 @@ class HomeAndSettingsTest {
         h.click("homeStageCancelButton")
         h.run(200)
         assertEquals(View.GONE, next.binding.homeStagePanel.visibility)
+        h.portal.requestsPerMinute = 0
+        h.run(5_000)
+        assertEquals(0, next.portalConnectionSection.connectSucceededSeq)
+    }
+
+    /** J16: a failed start whose portal account has ended shows the ended-service notice at once, with Refresh and no retry. */
+    @Test
+    fun endedPortalAccountShowsTheServiceNotice() = StartHarness().use { h ->
+        val config = h.launchConnected().currentPortalConfig!!
+        PortalAccountStorage.save(h.app, config, PortalAccountInfo(expiresAtMs = System.currentTimeMillis() - 86_400_000L))
+        h.portal.retryAfterSeconds = 2
+        h.portal.requestsPerMinute = 1
+        val next = h.launch()
+        h.run(3_000)
+        next.portalConnectionSection.connectPortal(config, false, true, true, true)
+        assertTrue(h.runUntil(3_000) { next.binding.homeStageRetryButton.text == h.app.getString(R.string.svc_refresh) })
+        assertEquals(View.VISIBLE, next.binding.homeStageTable.visibility)
+        assertEquals(h.app.getString(R.string.svc_close), next.binding.homeStageCancelButton.text)
         h.portal.requestsPerMinute = 0
         h.run(5_000)
         assertEquals(0, next.portalConnectionSection.connectSucceededSeq)

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
 import stubs.portal.PortalStandIn
@@ -59,8 +60,12 @@ class PlayerActivityTest {
     private var streamServer: HttpServer? = null
     private var streamRequestCookie: String? = null
 
+    private val screens = mutableListOf<ActivityController<PlayerActivity>>()
+
     @After
     fun stop() {
+        // A player left running reports into the next test's main looper.
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
         portal.close()
         streamServer?.stop(0)
     }
@@ -88,7 +93,7 @@ class PlayerActivityTest {
     }
 
     private fun launch(intent: Intent): PlayerActivity =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { screens += it }.get()
 
     private fun await(stepMs: Long = 100, condition: () -> Boolean): Boolean {
         repeat(150) {
