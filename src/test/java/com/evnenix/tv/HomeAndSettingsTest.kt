@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,16 +39,6 @@ import org.robolectric.Shadows.shadowOf
 class HomeAndSettingsTest {
 
     /** What MainActivity leaves in the process for a player screen or its own recreate, cleared so later tests start clean. */
-    @After
-    fun clearProcessState() {
-        LivePlayerHandoff.drop()
-        PlayerActivityBase.rememberCinemaCategories(emptyList())
-        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
-        MainActivityRuntimeCache.state = null
-        MainActivityRuntimeCache.pendingSettingsReturnRestore = false
-        MainActivityRuntimeCache.pendingSettingsReturnUiState = null
-    }
-
     /** J16: a played channel shows in the home TV-history row; MENU held on it in "Recently watched" removes it. */
     @Test
     fun homeHistoryShowsWatchedChannelAndMenuRemovesIt() = StartHarness().use { h ->

@@ -8,7 +8,6 @@ import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.model.PortalConfig
 import com.evnenix.tv.model.PortalKind
 import com.evnenix.tv.network.PortalClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,12 +26,6 @@ import org.robolectric.Shadows.shadowOf
 class LiveTvJourneyTest {
 
     /** The lists the main screen hands the player are process-wide; other classes open the player without them. */
-    @After
-    fun forgetPlayerLists() {
-        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
-        PlayerActivityBase.rememberCinemaCategories(emptyList())
-    }
-
     /** Connected, the remote opens Live TV from the rail; focus lands on the first channel of the first category. */
     private fun StartHarness.openLiveTv(kind: PortalKind = PortalKind.STALKER): MainActivity {
         val activity = launchConnected(kind)

@@ -8,7 +8,6 @@ import com.evnenix.tv.main.ParentalPinStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,12 +28,6 @@ class ParentalJobTest {
     }
 
     /** Starting the player from MainActivity leaves its channel lists in the player's process state. */
-    @After
-    fun forgetPlayerLists() {
-        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
-        PlayerActivityBase.rememberCinemaCategories(emptyList())
-    }
-
     /** Types [digits] on the remote into the PIN pad on top. */
     private fun StartHarness.pin(digits: String) {
         digits.forEach { key(it.toString()) }

@@ -197,6 +197,13 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
 
     override fun close() {
         runCatching { controller?.pause()?.stop()?.destroy() }
+        // Robolectric keeps one process for many tests; what the app holds process-wide is dropped here.
+        LivePlayerHandoff.drop()
+        PlayerActivityBase.rememberCinemaCategories(emptyList())
+        PlayerActivityBase.rememberNumberJumpChannels(emptyList())
+        MainActivityRuntimeCache.state = null
+        MainActivityRuntimeCache.pendingSettingsReturnRestore = false
+        MainActivityRuntimeCache.pendingSettingsReturnUiState = null
         backend.stop()
         portal.close()
     }
