@@ -69,6 +69,8 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
     }
 
     fun launch(): MainActivity {
+        // A new start ends the screen before it, as a restart does, so its preview player stops.
+        runCatching { controller?.pause()?.stop()?.destroy() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
     }
