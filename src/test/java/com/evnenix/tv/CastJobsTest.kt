@@ -54,12 +54,9 @@ class CastJobsTest {
     private val picker = object : MediaRouter.Callback() {}
 
     private fun freshRouter() {
-        // Removing the providers ends their discovery threads, which would otherwise publish into a later test.
-        val app = RuntimeEnvironment.getApplication()
-        val router = MediaRouter.getInstance(app)
-        router.providers.filter { it.packageName == app.packageName }.forEach { router.removeProvider(it.providerInstance) }
+        // The reset removes the providers, which ends their discovery threads before a later test.
+        MediaRouter.resetGlobalRouter()
         shadowOf(Looper.getMainLooper()).idle()
-        MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
         listOf(DlnaCast, RokuCast).forEach { it.javaClass.getDeclaredField("providerAdded").apply { isAccessible = true }.setBoolean(it, false) }
     }
 

@@ -278,12 +278,7 @@ class HomeAndSettingsTest {
     fun homeStageCancelStopsTheRetry() = StartHarness().use { h ->
         val config = h.launchConnected().currentPortalConfig!!
         h.run(1_000)
-        h.portal.retryAfterSeconds = 2
-        h.portal.requestsPerMinute = 1
-        val next = h.launch()
-        h.run(1_500)
-        // The start's own connect (PortalStorage cannot keep the MAC, so it is handed here).
-        next.portalConnectionSection.connectPortal(config, false, true, true, true)
+        val next = h.relaunchRateLimited(config, navigateOnSuccess = true)
         assertTrue(h.runUntil(5_000) { next.binding.homeStageButtons.visibility == View.VISIBLE })
         h.click("homeStageCancelButton")
         h.run(200)
@@ -298,11 +293,8 @@ class HomeAndSettingsTest {
     fun endedPortalAccountShowsTheServiceNotice() = StartHarness().use { h ->
         val config = h.launchConnected().currentPortalConfig!!
         PortalAccountStorage.save(h.app, config, PortalAccountInfo(expiresAtMs = System.currentTimeMillis() - 86_400_000L))
-        h.portal.retryAfterSeconds = 2
-        h.portal.requestsPerMinute = 1
-        val next = h.launch()
-        h.run(3_000)
-        next.portalConnectionSection.connectPortal(config, false, true, true, true)
+        // Past the start's own failed connect and its delayed panel.
+        val next = h.relaunchRateLimited(config, navigateOnSuccess = true, settleMs = 3_000)
         assertTrue(h.runUntil(3_000) { next.binding.homeStageRetryButton.text == h.app.getString(R.string.svc_refresh) })
         assertEquals(View.VISIBLE, next.binding.homeStageTable.visibility)
         assertEquals(h.app.getString(R.string.svc_close), next.binding.homeStageCancelButton.text)

@@ -183,12 +183,7 @@ class PortalsJobsTest {
     fun nextStartPaintsTheKeptCatalogAndWaitsOutARateLimit() = StartHarness().use { h ->
         val config = h.launchConnected(PortalKind.STALKER).currentPortalConfig!!
         h.run(1_000)
-        h.portal.retryAfterSeconds = 2
-        h.portal.requestsPerMinute = 1
-        val next = h.launch()
-        h.run(1_500)
-        // The start's own connect (PortalStorage cannot keep the MAC, so it is handed here).
-        next.portalConnectionSection.connectPortal(config, false, false, true, true)
+        val next = h.relaunchRateLimited(config, navigateOnSuccess = false)
         assertTrue(h.runUntil(5_000) { next.allChannels.size == 7 })
         assertTrue(h.runUntil(3_000) { next.binding.homeStageBodyText.text.toString() == next.getString(R.string.status_portal_rate_limited, 2) })
         assertEquals(0, next.portalConnectionSection.connectSucceededSeq)

@@ -17,6 +17,7 @@ import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.model.ActivationGrace
 import com.evnenix.tv.model.AppActivationState
+import com.evnenix.tv.model.PortalConfig
 import com.evnenix.tv.model.PortalKind
 import com.evnenix.tv.model.ServerPortal
 import org.robolectric.Robolectric
@@ -73,6 +74,19 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         runCatching { controller?.pause()?.stop()?.destroy() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
+    }
+
+    /**
+     * Starts again against a portal that now takes one request a minute (retry after 2 s) and, after
+     * [settleMs], runs the start's connect to [config]: PortalStorage cannot keep the MAC, so it is handed here.
+     */
+    fun relaunchRateLimited(config: PortalConfig, navigateOnSuccess: Boolean, settleMs: Long = 1_500): MainActivity {
+        portal.retryAfterSeconds = 2
+        portal.requestsPerMinute = 1
+        val next = launch()
+        run(settleMs)
+        next.portalConnectionSection.connectPortal(config, false, navigateOnSuccess, true, true)
+        return next
     }
 
     /** Hands the running MainActivity [intent] as a new one (what Settings2's return does). */
