@@ -54,9 +54,13 @@ class CastJobsTest {
     private val picker = object : MediaRouter.Callback() {}
 
     private fun freshRouter() {
-        // The reset removes the providers, which ends their discovery threads before a later test.
-        MediaRouter.resetGlobalRouter()
+        // Removing the providers ends their discovery threads, which would otherwise publish into a later test.
+        // (MediaRouter.resetGlobalRouter fails on a router that an earlier test's application registered.)
+        val app = RuntimeEnvironment.getApplication()
+        val router = MediaRouter.getInstance(app)
+        router.providers.filter { it.packageName == app.packageName }.forEach { router.removeProvider(it.providerInstance) }
         shadowOf(Looper.getMainLooper()).idle()
+        MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
         listOf(DlnaCast, RokuCast).forEach { it.javaClass.getDeclaredField("providerAdded").apply { isAccessible = true }.setBoolean(it, false) }
     }
 
