@@ -22,6 +22,7 @@ import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.data.PosterLabelsStorage
 import com.evnenix.tv.data.StbProfileStorage
 import com.evnenix.tv.model.AppBrowseLayoutMode
+import com.evnenix.tv.model.AppStyleMode
 import com.evnenix.tv.model.LiveCatalog
 import com.evnenix.tv.model.LiveCategory
 import com.evnenix.tv.model.LiveChannel
@@ -102,6 +103,15 @@ class Settings2ActivityTest {
         assertTrue(back.getBooleanExtra("extra_return_from_settings2", false))
         assertEquals("SETTINGS", back.getStringExtra("extra_return_destination"))
         assertEquals(setOf("result_apply_poster_size"), results(back))
+    }
+
+    @Test
+    fun stylePickerOffersOnlyTheStylesThisBuildResolves() {
+        val activity = open("APPEARANCE")
+        activity.findViewById<View>(R.id.settings2StyleRow).performClick()
+        val shown = texts(dialogRoot())
+        AppStyleMode.OFFERED_HERE.forEach { assertTrue(it.name, activity.getString(it.labelResId) in shown) }
+        listOf(AppStyleMode.CLARITY, AppStyleMode.EDITORIAL).forEach { assertFalse(it.name, activity.getString(it.labelResId) in shown) }
     }
 
     @Test

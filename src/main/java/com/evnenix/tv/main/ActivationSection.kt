@@ -665,12 +665,12 @@ class ActivationSection(internal val host: MainActivity) {
 	fun submitManualVirtualMac() {
 		val requested = PortalQrParsing.normalizeVirtualMacValue(host.binding.settingsMacAddressEdit.text?.toString().orEmpty())
 		when {
-			requested.isBlank() -> return host.updateStatus(host.getString(R.string.settings_update_mac_blank), true)
-			!PortalQrParsing.isValidVirtualMac(requested) -> return host.updateStatus(host.getString(R.string.settings_update_mac_invalid), true)
-			requested == host.resolvedCurrentVirtualMac() -> return host.updateStatus(host.getString(R.string.settings_update_mac_already_synced))
+			requested.isBlank() -> return host.updateStatus(host.getString(R.string.settings_update_mac_blank), true, force = true)
+			!PortalQrParsing.isValidVirtualMac(requested) -> return host.updateStatus(host.getString(R.string.settings_update_mac_invalid), true, force = true)
+			requested == host.resolvedCurrentVirtualMac() -> return host.updateStatus(host.getString(R.string.settings_update_mac_already_synced), force = true)
 		}
 		val deviceId = host.buildActivationDeviceId()
-		if (deviceId.isBlank()) return host.updateStatus(host.getString(R.string.settings_activation_identity_error), true)
+		if (deviceId.isBlank()) return host.updateStatus(host.getString(R.string.settings_activation_identity_error), true, force = true)
 		host.setBusy(true, host.getString(R.string.settings_update_mac_progress_sync))
 		host.lifecycleScope.launch {
 			val request = VirtualMacUpdateRequest(deviceId, host.buildActivationDeviceVendor(), host.activationState.backendVirtualMac, requested)
@@ -684,12 +684,12 @@ class ActivationSection(internal val host: MainActivity) {
 					response.statusCode == 404 -> host.getString(R.string.settings_update_mac_device_not_found)
 					response.statusCode >= 500 -> host.getString(R.string.settings_update_mac_server_error)
 					else -> response.errorMessage.ifBlank { host.getString(R.string.settings_update_mac_server_error) }
-				}, true)
+				}, true, force = true)
 			}
 			host.activationState = host.activationState.copy(backendVirtualMac = requested)
 			host.activationStorage.save(host.activationState)
 			applyResolvedVirtualMac(requested, "", "settings_update_mac")
-			host.updateStatus(host.getString(R.string.settings_update_mac_saved))
+			host.updateStatus(host.getString(R.string.settings_update_mac_saved), force = true)
 		}
 	}
 

@@ -18,9 +18,7 @@ import com.evnenix.tv.MainActivity
 import com.evnenix.tv.QrCodeBitmapGenerator
 import com.evnenix.tv.R
 import com.evnenix.tv.resolveThemeColor
-import java.text.DateFormat
 import java.time.Instant
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,7 +69,7 @@ internal class PortalQrPanel(internal val host: MainActivity) {
         val expiresAtMs = runCatching { Instant.parse(expiresAt.trim()).toEpochMilli() }.getOrNull()
             ?: host.heldPairExpiresAtMs.takeIf { it > 0L }
         expiryText.text = expiresAtMs?.let {
-            host.getString(R.string.service_setup_code_time_left, DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(it)))
+            host.getString(R.string.service_setup_code_time_left, HeldTimerRunnable.timeLeft(it - System.currentTimeMillis()))
         }.orEmpty()
         expiryText.visibility = if (expiryText.text.isNullOrBlank()) View.GONE else View.VISIBLE
     }
