@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity() {
     // region lifecycle
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(AppViewSizeHelper.wrap(withStoredLocale(newBase)))
+        super.attachBaseContext(AppViewSizeHelper.wrap(AppLocaleStorage.wrap(newBase)))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -659,15 +659,6 @@ class MainActivity : AppCompatActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (isBindingInitialized && keyDispatch.dispatchKeyEvent(event)) return true
         return super.dispatchKeyEvent(event)
-    }
-
-    /** The stored app language, if any, applied to the context the activity is built on. */
-    private fun withStoredLocale(base: Context): Context {
-        val tag = AppLocaleStorage.load(base) ?: return base
-        val locale = Locale.forLanguageTag(tag)
-        val configuration = Configuration(base.resources.configuration)
-        configuration.setLocale(locale)
-        return base.createConfigurationContext(configuration)
     }
 
     /** Keeps the home header's clock and network badge current while the activity lives. */

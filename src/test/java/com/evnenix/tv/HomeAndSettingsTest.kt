@@ -220,6 +220,45 @@ class HomeAndSettingsTest {
         assertEquals(NavDestination.SERVER, a.currentDestination)
     }
 
+    /** J22: a language chosen in Settings2 shows on its Language row at once and on the Home after the return. */
+    @Test
+    fun settings2LanguageShowsOnItsRowAndOnTheHome() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
+        h.launch()
+        h.run(1_000)
+        // Each language's option, then its Language row and the Retro home's first tile as they must read.
+        val cases = listOf(
+            Triple(R.string.settings2_language_spanish, listOf("Idioma", "Español"), "TV EN DIRECTO"),
+            Triple(R.string.settings2_language_hindi, listOf("भाषा", "हिन्दी"), "लाइव टीवी"),
+        )
+        try {
+            cases.forEach { (option, row, tile) ->
+                h.click("navSettings2Button")
+                val open = shadowOf(h.activity).nextStartedActivity.putExtra("extra_settings2_page", "APPEARANCE")
+                val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup()
+                settings2.get().findViewById<View>(R.id.settings2LanguageRow).performClick()
+                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+                // The picker lists each language in the screen's own language; the click is the row's.
+                var choice = findText(dialog, settings2.get().getString(option))!!
+                while (!choice.isClickable) choice = choice.parent as View
+                choice.performClick()
+                h.run(300)
+                val shown = settings2.get()
+                row.forEach { assertNotNull(it, findText(shown.findViewById<View>(R.id.settings2LanguageRow), it)) }
+                repeat(2) { if (!shown.isFinishing) shown.onBackPressedDispatcher.onBackPressed() }
+                h.newIntent(shadowOf(shown).nextStartedActivity)
+                h.run(500)
+                h.click("navHomeButton")
+                h.run(500)
+                assertEquals(NavDestination.HOME, h.activity.currentDestination)
+                assertNotNull(tile, findText(h.activity.window.decorView, tile))
+            }
+        } finally {
+            // The stored tag is cached for the process; later tests start in the device language.
+            com.evnenix.tv.data.AppLocaleStorage.clear(h.app)
+        }
+    }
+
     /** J24: a category hidden on the Manage categories page is gone from live and movies, and a restart keeps it hidden. */
     @Test
     fun hiddenCategoryStaysHiddenInLiveAndMovies() = StartHarness().use { h ->

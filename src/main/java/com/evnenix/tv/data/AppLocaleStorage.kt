@@ -2,6 +2,8 @@ package com.evnenix.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
+import java.util.Locale
 
 object AppLocaleStorage {
     private const val PREFS_NAME = "evnenix_app_locale"
@@ -43,6 +45,14 @@ object AppLocaleStorage {
         cached = null
         // Marked loaded so load() returns null without reading preferences again.
         cachedLoaded = true
+    }
+
+    /** [base] with the stored language, if any, for an activity to be built on. */
+    fun wrap(base: Context): Context {
+        val tag = load(base) ?: return base
+        val configuration = Configuration(base.resources.configuration)
+        configuration.setLocale(Locale.forLanguageTag(tag))
+        return base.createConfigurationContext(configuration)
     }
 
     private fun prefs(context: Context): SharedPreferences {
