@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evnenix.tv.data.AppStyleStorage
 import com.evnenix.tv.data.LegalAcceptance
@@ -33,8 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** The home screen in its styles (J16), the settings pages (J20) and Settings2 seen from MainActivity (J21–J24). */
+/** The home screen in its styles (J16), the settings pages (J20) and Settings2 seen from MainActivity (J7, J21–J24). */
 @RunWith(RobolectricTestRunner::class)
 class HomeAndSettingsTest {
 
@@ -218,6 +220,23 @@ class HomeAndSettingsTest {
         assertFalse(PlayerOverlayStorage.loadAutoHide(h.app))
         assertTrue(PlayerOverlayStorage.loadClock(h.app))
         assertEquals(NavDestination.SERVER, a.currentDestination)
+    }
+
+    /** J7: Settings2's Reset, opened from the main screen, restarts the app as a first start: the terms come first. */
+    @Test
+    fun resetFromSettings2StartsAgainAtTheTerms() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
+        val a = h.launch()
+        h.run(1_000)
+        h.click("navSettings2Button")
+        val open = shadowOf(a).nextStartedActivity.putExtra("extra_settings2_page", "CLEAR_CACHE")
+        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        settings2.findViewById<View>(R.id.settings2ResetAppButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        h.run(300)
+        assertEquals(MainActivity::class.java.name, shadowOf(settings2).nextStartedActivity.component!!.className)
+        h.launch()
+        assertTrue(h.runUntil(3_000) { h.windows().any { findText(it, h.app.getString(R.string.legal_terms_title)) != null } })
     }
 
     /** J24: a category hidden on the Manage categories page is gone from live and movies, and a restart keeps it hidden. */

@@ -4,12 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.evnenix.tv.data.ActivationStorage
+import com.evnenix.tv.data.AppStyleStorage
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.main.ActivationAuthorizationMode
 import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.main.SettingsPage
 import com.evnenix.tv.model.ActivationGrace
+import com.evnenix.tv.model.AppStyleMode
 import com.evnenix.tv.model.AppActivationState
 import com.evnenix.tv.model.ServerPortal
 import java.time.Instant
@@ -19,9 +21,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The licence from the start (J2) and the activation code on the main Settings page (J3), through MainActivity. */
+/** The licence from the start and back from Settings2 (J2) and the activation code on the main Settings page (J3), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceStartTest {
 
@@ -81,6 +85,31 @@ class LicenceStartTest {
         assertTrue(h.runUntil(8_000) { onScreen(h, activity.getString(R.string.expiry_notice_renew)) })
         assertEquals(ActivationAuthorizationMode.VERIFIED, activity.activationAuthorizationMode)
         assertEquals(saved.id, PortalStorage(h.app).loadActivePortalId())
+    }
+
+    /**
+     * J2: with the licence check answering again, Settings2's check stores the refusal; Back on the
+     * Retro home, its licence card shows "Inactive".
+     */
+    @Test
+    fun settings2CheckShowsOnTheHomeLicenceCard() = StartHarness().use { h ->
+        AppStyleStorage.save(h.app, AppStyleMode.RETRO)
+        h.licensed()
+        val activity = h.launch()
+        h.run(1_000)
+        h.key("BACK")
+        h.run(500)
+        val inactive = activity.getString(R.string.licence_status_inactive)
+        assertFalse(texts(activity.binding.homeContentView).contains(inactive))
+        h.backend.outages -= "activation.example/api/v1/devices/check"
+        h.click("navSettings2Button")
+        val open = shadowOf(activity).nextStartedActivity.putExtra("extra_settings2_page", "APPLICATION_INFO")
+        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        assertTrue(h.runUntil(8_000) { ActivationStorage(h.app).load().normalizedStatus == "inactive" })
+        repeat(2) { if (!settings2.isFinishing) settings2.onBackPressedDispatcher.onBackPressed() }
+        h.newIntent(shadowOf(settings2).nextStartedActivity)
+        // Well before the home's next refresh (every 5 s), which the main screen's own check would wait for.
+        assertTrue(h.runUntil(2_000) { texts(activity.binding.homeContentView).contains(inactive) })
     }
 
     /** J2 rule: declined terms send no check, so the start stays locked to the demo portal. */

@@ -1,5 +1,6 @@
 package com.evnenix.tv
 
+import android.view.View
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.main.NavDestination
@@ -35,6 +36,21 @@ class MainActivityStartTest {
         assertEquals(PortalStorage.DEMO_PORTAL_ID, storage.loadActivePortalId())
         assertTrue(activity.isDemoPortalConfig(activity.currentPortalConfig!!))
         assertTrue(activity.activationStatusIsError)
+    }
+
+    /**
+     * J1: restarted behind the licence, the saved portal reads back without its MAC (hidden MAC
+     * pattern), so the start's connect stops on the home stage at "Enter a MAC address." and the
+     * launch splash goes.
+     */
+    @Test
+    fun savedPortalWithoutMacStopsOnTheStageAndTheSplashGoes() = StartHarness().use { h ->
+        h.licensed()
+        acceptTermsAndSavePortal(h)
+        val activity = h.launch()
+        assertTrue(h.runUntil(8_000) { activity.binding.homeStagePanel.visibility == View.VISIBLE })
+        assertEquals(activity.getString(R.string.portal_mac_required), activity.binding.homeStageBodyText.text.toString())
+        assertTrue(h.runUntil(3_000) { activity.binding.launchSplashImage.visibility == View.GONE })
     }
 
     /** J1 rule: offline at the start, the licence check waits for the network and goes once it is up. */

@@ -204,11 +204,13 @@ internal class PortalConnectionSection(internal val host: MainActivity) {
         if (portalConfig.baseUrl.isBlank()) {
             host.updateStatus(host.getString(R.string.portal_url_required), isError = true)
             noteConnectFailure(host.getString(R.string.portal_url_required))
+            if (startupFlow) updateHomeStage(host.getString(R.string.home_stage_failed), host.getString(R.string.portal_url_required), showSpinner = false, showAction = true)
             return
         }
         if (portalConfig.macAddress.isBlank()) {
             host.updateStatus(host.getString(R.string.portal_mac_required), isError = true)
             noteConnectFailure(host.getString(R.string.portal_mac_required))
+            if (startupFlow) updateHomeStage(host.getString(R.string.home_stage_failed), host.getString(R.string.portal_mac_required), showSpinner = false, showAction = true)
             return
         }
         // The demo portal never opens a client. It reports an error only when activation has

@@ -973,6 +973,8 @@ internal class StartupSection(private val host: MainActivity) {
             liveSection.refreshLiveCategories()
             movieBrowseSection.refreshMovieCategories()
         }
+        // The licence state Settings2 stored is shown at once, not only after this screen's own check.
+        if (activationChanged) activationState = activationStorage.load()
         // Portal or activation changes reload the stored config, since Settings2 may have written
         // a new one.
         if (portalConfigChanged || activationChanged) {
