@@ -220,6 +220,40 @@ class HomeAndSettingsTest {
         assertEquals(NavDestination.SERVER, a.currentDestination)
     }
 
+    /**
+     * J16/J21 through the start as a device runs it: OK on the home's Settings › Playback brings Settings2 up
+     * on top, BACK ends it and the home comes back with its return; LEFT at a page's left edge brings in the rail.
+     */
+    @Test
+    fun homeOpensSettings2OnTopAndLeftAtThePageEdgeRevealsTheRail() = StartHarness().use { h ->
+        LegalAcceptance.accept(h.app)
+        val a = h.launch()
+        h.run(1_000)
+        // Server page, then the home: the Settings tile, its fifth entry (Playback).
+        for (key in listOf("BACK", "DPAD_LEFT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER")) h.key(key)
+        h.run(300)
+        h.settle()
+        val settings2 = h.top as Settings2Activity
+        assertTrue(settings2.findViewById<View>(R.id.settings2PlaybackAutoHideControlsRow).isShown)
+        // Focus is on its menu, so BACK leaves it.
+        h.key("BACK")
+        h.run(300)
+        h.settle()
+        assertTrue(settings2.isDestroyed)
+        assertEquals(a, h.top)
+        // Settings2's return reached the running MainActivity (singleTask) as its new intent.
+        assertTrue(a.intent.flags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertEquals(NavDestination.HOME, a.currentDestination)
+        // The Live TV tile opens its page; LEFT past its left edge brings the menu in, focused.
+        for (key in listOf("DPAD_RIGHT", "DPAD_CENTER")) { h.key(key); h.run(300) }
+        assertEquals(NavDestination.LIVE_TV_CATEGORIES, a.currentDestination)
+        assertEquals(View.GONE, a.binding.navRailFrame.visibility)
+        h.key("DPAD_LEFT")
+        h.run(300)
+        assertEquals(View.VISIBLE, a.binding.navRailFrame.visibility)
+        assertTrue(a.isViewWithin(a.window.decorView.findFocus(), a.binding.navRailFrame))
+    }
+
     /** J24: a category hidden on the Manage categories page is gone from live and movies, and a restart keeps it hidden. */
     @Test
     fun hiddenCategoryStaysHiddenInLiveAndMovies() = StartHarness().use { h ->

@@ -10,7 +10,9 @@ import java.io.File
 /**
  * The start command (README): launches MainActivity with the stand-ins running, plays the remote
  * from the command file named by -Dstart.commands and writes the screen after each command as a
- * PNG into -Dstart.shots (target/start by default). Skipped when no command file is named.
+ * PNG into -Dstart.shots (target/start by default). Skipped when no command file is named. After
+ * each command the device's part is done (StartHarness.settle): the screens the app opens come up,
+ * and keys, text, clicks and the PNG go to the top one.
  *
  * Commands, one a line: a key name (DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK,
  * MENU, or any other KEYCODE_ name without the prefix); `text …` types into the focused field;
@@ -28,6 +30,7 @@ class StartCommand {
         StartHarness().use { h ->
             h.launch()
             h.run(SETTLE_MS)
+            h.settle()
             h.screenshot(File(shots, "000-start.png"))
             var n = 0
             for (raw in File(commands).readLines()) {
@@ -44,6 +47,7 @@ class StartCommand {
                         else -> h.key(word)
                     }
                     if (word != "wait") h.run(STEP_SETTLE_MS)
+                    if (h.settle()) h.run(STEP_SETTLE_MS)
                 }
                 n++
                 val name = "%03d-%s.png".format(n, line.replace(Regex("[^A-Za-z0-9_]+"), "_").take(40))

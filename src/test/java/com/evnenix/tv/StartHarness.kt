@@ -1,5 +1,8 @@
 package com.evnenix.tv
 
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 import stubs.portal.PortalStandIn
@@ -34,7 +39,8 @@ import java.time.Duration
  * The device around MainActivity under Robolectric, for the tests and the start command: the
  * stand-ins of the backend and the portal, a network and an Android id (what a real box has), the
  * remote (keys into the top window, text into the focused field, clicks by id name) and the screen.
- * The demo portal points at the portal stand-in.
+ * The demo portal points at the portal stand-in. [settle] does the rest of the device's part: the
+ * screens and services that the app starts come up.
  */
 class StartHarness(online: Boolean = true) : AutoCloseable {
     val backend: BackendStandIn = BackendStandIn.start()
@@ -42,6 +48,12 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
+    /** The screens of this app that MainActivity or a screen above it started, bottom first, each with the start that opened it. */
+    private val above = mutableListOf<Pair<ActivityController<out Activity>, IntentForResult>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+    /** The screen on top: the last one the app opened, else MainActivity. */
+    val top: Activity get() = above.lastOrNull()?.first?.get() ?: activity
 
     init {
         System.setProperty("demo.portal.url", portal.url + "/demo/c/")
@@ -69,11 +81,76 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         }
     }
 
-    fun launch(): MainActivity {
-        // A new start ends the screen before it, as a restart does, so its preview player stops.
-        runCatching { controller?.pause()?.stop()?.destroy() }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun launch(intent: Intent? = null): MainActivity {
+        // A new start ends the screens before it, as a restart does, so its preview player stops.
+        endScreens()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return activity
+    }
+
+    /**
+     * The device's part after a command, which Robolectric leaves undone: a screen of this app that
+     * was started comes up on top (MainActivity, singleTask, takes the intent as a new one and the
+     * screens above it end, or with FLAG_ACTIVITY_CLEAR_TASK starts afresh); a finished screen on top
+     * ends and the one below gets its result; a service of this app that was started is handed its intent.
+     * Returns whether a screen came or went.
+     */
+    fun settle(): Boolean {
+        var changed = false
+        while (true) {
+            val starts = generateSequence { shadowOf(top).nextStartedActivityForResult }.toList().asReversed()
+            shadowOf(app).clearNextStartedActivities()
+            starts.forEach(::open)
+            var closed = false
+            while (above.isNotEmpty() && top.isFinishing) { closeTop(); closed = true }
+            if (starts.isEmpty() && !closed) break
+            changed = true
+        }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: return@forEach
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            service.withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+        return changed
+    }
+
+    private fun open(start: IntentForResult) {
+        val name = start.intent.component?.takeIf { it.packageName == app.packageName }?.className ?: return
+        if (name == MainActivity::class.java.name) {
+            if (start.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+                launch(start.intent)
+            } else {
+                controller!!.newIntent(start.intent)
+                while (above.isNotEmpty()) closeTop()
+            }
+            return
+        }
+        // The screen below is covered: paused and stopped as on the device.
+        coveredController().pause().stop()
+        @Suppress("UNCHECKED_CAST")
+        above += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, start.intent).setup() to start
+    }
+
+    /** Ends the top screen; the one below comes back, with the result when it asked for one. */
+    private fun closeTop() {
+        val (screen, start) = above.removeAt(above.lastIndex)
+        val done = screen.get()
+        screen.pause()
+        val below = coveredController().restart()
+        if (start.requestCode >= 0) shadowOf(below.get()).receiveResult(start.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent)
+        below.resume()
+        screen.stop().destroy()
+    }
+
+    private fun coveredController(): ActivityController<out Activity> = above.lastOrNull()?.first ?: controller!!
+
+    /** Every screen ends, top first (the ones below the top are stopped already). */
+    private fun endScreens() {
+        (listOfNotNull(controller) + above.map { it.first }).asReversed().forEachIndexed { i, screen ->
+            runCatching { if (i == 0) screen.pause().stop().destroy() else screen.destroy() }
+        }
+        above.clear()
     }
 
     /**
@@ -148,19 +225,36 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         return true
     }
 
-    /** The windows on screen, bottom first (the activity, then dialogs). */
+    /**
+     * The windows on screen, bottom first, as the window manager stacks them: screen above screen,
+     * each screen's own window below its dialogs, also below a dialog shown while the screen was
+     * created (which Robolectric adds before the screen's window).
+     */
     fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val views = global.getMethod("getWindowViews").invoke(instance) as List<View>
+        val screens = listOfNotNull(controller?.get()) + above.map { it.first.get() }
+        // A window of no screen (a popup over a dialog, a window left by an ended screen) keeps to the one added before it.
+        var owner = -1
         return views.filter { it.isAttachedToWindow && it.visibility == View.VISIBLE && it.width > 0 }
+            .map { view ->
+                val params = view.layoutParams as? WindowManager.LayoutParams
+                screens.indexOfFirst { params?.token != null && (it.window.attributes.token == params.token || it.window.decorView.windowToken == params.token) }
+                    .let { if (it >= 0) owner = it }
+                Triple(view, owner, params?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION)
+            }
+            .sortedWith(compareBy({ it.second }, { it.third }))
+            .map { it.first }
     }
 
     /** One press of the remote key [name] (DPAD_DOWN, BACK, MENU …) on the top window. */
     fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        // Activity.getCurrentFocus() answers under Robolectric only what it is told; a device reports the focused view.
+        if (controller != null) shadowOf(top).setCurrentFocus(top.window.decorView.findFocus())
         val root = windows().last()
         val now = SystemClock.uptimeMillis()
         val handled = root.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
@@ -189,10 +283,10 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         view.performClick()
     }
 
-    /** The screen as the user sees it: the activity window with the dialogs centred over it. */
+    /** The screen as the user sees it: the top screen's window with the dialogs centred over it. */
     fun screenshot(file: File) {
-        val all = windows()
-        val base = activity.window.decorView
+        val base = top.window.decorView
+        val all = windows().let { it.drop(it.indexOf(base).coerceAtLeast(0)) }
         val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         all.forEach { root ->
@@ -212,7 +306,8 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
     }
 
     override fun close() {
-        runCatching { controller?.pause()?.stop()?.destroy() }
+        endScreens()
+        services.values.forEach { runCatching { it.destroy() } }
         // Robolectric keeps one process for many tests; what the app holds process-wide is dropped here.
         LivePlayerHandoff.drop()
         PlayerActivityBase.rememberCinemaCategories(emptyList())
