@@ -183,7 +183,12 @@ class MainActivity : AppCompatActivity() {
     internal val deviceUpdateQrSection by lazy { DeviceUpdateQrSection(this) }
     internal val liveSection by lazy { LiveSection(this) }
     internal val liveParentalGate by lazy { LiveParentalGate(this) }
-    internal val liveNowEpg by lazy { LiveNowEpg(this) }
+    internal val liveNowEpg: LiveNowEpg by lazy {
+        LiveNowEpg(this).apply {
+            // A channel's programme now on arrives later than its row: repaint that row in both lists.
+            onUpdated = { id -> listOf(channelAdapter, liveBrowseChannelAdapter).forEach { a -> a.positionOf(id).takeIf { it >= 0 }?.let(a::notifyItemChanged) } }
+        }
+    }
     internal val movieBrowseSection by lazy { MovieBrowseSection(this) }
     internal val movieCatalogSection by lazy { MovieCatalogSection(this) }
     internal val movieDetailSection by lazy { MovieDetailSection(this) }
@@ -218,7 +223,7 @@ class MainActivity : AppCompatActivity() {
     internal val categoryAdapter by lazy {
         CategoryAdapter(
             onFocused = { liveSection.focusLiveCategory(it) },
-            onSelected = { liveSection.openLiveCategory(it, requestFocus = true) },
+            onSelected = { liveSection.openLiveCategory(it, requestFocus = true, promptForUnlock = true) },
         )
     }
     internal val channelAdapter by lazy {
@@ -228,14 +233,14 @@ class MainActivity : AppCompatActivity() {
             showFavouriteToggle = true,
             isFavourite = { liveSection.isFavouriteChannel(it) },
             onFavouriteToggled = { liveSection.toggleFavouriteForChannel(it) },
-        )
+        ).apply { nowEpg = liveNowEpg }
     }
     private val liveBrowseChannelAdapterLazy = lazy {
         ChannelAdapter(
             onFocused = { liveSection.focusLiveChannel(it) },
             onSelected = { liveSection.handleLiveChannelClick(it) },
             isFavourite = { liveSection.isFavouriteChannel(it) },
-        )
+        ).apply { nowEpg = liveNowEpg }
     }
     internal val liveBrowseChannelAdapter by liveBrowseChannelAdapterLazy
     fun isLiveBrowseChannelAdapterInitialized(): Boolean = liveBrowseChannelAdapterLazy.isInitialized()

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
 
 /**
  * Live TV from the start (J12, J13, J17): MainActivity connected to the portal stand-in, driven by
@@ -88,6 +89,23 @@ class LiveTvJourneyTest {
         assertEquals(listOf("World Report", "News Two"), activity.liveSection.historyChannelsForCurrentPortal().map { it.title })
     }
 
+    /** J12: each channel row shows the programme now on from the portal's guide. */
+    @Test
+    fun channelRowsShowTheProgrammeNowOn() = StartHarness().use { h ->
+        val activity = h.openLiveTv()
+        val recycler = activity.binding.liveEmbeddedChannelsRecycler
+        val rows = { (0 until 3).map { recycler.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.channelProgrammeText)?.takeIf { v -> v.isShown }?.text?.toString() } }
+        // The stand-in's guide: hour-long slots from midnight, a channel's titles shifted by its number.
+        val shows = listOf("Morning Edition", "Midday Report", "Afternoon Live", "Evening Bulletin", "Night Watch")
+        val hour = { Calendar.getInstance().get(Calendar.HOUR_OF_DAY) }
+        val onAir = { at: Int -> (1..3).map { shows[(at + it) % shows.size] } }
+        // The hour may turn while the test runs.
+        val started = hour()
+        // The guide is fetched a channel at a time, each yielding (up to 15 s) to a loading preview,
+        // which here loads until its 30 s guard starts it again.
+        assertTrue(h.runUntil(90_000) { rows() == onAir(started) || rows() == onAir(hour()) })
+    }
+
     /** J17: the preview's star favourites the channel on the portal; the Favourites screen lists it and plays it. */
     @Test
     fun aFavouriteChannelIsKeptOnThePortalAndPlaysFromFavourites() = StartHarness().use { h ->
@@ -104,19 +122,6 @@ class LiveTvJourneyTest {
         h.run(1_500)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertTrue(started.intent.getStringExtra("player_url")!!.contains("/play/live/102.ts"))
-    }
-
-    /** J19 on J12: a protected category opens locked, shows none of its channels and previews nothing. */
-    @Test
-    fun aProtectedCategoryOpensLocked() = StartHarness().use { h ->
-        val activity = h.openLiveTv()
-        h.key("DPAD_LEFT")
-        repeat(10) { if (activity.selectedLiveCategory?.id != "4") h.key("DPAD_DOWN") }
-        h.key("DPAD_CENTER")
-        h.run(1_000)
-        assertTrue(activity.displayedLiveChannels.isEmpty())
-        assertEquals(View.VISIBLE, activity.binding.liveEmbeddedChannelsEmptyText.visibility)
-        assertFalse(h.portal.streamed.any { it.endsWith("/live/401.ts") })
     }
 
     /** J17 rule: a local (Xtream) favourite is still there after the app starts again. */

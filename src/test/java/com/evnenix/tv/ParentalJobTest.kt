@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.evnenix.tv.main.ParentalApprovals
 import com.evnenix.tv.main.ParentalPinStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +48,24 @@ class ParentalJobTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertEquals("Late Night", started.getStringExtra("player_title"))
+    }
+
+    /** OK on the portal's protected category in Live TV opens the PIN pad: a wrong PIN is refused, the right one opens its channels. */
+    @Test
+    fun protectedCategoryOpensOnlyAfterTheRightPin() = StartHarness().use { h ->
+        val activity = h.launchConnected()
+        h.run(1_500)
+        h.click("navLiveButton")
+        h.run(1_000)
+        h.key("DPAD_LEFT")
+        repeat(10) { if (activity.selectedLiveCategory?.id != "4") h.key("DPAD_DOWN") }
+        h.key("DPAD_CENTER")
+        h.run(300)
+        assertEquals(2, h.windows().size)
+        h.pin("9999")
+        assertFalse(activity.displayedLiveChannels.any { it.title == "Late Night" } || h.portal.streamed.any { it.endsWith("/live/401.ts") })
+        h.pin("1234")
+        assertTrue(h.runUntil(3_000) { activity.displayedLiveChannels.map { it.title } == listOf("Late Night") })
     }
 
     /** Settings2 Parental: on with a new PIN (sent to the cloud copy), change it, then ask for a reset. */

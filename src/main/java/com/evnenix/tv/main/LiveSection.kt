@@ -2657,8 +2657,12 @@ internal class LiveSection(internal val host: MainActivity) {
 
     fun refreshLiveGuideCollapse() = Unit
 
-    fun loadLivePreviewEpg(@Suppress("UNUSED_PARAMETER") channel: LiveChannel) {
-        // Intentionally a no-op.
+    fun loadLivePreviewEpg(channel: LiveChannel) {
+        val client = host.currentClient ?: return
+        val cacheKey = LiveBrowseFormatting.livePreviewEpgCacheKey(host.currentPortalConfig, channel)
+        // One load a key: a cached guide stands until buildLivePreviewMeta drops it as stale.
+        if (cacheKey in host.livePreviewEpgCacheByChannelKey || !host.livePreviewEpgLoadingChannelKeys.add(cacheKey)) return
+        host.lifecycleScope.launch { loadLivePreviewEpg(cacheKey, channel, client) }
     }
 
     private companion object {
