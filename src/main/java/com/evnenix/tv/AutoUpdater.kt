@@ -216,9 +216,9 @@ object AutoUpdater {
 
     /**
      * "Update now": installs an already downloaded build, or downloads the
-     * latest advertised build first, reporting progress through [status].
+     * advertised [build] from [url] first, reporting progress through [status].
      */
-    fun updateNow(activity: Activity, status: (String) -> Unit) {
+    fun updateNow(activity: Activity, build: Int, url: String, status: (String) -> Unit) {
         val appContext = activity.applicationContext
         val ready = readyApk(appContext)
         if (ready != null) {
@@ -234,10 +234,8 @@ object AutoUpdater {
             }
             return
         }
-        val build = prefs(appContext).getInt(KEY_LATEST_BUILD, 0)
-        val url = prefs(appContext).getString(KEY_LATEST_URL, "").orEmpty()
-        // Uses the same build and https rule as onLicenceReply, so nothing stored means up to
-        // date.
+        // The notice's build: onLicenceReply stores one only with auto_update on. Uses the same
+        // build and https rule as onLicenceReply, so nothing advertised means up to date.
         if (build <= 399 || !url.startsWith("https://")) {
             status(activity.getString(R.string.update_now_up_to_date))
             return
@@ -504,7 +502,8 @@ object AutoUpdater {
         val application = app ?: return
         if (installing) return
         val prefs = prefs(application)
-        if (!prefs.getBoolean(KEY_ENABLED, false)) return
+        // With auto_update off only the user's own Update now (an activity) installs.
+        if (activity == null && !prefs.getBoolean(KEY_ENABLED, false)) return
         if (!canInstall(application)) return
         val (apk, build) = readyApk(application) ?: return
 

@@ -1201,7 +1201,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(dialogStyledText(info.title.ifBlank { getString(R.string.settings2_update_notice_title) }, R.attr.stbColorTextSoft))
             .setMessage(dialogStyledText(info.message.ifBlank { info.latestVersion }, R.attr.stbColorTextMuted))
             .setPositiveButton(R.string.update_now_button) { _, _ ->
-                AutoUpdater.updateNow(this) { status -> updateStatus(status, force = true) }
+                AutoUpdater.updateNow(this, info.latestBuild, info.downloadUrl) { status -> updateStatus(status, force = true) }
             }
         if (!info.required) builder.setNegativeButton(android.R.string.cancel, null)
         val dialog = builder.create()

@@ -56,8 +56,9 @@ class SupportForm(
             binding.supportFormEmailEdit.requestFocus()
             return
         }
+        // The button stays enabled (sending ignores a second press): a disabled button would hand
+        // focus to the settings menu, whose focus switches the page away from the reply.
         sending = true
-        binding.supportFormSendButton.isEnabled = false
         say(activity.getString(R.string.support_form_sending), false)
         val name = binding.supportFormNameEdit.text?.toString().orEmpty()
         val category = binding.supportFormCategorySpinner.selectedItem?.toString().orEmpty()
@@ -65,7 +66,6 @@ class SupportForm(
         activity.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) { FeedbackService.send(name, email, category, full) }
             sending = false
-            binding.supportFormSendButton.isEnabled = true
             result.onSuccess { reply ->
                 say(reply.ifBlank { activity.getString(R.string.support_form_sent) }, false)
                 binding.supportFormMessageEdit.setText("")

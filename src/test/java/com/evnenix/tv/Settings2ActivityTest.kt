@@ -206,16 +206,6 @@ class Settings2ActivityTest {
     }
 
     @Test
-    fun supportDiagnosticsShowsTheReferenceCode() {
-        val activity = open("SUPPORT")
-        activity.findViewById<View>(R.id.settings2DiagnosticsButton).performClick()
-        val code = activity.findViewById<TextView>(R.id.settings2DiagnosticsCodeText)
-        waitFor { code.isShown && code.text.isNotBlank() }
-        assertEquals(1, standIn.arrived("support.example", "/api/v1/diagnostics").size)
-        assertTrue(code.text.startsWith("D"))
-    }
-
-    @Test
     fun updateMacRefusesWhatTheMacPatternRefusesAndSendsNothing() {
         val mac = PortalStorage(context).loadDefaultMac()
         val activity = open("UPDATE_MAC")

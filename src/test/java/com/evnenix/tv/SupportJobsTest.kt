@@ -1,5 +1,6 @@
 package com.evnenix.tv
 
+import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -17,27 +18,43 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SupportJobsTest {
 
-    /** J26: device info lists the device and its network; the Support page's form reaches the backend and shows its answer. */
+    /**
+     * J26 with the remote: device info lists the device and its network; the Support page's form reaches the
+     * backend and its answer shows; Settings2's Support panel shows the diagnostics code, and its site form reaches the backend.
+     */
     @Test
-    fun deviceInfoAndSupportFormReachTheBackend() = StartHarness().use { h ->
+    fun deviceInfoSupportFormAndDiagnosticsWithTheRemote() = StartHarness().use { h ->
         h.launch()
         h.run(1_000)
-        h.click("navSettingsButton")
+        var screen: Activity = h.activity
+        fun press(vararg keys: String) = keys.forEach {
+            // The screen reports its focused view as a device does (Robolectric's getCurrentFocus answers only what it is told).
+            shadowOf(screen).setCurrentFocus(screen.window.decorView.findFocus())
+            h.key(it)
+            h.run(200)
+        }
+        press("DPAD_CENTER")    // the terms
+        h.run(1_000)
+        press("DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")    // the menu rail's Settings, on Device info
         assertTrue(h.runUntil(3_000) { textsOnScreen(h).containsAll(listOf("Connected", "Ethernet")) })
         assertTrue(textsOnScreen(h).contains("a1b2c3d4e5f60718"))
-        h.click("settingsMenuSupportButton")
-        h.run(300)
-        h.activity.findViewById<EditText>(R.id.supportFormMessageEdit).setText("The guide is empty")
-        h.click("supportFormSendButton")
-        val status = h.activity.findViewById<TextView>(R.id.supportFormStatusText)
-        assertTrue(h.runUntil(8_000) { status.text.startsWith("Thank you, your message reached us") })
+        repeat(5) { press("DPAD_DOWN") }    // down the menu to Support
+        press("DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")    // into the form, down to the message
+        h.text("The guide is empty")
+        press("DPAD_DOWN", "DPAD_CENTER")
+        assertTrue(h.runUntil(8_000) { textsOnScreen(h).any { it.startsWith("Thank you, your message reached us (ticket 1)") } })
         val sent = h.backend.arrived("app.example", "/api/web/feedback").single().optString("message")
         assertTrue(sent.startsWith("The guide is empty") && sent.contains("Sent from the EvneNix app"))
 
-        // Settings2's Support panel, opened from here: the site's form in its dialog.
-        h.click("navSettings2Button")
-        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, shadowOf(h.activity).nextStartedActivity).setup().get()
-        settings2.findViewById<View>(R.id.settings2SupportPickSite).performClick()
+        // Settings2 from the menu rail; its rail down to Support, across to Send diagnostics.
+        press("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")
+        screen = Robolectric.buildActivity(Settings2Activity::class.java, shadowOf(h.activity).nextStartedActivity).setup().get()
+        press("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(h.runUntil(10_000) { textsOnScreen(h).any { Regex("D[0-9A-F]{6}").matches(it) } })
+        assertEquals("settings2", h.backend.arrived("support.example", "/api/v1/diagnostics").single().optString("reason"))
+
+        // The panel's site form, in its dialog.
+        screen.findViewById<View>(R.id.settings2SupportPickSite)!!.performClick()
         h.run(300)
         val dialog = h.windows().last()
         views(dialog).filterIsInstance<EditText>().first { it.hint == h.app.getString(R.string.support_form_message_hint) }.setText("No sound on channel 5")

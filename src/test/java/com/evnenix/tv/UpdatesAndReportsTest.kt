@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.evnenix.tv.data.LegalAcceptance
 import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.model.ServerPortal
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,17 +27,19 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class UpdatesAndReportsTest {
 
+    /**
+     * AutoUpdater is process-wide, and a test's end may start an install (leaving the screen installs a ready
+     * build with auto_update on) whose result never comes: the next test starts with no install running.
+     */
+    @After
+    fun noInstallLeftRunning() =
+        AutoUpdater::class.java.getDeclaredField("installing").run { isAccessible = true; setBoolean(null, false) }
+
     /** J30: the licence reply's app_update shows the notice; "Update now" installs the stand-in's file and the result relaunches. */
     @Test
     fun updateNoticeInstallsTheDownloadedBuild() = StartHarness().use { h ->
         h.backend.publishUpdate("0.5.0", 400, ByteArray(2048) { it.toByte() }, auto = true)
-        // What the box's package manager would say: installs allowed, and the file is this app's build 400 with our key.
-        val pm = shadowOf(h.app.packageManager)
-        pm.setCanRequestPackageInstalls(true)
-        val key = arrayOf(Signature("a1b2c3"))
-        pm.getInternalMutablePackageInfo(h.app.packageName).signatures = key
-        pm.setPackageArchiveInfo(File(h.app.filesDir, "updates/EvneNix-400.part").path,
-            PackageInfo().apply { packageName = h.app.packageName; longVersionCode = 400; signatures = key })
+        installsBuild400(h)
         withSavedPortal(h)
         h.launch()
         assertTrue(h.runUntil(10_000) { buttonOnScreen(h, h.app.getString(R.string.update_now_button)) != null })
@@ -52,6 +55,22 @@ class UpdatesAndReportsTest {
         PendingIntent.getBroadcast(h.app, installer.allSessions.first().sessionId, Intent("com.evnenix.tv.AUTO_UPDATE_RESULT").setPackage(h.app.packageName),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!.send(h.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertTrue(h.runUntil(3_000) { shadowOf(h.app).nextStartedActivity?.component?.className == MainActivity::class.java.name })
+    }
+
+    /** J30 with auto_update off: the notice's Update now, pressed on the remote, fetches the advertised build and opens the install. */
+    @Test
+    fun updateNowFetchesTheAdvertisedBuildWithAutoUpdateOff() = StartHarness().use { h ->
+        h.backend.publishUpdate("0.5.0", 400, ByteArray(2048) { it.toByte() })
+        installsBuild400(h)
+        withSavedPortal(h)
+        h.launch()
+        assertTrue(h.runUntil(10_000) { buttonOnScreen(h, h.app.getString(R.string.update_now_button)) != null })
+        assertTrue(h.backend.arrived("app.example", "/downloads/EvneNix-400.apk").isEmpty())
+        h.key("DPAD_CENTER")
+        val installer = h.app.packageManager.packageInstaller
+        assertTrue(h.runUntil(10_000) { installer.allSessions.isNotEmpty() })
+        assertEquals(1, h.backend.arrived("app.example", "/downloads/EvneNix-400.apk").size)
+        assertTrue(ShadowToast.showedToast(h.app.getString(R.string.update_now_installing)))
     }
 
     /**
@@ -94,6 +113,16 @@ class UpdatesAndReportsTest {
             h.backend.arrived("reports.example", "/api/v1/app-errors").any { it.optString("title").contains("kept for later") && it.has("app_build") } &&
                 !File(h.app.filesDir, "app-errors-pending.json").exists()
         })
+    }
+
+    /** What the box's package manager would say: installs allowed, and the downloaded file is this app's build 400 with our key. */
+    private fun installsBuild400(h: StartHarness) {
+        val pm = shadowOf(h.app.packageManager)
+        pm.setCanRequestPackageInstalls(true)
+        val key = arrayOf(Signature("a1b2c3"))
+        pm.getInternalMutablePackageInfo(h.app.packageName).signatures = key
+        pm.setPackageArchiveInfo(File(h.app.filesDir, "updates/EvneNix-400.part").path,
+            PackageInfo().apply { packageName = h.app.packageName; longVersionCode = 400; signatures = key })
     }
 
     private fun withSavedPortal(h: StartHarness) {
