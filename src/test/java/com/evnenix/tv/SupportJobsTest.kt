@@ -1,6 +1,5 @@
 package com.evnenix.tv
 
-import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,9 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Support and device info (J26) and the speed test (J29), from the main screen's Settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +23,7 @@ class SupportJobsTest {
     fun deviceInfoSupportFormAndDiagnosticsWithTheRemote() = StartHarness().use { h ->
         h.launch()
         h.run(1_000)
-        var screen: Activity = h.activity
         fun press(vararg keys: String) = keys.forEach {
-            // The screen reports its focused view as a device does (Robolectric's getCurrentFocus answers only what it is told).
-            shadowOf(screen).setCurrentFocus(screen.window.decorView.findFocus())
             h.key(it)
             h.run(200)
         }
@@ -48,7 +42,8 @@ class SupportJobsTest {
 
         // Settings2 from the menu rail; its rail down to Support, across to Send diagnostics.
         press("DPAD_LEFT", "DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")
-        screen = Robolectric.buildActivity(Settings2Activity::class.java, shadowOf(h.activity).nextStartedActivity).setup().get()
+        assertTrue(h.settle())
+        val screen = h.top as Settings2Activity
         press("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(h.runUntil(10_000) { textsOnScreen(h).any { Regex("D[0-9A-F]{6}").matches(it) } })
         assertEquals("settings2", h.backend.arrived("support.example", "/api/v1/diagnostics").single().optString("reason"))
