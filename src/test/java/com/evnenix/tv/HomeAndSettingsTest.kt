@@ -31,7 +31,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -166,15 +165,12 @@ class HomeAndSettingsTest {
         h.run(300)
         h.click("settingsMenuThemeButton")
         h.run(300)
-        h.click("navSettings2Button")
-        val open = shadowOf(a).nextStartedActivity
-        assertEquals(Settings2Activity::class.java.name, open.component!!.className)
-        assertEquals("APPEARANCE", open.getStringExtra("extra_settings2_page"))
-        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        val settings2 = h.openSettings2()
+        assertEquals("APPEARANCE", settings2.intent.getStringExtra("extra_settings2_page"))
         val before = a.moviePosterSizeMode
         settings2.findViewById<View>(R.id.settings2PosterSizeRow).performClick()
         repeat(2) { if (!settings2.isFinishing) settings2.onBackPressedDispatcher.onBackPressed() }
-        h.newIntent(shadowOf(settings2).nextStartedActivity)
+        h.settle()
         h.run(300)
         assertNotEquals(before, a.moviePosterSizeMode)
         assertEquals(NavDestination.SETTINGS, a.currentDestination)
@@ -209,13 +205,11 @@ class HomeAndSettingsTest {
         LegalAcceptance.accept(h.app)
         val a = h.launch()
         h.run(1_000)
-        h.click("navSettings2Button")
-        val open = shadowOf(a).nextStartedActivity.putExtra("extra_settings2_page", "PLAYBACK")
-        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        val settings2 = h.openSettings2("PLAYBACK")
         settings2.findViewById<View>(R.id.settings2PlaybackAutoHideControlsRow).performClick()
         settings2.findViewById<View>(R.id.settings2PlaybackClockRow).performClick()
         repeat(2) { if (!settings2.isFinishing) settings2.onBackPressedDispatcher.onBackPressed() }
-        h.newIntent(shadowOf(settings2).nextStartedActivity)
+        h.settle()
         h.run(300)
         assertFalse(PlayerOverlayStorage.loadAutoHide(h.app))
         assertTrue(PlayerOverlayStorage.loadClock(h.app))
@@ -235,20 +229,17 @@ class HomeAndSettingsTest {
         )
         try {
             cases.forEach { (option, row, tile) ->
-                h.click("navSettings2Button")
-                val open = shadowOf(h.activity).nextStartedActivity.putExtra("extra_settings2_page", "APPEARANCE")
-                val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup()
-                settings2.get().findViewById<View>(R.id.settings2LanguageRow).performClick()
+                h.openSettings2("APPEARANCE").findViewById<View>(R.id.settings2LanguageRow).performClick()
                 val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
                 // The picker lists each language in the screen's own language; the click is the row's.
-                var choice = findText(dialog, settings2.get().getString(option))!!
+                var choice = findText(dialog, h.top.getString(option))!!
                 while (!choice.isClickable) choice = choice.parent as View
                 choice.performClick()
                 h.run(300)
-                val shown = settings2.get()
+                val shown = h.top as Settings2Activity
                 row.forEach { assertNotNull(it, findText(shown.findViewById<View>(R.id.settings2LanguageRow), it)) }
                 repeat(2) { if (!shown.isFinishing) shown.onBackPressedDispatcher.onBackPressed() }
-                h.newIntent(shadowOf(shown).nextStartedActivity)
+                h.settle()
                 h.run(500)
                 h.click("navHomeButton")
                 h.run(500)
@@ -267,9 +258,7 @@ class HomeAndSettingsTest {
         LegalAcceptance.accept(h.app)
         val a = h.launch()
         h.run(1_000)
-        h.click("navSettings2Button")
-        val open = shadowOf(a).nextStartedActivity.putExtra("extra_settings2_page", "CLEAR_CACHE")
-        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        val settings2 = h.openSettings2("CLEAR_CACHE")
         settings2.findViewById<View>(R.id.settings2ResetAppButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         h.run(300)

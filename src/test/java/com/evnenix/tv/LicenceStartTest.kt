@@ -21,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -102,12 +101,10 @@ class LicenceStartTest {
         val inactive = activity.getString(R.string.licence_status_inactive)
         assertFalse(texts(activity.binding.homeContentView).contains(inactive))
         h.backend.outages -= "activation.example/api/v1/devices/check"
-        h.click("navSettings2Button")
-        val open = shadowOf(activity).nextStartedActivity.putExtra("extra_settings2_page", "APPLICATION_INFO")
-        val settings2 = Robolectric.buildActivity(Settings2Activity::class.java, open).setup().get()
+        val settings2 = h.openSettings2("APPLICATION_INFO")
         assertTrue(h.runUntil(8_000) { ActivationStorage(h.app).load().normalizedStatus == "inactive" })
         repeat(2) { if (!settings2.isFinishing) settings2.onBackPressedDispatcher.onBackPressed() }
-        h.newIntent(shadowOf(settings2).nextStartedActivity)
+        h.settle()
         // Well before the home's next refresh (every 5 s), which the main screen's own check would wait for.
         assertTrue(h.runUntil(2_000) { texts(activity.binding.homeContentView).contains(inactive) })
     }

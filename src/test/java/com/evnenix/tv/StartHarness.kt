@@ -166,6 +166,14 @@ class StartHarness(online: Boolean = true) : AutoCloseable {
         return next
     }
 
+    /** Settings2 from the nav rail's button, on [page] where given (the button picks one by the screen shown), up on top. */
+    fun openSettings2(page: String? = null): Settings2Activity {
+        click("navSettings2Button")
+        page?.let { shadowOf(activity).peekNextStartedActivity().putExtra("extra_settings2_page", it) }
+        settle()
+        return top as Settings2Activity
+    }
+
     /** Hands the running MainActivity [intent] as a new one (what Settings2's return does). */
     fun newIntent(intent: android.content.Intent) {
         controller!!.newIntent(intent)
