@@ -42,6 +42,15 @@ data class LiveEpgProgram(
             return programs.indexOfFirst { it.isOnAir(nowMillis) }
         }
 
+        /**
+         * At most [max] of a day's [programs] (in time order): the one on air at [nowMillis] and those
+         * after it, earlier ones filling the rest, so a short window still holds what is on now.
+         */
+        fun window(programs: List<LiveEpgProgram>, max: Int, nowMillis: Long = System.currentTimeMillis()): List<LiveEpgProgram> {
+            val upcoming = programs.dropWhile { it.hasEnded(nowMillis) }
+            return if (upcoming.size >= max) upcoming.take(max) else programs.takeLast(max)
+        }
+
         fun hasTimes(programs: List<LiveEpgProgram>): Boolean {
             return programs.any { it.startMillis > 0L }
         }

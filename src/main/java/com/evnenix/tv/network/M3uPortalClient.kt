@@ -105,7 +105,7 @@ class M3uPortalClient(
         val dayEnd = day + TimeUnit.DAYS.toMillis(1)
         return (guide ?: loadGuide()).get(key).orEmpty()
             .filter { it.endMillis > day && it.startMillis < dayEnd }
-            .take(maxPrograms)
+            .let { LiveEpgProgram.window(it, maxPrograms) }
     }
 
     /** Reads the XMLTV guide once per client; the portal's EPG offset shifts every time. */

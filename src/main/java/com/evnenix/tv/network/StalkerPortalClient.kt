@@ -117,15 +117,17 @@ class StalkerPortalClient(
     override fun loadLiveEpgPrograms(channelId: String, date: String, maxPrograms: Int): List<LiveEpgProgram> {
         if (channelId.isBlank()) return emptyList()
         val programs = ArrayList<LiveEpgProgram>()
+        val now = System.currentTimeMillis()
         var page = 1
-        while (programs.size < maxPrograms) {
+        // Pages run from the day's start: read on until the programme on air and those after it fill the window.
+        while (programs.count { !it.hasEnded(now) } < maxPrograms) {
             val js = call("epg", "get_simple_data_table", mapOf("ch_id" to channelId, "date" to date, "p" to "$page"))
             val rows = rows(js)
             rows.mapTo(programs) { it.toProgram() }
             if (rows.isEmpty() || page >= lastPage(js)) break
             page++
         }
-        return programs.take(maxPrograms)
+        return LiveEpgProgram.window(programs, maxPrograms, now)
     }
 
     override fun loadFavoriteChannelIds(): Set<String> {

@@ -53,7 +53,10 @@ class PortalClientsTest {
         assertTrue(live.categories[2].isProtected && live.channels.last().isProtected)
         assertEquals("1234", client.serverParentalPassword)
         assertTrue(playable(client.resolveLiveStream(live.channels.first())))
-        assertTrue(onAir(client.loadLiveEpgPrograms(live.channels.first().id, today, 30)))
+        // A short window holds the programme on air (the guide's pages run from midnight); the day guide keeps the whole day.
+        assertTrue(onAir(client.loadLiveEpgPrograms(live.channels.first().id, today, 4)))
+        val midnight = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(today)!!.time
+        assertEquals(midnight, client.loadLiveEpgPrograms(live.channels.first().id, today, 120).first().startMillis)
 
         val catalog = client.loadMovieCatalog()
         assertEquals(listOf("10", "11", "series:20"), catalog.categories.map { it.id })
@@ -102,7 +105,7 @@ class PortalClientsTest {
         assertEquals(3, client.loadLiveChannelsForCategory("UK| News").size)
         val channel = live.channels.first()
         assertTrue(playable(client.resolveLiveStream(channel)))
-        assertTrue(onAir(client.loadLiveEpgPrograms(channel.id, today, 30)))
+        assertTrue(onAir(client.loadLiveEpgPrograms(channel.id, today, 4)))
         // A playlist has no movies: empty answers, no errors.
         assertTrue(client.loadMovieCatalog().movies.isEmpty() && client.searchMovies("road").movies.isEmpty())
     }
