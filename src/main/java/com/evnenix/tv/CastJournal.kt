@@ -100,6 +100,7 @@ object CastJournal {
     }
 
     /** The stored lines plus the attempt still in flight. */
+    @Synchronized
     fun recentText(context: Context): String = try {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val arr = JSONArray(prefs.getString(KEY_LINES, "[]"))
