@@ -9,7 +9,8 @@ import java.io.OutputStream
  * Copies a growing fragmented MP4 stream, inserting a version-1 `tfdt` box
  * after every `tfhd`. Each `tfdt` carries the running decode time of its
  * track, summed from the sample durations of the earlier `trun` boxes. Base
- * data offsets in `tfhd` are moved by the bytes inserted before them.
+ * data offsets in `tfhd` are moved by the bytes inserted before them, and moof-relative `trun`
+ * data offsets by the bytes inserted into their moof.
  * All other boxes are copied unchanged.
  */
 object CastMp4Timeline {
@@ -94,14 +95,29 @@ object CastMp4Timeline {
         val shift = droppedBeforeThisFragment + TFDT_SIZE * traf
 
         val out = ByteArrayOutputStream(body.size + TFDT_SIZE * traf)
+        var first = true
         for (box in boxesOf(body, 0, body.size)) {
             if (box.type != "traf") {
                 out.write(body, box.start, box.end - box.start)
                 continue
             }
-            out.write(patchTrack(body, box, shift, decodeTimeByTrack))
+            out.write(shiftDataOffsets(patchTrack(body, box, shift, decodeTimeByTrack), TFDT_SIZE.toLong() * traf, first))
+            first = false
         }
         return out.toByteArray()
+    }
+
+    /** Moves moof-relative trun data offsets in a rebuilt traf by the bytes added to its moof. */
+    private fun shiftDataOffsets(traf: ByteArray, by: Long, first: Boolean): ByteArray {
+        val boxes = boxesOf(traf, HEADER, traf.size)
+        val tfhd = boxes.firstOrNull { it.type == "tfhd" } ?: return traf
+        val flags = readUInt32(traf, tfhd.contentStart)
+        if (flags and 0x000001L != 0L || (!first && flags and 0x020000L == 0L)) return traf
+        for (trun in boxes) {
+            if (trun.type == "trun" && readUInt32(traf, trun.contentStart) and 0x000001L != 0L)
+                writeUInt32(traf, trun.contentStart + 8, readUInt32(traf, trun.contentStart + 8) + by)
+        }
+        return traf
     }
 
     private fun patchTrack(
