@@ -36,14 +36,19 @@ object CastRemux {
         // Length unknown and no seeking is done, so the seek map is ignored below.
         val input = DefaultExtractorInput(StreamReader(source), 0L, C.LENGTH_UNSET.toLong())
         val position = PositionHolder()
+        var readFailed = true
         try {
             while (extractor.read(input, position) != Extractor.RESULT_END_OF_INPUT) {
             }
+            readFailed = false
         } finally {
             // Finish and release even when reading failed, so what was already demuxed is
             // still written.
-            runCatching { session.finish() }
+            val finished = runCatching { session.finish() }
             runCatching { extractor.release() }
+            // A finishing failure is reported only when reading succeeded, so it does not hide
+            // the reading failure.
+            if (!readFailed) finished.getOrThrow()
         }
     }
 
@@ -127,8 +132,8 @@ object CastRemux {
             for (track in tracks) AppLogging.i(
                 TAG, "remux_track_done video=${track.isVideo} samples=${track.written} dropped=${track.dropped} lastUs=${track.lastUs}",
             )
-            // Failures while closing are swallowed so remux does not throw from its finally block.
-            runCatching { muxer.close() }
+            // Failures while closing reach remux, which decides whether to report them.
+            muxer.close()
         }
     }
 
