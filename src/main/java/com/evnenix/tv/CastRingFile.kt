@@ -174,6 +174,8 @@ internal class CastRingFile(
             if (to < 0 || to > writeEnd) throw IOException("seek to $to outside the $writeEnd bytes written")
             // Anything trailing the last capacity bytes has already been overwritten in the file
             if (to < writeEnd - capacity) throw IOException("seek to $to behind the ring")
+            // Bytes before readPosition were already sent, so a write there could never be read
+            if (to < readPosition) throw IOException("seek to $to behind the $readPosition bytes already read")
             // Returning to the end after seeking back completes everything written so far
             if (to == writeEnd && position < writeEnd) {
                 committed = writeEnd
