@@ -84,7 +84,7 @@ object CategoryLabelTranslator {
         "favorite" to Labels("Favoritos", "पसंदीदा", "پسندیدہ", "ਮਨਪਸੰਦ", "મનપસંદ"),
         "favorites" to Labels("Favoritos", "पसंदीदा", "پسندیدہ", "ਮਨਪਸੰਦ", "મનપસંદ"),
         "favourite" to Labels("Favoritos", "पसंदीदा", "پسندیدہ", "ਮਨਪਸੰਦ", "મનપસંદ"),
-        "favourites" to Labels("Favoritos", "पसंदीदा", "پسندیدہ", "ਮਨਪਸੰਦ", "મનપਸંદ"),
+        "favourites" to Labels("Favoritos", "पसंदीदा", "پسندیدہ", "ਮਨਪਸੰਦ", "મનપસંદ"),
         "food" to Labels("Comida", "खाना", "کھانا", "ਭੋਜਨ", "ખોરાક"),
         "french" to Labels("Francés", "फ्रेंच", "فرانسیسی", "ਫ੍ਰੈਂਚ", "ફ્રેન્ચ"),
         "gujarati" to Labels("Gujarati", "गुजराती", "گجراتی", "ਗੁਜਰਾਤੀ", "ગુજરાતી"),
@@ -202,8 +202,11 @@ object CategoryLabelTranslator {
         // Both sides are sanitized first, so "|" and runs of spaces in either title do not stop
         // the prefix from matching.
         if (!cleanTitle.startsWith(cleanParent, ignoreCase = true)) return cleanTitle
+        if (cleanParent.last().isLetterOrDigit() &&
+            cleanTitle.getOrNull(cleanParent.length)?.isLetterOrDigit() == true
+        ) return cleanTitle
 
-        // The prefix match is by characters, not whole words. With parent "Movies", "Movies |
+        // The prefix must end on a word boundary. With parent "Movies", "Movies |
         // Hindi" becomes "Movies Hindi" after sanitizing, then "Hindi". If nothing remains, as
         // when the title equals the parent, the sanitized title is kept so the label never goes
         // empty.
