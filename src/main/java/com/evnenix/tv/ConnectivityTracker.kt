@@ -83,9 +83,11 @@ object ConnectivityTracker {
             // value.
             val seeded = runCatching { snapshotOnline(cm) }.getOrDefault(true)
             // Publish only if no callback populated us first (it is fresher).
-            if (!hasSnapshot) {
-                isOnline = seeded
-                hasSnapshot = true
+            synchronized(this) {
+                if (!hasSnapshot) {
+                    isOnline = seeded
+                    hasSnapshot = true
+                }
             }
         }, "connectivity-seed").apply { priority = 2 }.start()
     }
@@ -94,8 +96,10 @@ object ConnectivityTracker {
     private fun recompute() {
         // The device counts as online when any tracked network has internet capability. An empty
         // set after onLost turns this false.
-        isOnline = onlineNetworks.isNotEmpty()
-        hasSnapshot = true
+        synchronized(this) {
+            isOnline = onlineNetworks.isNotEmpty()
+            hasSnapshot = true
+        }
     }
 
     private fun snapshotOnline(cm: ConnectivityManager): Boolean {
