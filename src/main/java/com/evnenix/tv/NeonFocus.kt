@@ -28,6 +28,8 @@ class NeonFocus(
 ) : Drawable() {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Alpha set through setAlpha, applied on top of each ring's own alpha.
+    private var fade = 255
     private val rect = RectF()
     /**
      * Margin at the edge of the bounds kept for glow; the fill and every inner ring are inset by
@@ -89,6 +91,7 @@ class NeonFocus(
         if (fill) {
             paint.style = Paint.Style.FILL
             paint.color = fillColor
+            paint.alpha = paint.alpha * fade / 255
             rect.set(b); rect.inset(glow, glow)
             canvas.drawRoundRect(rect, radius, radius, paint)
             paint.style = Paint.Style.STROKE
@@ -120,10 +123,11 @@ class NeonFocus(
         if (rect.width() <= 0f || rect.height() <= 0f) return
         paint.strokeWidth = width
         paint.color = color
+        paint.alpha = paint.alpha * fade / 255
         canvas.drawRoundRect(rect, radius, radius, paint)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { fade = alpha; invalidateSelf() }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
