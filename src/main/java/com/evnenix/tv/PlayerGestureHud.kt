@@ -55,7 +55,10 @@ object PlayerGestureHud {
         // Cancelling the previous hide keeps the HUD up for a continuous gesture. It disappears
         // 700 ms after the last show call.
         hideRunnable?.let { handler.removeCallbacks(it) }
-        hideRunnable = Runnable { hud.visibility = View.GONE }.also {
+        hideRunnable = Runnable {
+            hud.visibility = View.GONE
+            hideRunnable = null
+        }.also {
             handler.postDelayed(it, AUTO_HIDE_MS)
         }
     }
@@ -64,6 +67,7 @@ object PlayerGestureHud {
         // This also works if show was never called. The id lookup then finds nothing and no view
         // changes.
         hideRunnable?.let { handler.removeCallbacks(it) }
+        hideRunnable = null
         activity.findViewById<View>(R.id.playerGestureHud)?.visibility = View.GONE
     }
 
