@@ -88,7 +88,7 @@ object PortraitRows {
             val lp = child.layoutParams as? LinearLayout.LayoutParams ?: return false
             if (child is EditText || child is Button || child is Spinner) hasControl = true
             if (child is ViewGroup) nestedContainers++
-            chromePx += lp.marginStart + lp.marginEnd + lp.leftMargin + lp.rightMargin
+            chromePx += lp.marginStart + lp.marginEnd
             if (lp.weight > 0f) {
                 // weighted slots split whatever the fixed children leave over
                 controlledWeightedChildren++
