@@ -69,7 +69,7 @@ class RetroLoading(context: Context) : LinearLayout(context) {
         label.text = text
         // Calling show again while visible only replaces the text, so the running animation keeps
         // its phase instead of restarting.
-        if (visibility == VISIBLE) return
+        if (visibility == VISIBLE && animator != null) return
         visibility = VISIBLE
         bringToFront()
         animator?.cancel()
@@ -123,9 +123,10 @@ class RetroLoading(context: Context) : LinearLayout(context) {
             // Diagonal stripes scroll while loading.
             val period = h * 1.2f
             // Each phase cycle shifts the stripes by two periods, so the loop is seamless. For
-            // example, with h = 34 the period is 40.8 and phase 1 shifts by 81.6. Starting at -2h
-            // keeps the left edge covered.
-            var x = -2 * h + (phase * 2f * period)
+            // example, with h = 34 the period is 40.8 and phase 1 shifts by 81.6. The shift is
+            // taken modulo one period, which draws the same stripes, so starting at -2h keeps the
+            // left edge covered.
+            var x = -2 * h + (phase * 2f * period) % period
             while (x < w + h) {
                 val stripe = Path().apply {
                     moveTo(x, h)
