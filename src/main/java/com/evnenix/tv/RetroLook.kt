@@ -385,7 +385,7 @@ object RetroLook {
             rowBar(
                 dp, radius,
                 LayoutAccent.retroBlue(0xFF14286E.toInt()), LayoutAccent.retroBlue(0xFF102260.toInt()),
-                LayoutAccent.retroBlue(0xFF0C1A50.toInt()), 0x5588C8FF, 1
+                LayoutAccent.retroBlue(0xFF0C1A50.toInt()), LayoutAccent.retroBlue(0x5588C8FF), 1
             )
         )
     }
