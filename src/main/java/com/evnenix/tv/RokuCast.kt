@@ -103,7 +103,7 @@ object RokuCast {
     private fun get(ip: String, path: String): String? = runCatching {
         val c = URL("http://$ip:$ECP_PORT$path").openConnection() as HttpURLConnection
         c.connectTimeout = 3000; c.readTimeout = 4000
-        c.inputStream.bufferedReader().readText().also { c.disconnect() }
+        try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
     }.getOrNull()
 
     private fun post(ip: String, path: String): Int = runCatching {
