@@ -42,6 +42,7 @@ class SlantDrawable(
      * Reused across draws, so draw() allocates nothing.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
+    private var drawAlpha: Int = 255
     private val path = Path()
 
     override fun draw(canvas: Canvas) {
@@ -65,6 +66,7 @@ class SlantDrawable(
         path.close()
         // Set on every draw because the wipe pass leaves its colour on the shared paint.
         paint.color = fill
+        paint.alpha = Color.alpha(fill) * drawAlpha / 255
         canvas.drawPath(path, paint)
 
         // The band needs both the flag and a positive width.
@@ -77,14 +79,15 @@ class SlantDrawable(
             path.lineTo(bounds.left.toFloat(), bounds.bottom.toFloat())
             path.close()
             paint.color = wipeColour
+            paint.alpha = Color.alpha(wipeColour) * drawAlpha / 255
             canvas.drawPath(path, paint)
         }
     }
 
     /**
-     * The alpha and filter sit on the shared paint, so they apply to both the slab and the band.
+     * The alpha is applied to the shared paint on each draw and the filter sits on it, so they apply to both the slab and the band.
      */
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha; invalidateSelf() }
 
     override fun setColorFilter(colourFilter: ColorFilter?) {
         paint.colorFilter = colourFilter; invalidateSelf()
