@@ -34,7 +34,9 @@ object MovieCatalogCache {
         val file = fileFor(context, config)
         if (!file.exists()) return null
         return runCatching {
-            val payload = GZIPInputStream(file.inputStream()).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            val payload = file.inputStream().use { input ->
+                GZIPInputStream(input).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            }
             val root = JSONObject(payload)
             // A format mismatch returns null straight from load, so onFailure is skipped and the
             // file stays on disk until it is overwritten.
