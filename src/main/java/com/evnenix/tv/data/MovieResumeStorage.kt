@@ -84,11 +84,15 @@ class MovieResumeStorage(context: Context) {
     }
 
     fun clearPortal(portalUrl: String) {
-        // The trailing dot keeps a scope from matching keys of a longer scope it prefixes.
+        // The trailing dot and the id/title marker after it keep a scope from matching keys of a
+        // longer scope it prefixes, unless that longer scope itself continues with such a marker.
         val prefix = "$RESUME_PREFIX.${normalizePortalScope(portalUrl)}."
         prefs.edit().apply {
             prefs.all.keys
-                .filter { it.startsWith(prefix) }
+                .filter {
+                    it.startsWith(prefix) &&
+                        it.removePrefix(prefix).let { rest -> rest.startsWith("id.") || rest.startsWith("title.") }
+                }
                 .forEach { remove(it) }
         }.apply()
     }
