@@ -64,7 +64,7 @@ internal class ActionBindingSection(
                 if (event.action != KeyEvent.ACTION_DOWN) {
                     return@setOnKeyListener false
                 }
-                // Only BACK is consumed here.
+                // BACK is consumed here, and so are the browse button's manual focus moves below.
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> {
                         host.liveSection.requestFocusOnSelectedLiveChannelForCurrentDestination()
@@ -76,6 +76,7 @@ internal class ActionBindingSection(
                             previewHost.favoriteButton === host.binding.liveBrowseFavouriteButton
                         ) {
                             host.binding.liveBrowseInlineSearchButton.requestFocus()
+                            return@setOnKeyListener true
                         }
                     }
                     KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
@@ -84,6 +85,7 @@ internal class ActionBindingSection(
                             previewHost.favoriteButton === host.binding.liveBrowseFavouriteButton
                         ) {
                             host.liveSection.requestFocusOnSelectedEmbeddedLiveChannel()
+                            return@setOnKeyListener true
                         }
                     }
                 }
