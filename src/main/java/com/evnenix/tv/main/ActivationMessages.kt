@@ -15,9 +15,9 @@ internal object ActivationMessages {
 
     fun success(rawMessage: String, status: String): String {
         val lower = rawMessage.trim().lowercase(Locale.US)
-        // Compares status exactly, without trimming or case folding, unlike status(). Any status
-        // other than exactly "active" gives the "already activated" text.
-        return if (lower.contains("already active") || lower.contains("already activated") || status != "active") {
+        // Only the message decides between the two texts; the status value does not change the
+        // result.
+        return if (lower.contains("already active") || lower.contains("already activated")) {
             "This device is already activated."
         } else {
             "Your device is now activated. You can start watching."
