@@ -313,12 +313,15 @@ internal class DownloadsSection(internal val host: MainActivity) : DownloadManag
         host.updateStatus(host.getString(R.string.downloads_resolving))
         refreshButtons()
         host.lifecycleScope.launch {
+            var failed = false
             try {
                 val url = client.resolveEpisodeStreamForPlayback(episode)
                 enqueue(url, meta, client.playbackHeaders())
+                failed = url.isBlank()
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
+                failed = true
                 AppLogging.e("EvneNix", "download_resolve_failed id=$downloadId", error)
                 host.updateStatus(
                     host.getString(R.string.downloads_failed, error.message ?: meta.title),
@@ -327,6 +330,8 @@ internal class DownloadsSection(internal val host: MainActivity) : DownloadManag
             } finally {
                 resolving -= downloadId
                 refreshButtons()
+                // No download state change follows a failed resolve, so the season queue moves on here.
+                if (failed) pumpSeasonQueue()
             }
         }
     }
