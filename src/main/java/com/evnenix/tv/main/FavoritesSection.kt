@@ -213,10 +213,10 @@ class FavoritesSection(private val host: MainActivity) {
         // poster keeps a 118:160 aspect.
         val columns = 6
         val gap = dp(12)
-        // Width left for six cards after the column's 20dp side padding and five gaps. At density
-        // 1 on a 1920px-wide display: (1920 - 40) - 12 * 5 = 1820, and 1820 / 6 = 303, which is
-        // capped to 170.
-        val usable = (host.resources.displayMetrics.widthPixels - dp(40)) - gap * (columns - 1)
+        // Width left for six cards after the column's 20dp and the body's 12dp side padding and
+        // six gaps (every card has an end gap). At density 1 on a 1920px-wide display:
+        // (1920 - 40 - 24) - 12 * 6 = 1784, and 1784 / 6 = 297, which is capped to 170.
+        val usable = (host.resources.displayMetrics.widthPixels - dp(40) - dp(24)) - gap * columns
         val cardW = minOf(usable / columns, dp(170))
         // Keeps the 118:160 poster ratio and truncates toward zero; a 170px card gives 170 * 160 /
         // 118 = 230.5, so 230px.
