@@ -184,6 +184,7 @@ internal object LiveBrowseFormatting {
         val trimmedParent = parentTitle.trim()
         if (trimmedTitle.isBlank() || trimmedParent.isBlank()) return trimmedTitle
         if (!trimmedTitle.startsWith(trimmedParent, ignoreCase = true)) return trimmedTitle
+        if (trimmedParent.last().isLetterOrDigit() && trimmedTitle.getOrNull(trimmedParent.length)?.isLetterOrDigit() == true) return trimmedTitle
         // Separator characters after the parent prefix are dropped, so "Sports - News" under
         // "Sports" gives "News". The prefix match ignores case, and the cut is made at the
         // parent's length.
