@@ -72,7 +72,7 @@ class LiveNowEpg(private val host: MainActivity) {
             }
             // During back-off the whole queue is dropped; later nowFor calls queue channels again.
             if (SystemClock.elapsedRealtime() < backoffUntil) { queue.clear(); queued.clear(); return }
-            val channel = queue.removeFirst()
+            val channel = queue.removeFirstOrNull() ?: return
             // With no client nothing is cached, so the next nowFor call retries this channel.
             val client = host.currentClient ?: run { queued.remove(channel.id); continue }
             val airing = withContext(Dispatchers.IO) {
