@@ -118,8 +118,7 @@ class LiveParentalGate(
 
         // If no leaf matches, a one-level category is built from the channel's first non-blank
         // category id so a scope key can still be formed.
-        return channel.categoryIds.firstOrNull()
-            ?.takeIf { it.isNotBlank() }
+        return channel.categoryIds.firstOrNull { it.isNotBlank() }
             ?.let { categoryId ->
                 val label = preferredCategory
                     ?.takeIf { !ParentalControl.isSyntheticLiveCategoryId(it.id) }
