@@ -2225,8 +2225,13 @@ internal class LiveSection(internal val host: MainActivity) {
             host.liveBrowseChannelAdapter.notifyFavouritesChanged()
         }
         host.deferredStartupFavoriteLoadJob = host.lifecycleScope.launch {
-            val portalFavoriteIds = withContext(Dispatchers.IO) {
-                client.fetchFavoriteIds()
+            val portalFavoriteIds = try {
+                withContext(Dispatchers.IO) {
+                    client.fetchFavoriteIds()
+                }
+            } catch (error: Exception) {
+                AppLogging.w("EvneNix", "live_favourites_fetch_failed error=${error.javaClass.simpleName}")
+                return@launch
             }
             // Ignore the result if the portal changed while loading.
             if (portalUrl != currentPortalUrl()) return@launch
