@@ -1626,16 +1626,19 @@ class MovieBrowseSection(internal val host: MainActivity) {
                     sortBy = serverSortBy,
                 )
                 if (host.currentDestination != NavDestination.MOVIES) return@launch
-                // A late result is dropped only if neither the selected category nor the grid's
-                // source still matches the requested id. A group child's page is still stored
-                // while its group is on screen.
-                if ((groupToPage ?: activeCategory)?.id != requestCategoryId &&
-                    host.displayedMovieSourceCategoryId != requestCategoryId
+                // A late result is dropped if the selected category or the grid's source has
+                // changed since the request. A group child's page is still stored while its
+                // group is on screen.
+                if (host.selectedMovieCategory?.id != activeCategory?.id ||
+                    host.displayedMovieSourceCategoryId != displayedCategoryId
                 ) return@launch
                 // A plain category's page is merged by appendMoviePage; stored first, it would find its
                 // rows already cached and show nothing new.
                 if (groupToPage != null) {
                     storeMoviePageResult(requestCategoryId, moviePage)
+                    activeCategory?.let { group ->
+                        host.movieCacheByCategory[group.id] = cachedMoviesForMovieGroup(group)
+                    }
                     refreshMovieCategories()
                     host.binding.movieListHeader.text = MovieBrowseFormatting.movieCategoryDisplayTitle(host, activeCategory?.takeIf { it.id == requestCategoryId } ?: groupToPage)
                     host.binding.movieCountText.text = host.getString(R.string.movie_titles_count, resolveMovieGroupTotalCount(activeCategory ?: groupToPage))
