@@ -4,6 +4,7 @@ import com.evnenix.tv.R
 import com.evnenix.tv.model.MovieCategory
 import com.evnenix.tv.model.MovieItem
 import com.evnenix.tv.network.PortalClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Loads first pages of uncached child categories, then shows the group's merged cached movies. The
@@ -50,6 +51,8 @@ internal suspend fun MovieBrowseSection.selectMovieGroupLoad(
                     lastPage = 0,
                     pageSize = aggregatedMovies.size.coerceAtLeast(1),
                 )
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 // Uses the exception's own message when it has one.
                 host.updateStatus(error.message ?: host.getString(R.string.status_movie_load_failed), true)
