@@ -532,6 +532,7 @@ internal class MovieCatalogSection(private val host: MainActivity) {
         }
         val historyMovies = repairMovieHistoryPostersFromFreshCatalog(portalUrl, rawHistoryMovies)
         var displayed = MovieIdentity.enrichMoviesWithLocalState(historyMovies, historyMovies, host.favoriteMovieKeys)
+            .filterNot(::shouldHideMovieFromHistory)
         val historyLookups = MovieIdentity.buildMovieHistoryLookups(historyMovies)
         // When the portal, history text, favorite keys, failure count and cached lists (by
         // identity) are all unchanged, re-enriching every category cache is skipped.
