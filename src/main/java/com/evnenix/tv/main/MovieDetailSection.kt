@@ -1109,7 +1109,10 @@ private var tvVividRail: View? = null
             // Any failure becomes a null result, which leaves no series state.
             val result = try {
                 withContext(Dispatchers.IO) { client.probeMovieSeries(movie) }
+            } catch (cancel: CancellationException) {
+                throw cancel
             } catch (error: Exception) {
+                AppLogging.w("EvneNix", "series_probe error movieId=${movie.id}", error)
                 null
             }
 
