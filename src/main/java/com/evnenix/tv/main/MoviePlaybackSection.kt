@@ -127,6 +127,7 @@ class MoviePlaybackSection(private val host: MainActivity) {
         }
         try {
             if (!host.movieParentalGate.ensureMoviePlaybackAllowed(movie)) {
+                host.clearPendingHomeMovieReturnContext(movie.id)
                 clearResolvingState(movie)
                 return
             }
