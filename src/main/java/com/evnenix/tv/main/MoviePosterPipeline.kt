@@ -137,7 +137,16 @@ internal class MoviePosterPipeline(internal val host: MainActivity) {
         if (requestModels.isEmpty()) return false
         var request = preloadMoviePosterThumbnailRequest(priority, requestModels.first().second)
         (1..requestModels.lastIndex).forEach { index ->
-            request = request.error(preloadMoviePosterThumbnailRequest(priority, requestModels[index].second))
+            request = request.error(
+                preloadMoviePosterThumbnailRequest(priority, requestModels[index].second)
+                    .listener(
+                        preloadFallbackFailureListener(
+                            sourcePosterUrl = movie.posterUrl,
+                            requestUrl = requestModels[index].first,
+                            isLastCandidate = index == requestModels.lastIndex,
+                        ),
+                    ),
+            )
         }
         request
             .listener(
@@ -148,11 +157,13 @@ internal class MoviePosterPipeline(internal val host: MainActivity) {
                         target: Target<Drawable>,
                         isFirstResource: Boolean,
                     ): Boolean {
-                        // On a cacheable failure, every candidate URL and the source are recorded,
-                        // not just the one that failed.
+                        // On a cacheable failure, the first candidate URL is recorded. The source is
+                        // recorded only when there is no other candidate to try.
                         if (MoviePosterSources.shouldCacheMoviePosterFailure(e)) {
-                            rememberFailedPosterRequestUrls(requestModels.map { it.first })
-                            host.movieCatalogSection.rememberFailedMoviePosterSource(movie.posterUrl)
+                            rememberFailedPosterRequestUrls(listOf(requestModels.first().first))
+                            if (requestModels.size == 1) {
+                                host.movieCatalogSection.rememberFailedMoviePosterSource(movie.posterUrl)
+                            }
                         }
                         return false
                     }
@@ -187,6 +198,36 @@ internal class MoviePosterPipeline(internal val host: MainActivity) {
                 moviePosterThumbHeightPx(),
             )
     }
+
+    private fun preloadFallbackFailureListener(
+        sourcePosterUrl: String,
+        requestUrl: String,
+        isLastCandidate: Boolean,
+    ): RequestListener<Drawable> =
+        object : RequestListener<Drawable> {
+            override fun onLoadFailed(
+                e: GlideException?,
+                model: Any?,
+                target: Target<Drawable>,
+                isFirstResource: Boolean,
+            ): Boolean {
+                if (MoviePosterSources.shouldCacheMoviePosterFailure(e)) {
+                    rememberFailedPosterRequestUrls(listOf(requestUrl))
+                    if (isLastCandidate) {
+                        host.movieCatalogSection.rememberFailedMoviePosterSource(sourcePosterUrl)
+                    }
+                }
+                return false
+            }
+
+            override fun onResourceReady(
+                resource: Drawable,
+                model: Any,
+                target: Target<Drawable>?,
+                dataSource: DataSource,
+                isFirstResource: Boolean,
+            ): Boolean = false
+        }
 
     private fun rememberFailedPosterRequestUrls(requestUrls: List<String>) {
         requestUrls
