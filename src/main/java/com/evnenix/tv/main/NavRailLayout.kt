@@ -242,7 +242,7 @@ class NavRailLayout(private val host: MainActivity) {
     private fun captureOriginalParams() {
         // Only the first call records. Buttons added later are recorded one by one in
         // styleLateButton.
-        if (originalParams.isNotEmpty()) return
+        if (originalParams.containsKey(host.binding.navRailFrame)) return
         val binding = host.binding
         originalParams[binding.navRailFrame] = binding.navRailFrame.layoutParams
         originalParams[binding.navRailStartupScrim] = binding.navRailStartupScrim.layoutParams
