@@ -62,7 +62,9 @@ internal suspend fun openLiveCategory(
         // Quick entries win over full-list entries with the same id. The result is ordered by
         // number, then by name.
         val merged = (quick + extra).sortedWith(
-            compareBy<LiveChannel> { it.number }.thenBy { it.title }
+            compareBy<LiveChannel> { it.number.toLongOrNull() ?: Long.MAX_VALUE }
+                .thenBy { it.number }
+                .thenBy { it.title }
         )
         // The cache is written only when the merge differs in size from the full list, meaning the
         // quick list held channels the full list lacked.
