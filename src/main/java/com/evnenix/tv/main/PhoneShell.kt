@@ -101,6 +101,7 @@ class PhoneShell(private val host: MainActivity) : TvShell {
             retroHandler.postDelayed(retroTick, 300L)
         } else if (retroShown) {
             retroHome.hide()
+            host.binding.navRailFrame.visibility = View.VISIBLE
             content.background = stockBackground
             stockBackground = null
             retroShown = false
