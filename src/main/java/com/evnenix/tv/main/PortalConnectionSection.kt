@@ -609,9 +609,10 @@ internal class PortalConnectionSection(internal val host: MainActivity) {
                     // The movie preload starts 4,000 ms after the connect has finished publishing
                     // the live list.
                     delay(4_000L)
-                    runCatching {
+                    val moviesLoaded = runCatching {
                         preloadMovieCatalogAfterConnect(client, freshStartup)
-                    }
+                    }.getOrDefault(false)
+                    if (freshStartup) updateHomeReadyState(moviePrefetchFailed = !moviesLoaded)
                 }
             }
             updateHomeReadyState(moviePrefetchFailed = false)
