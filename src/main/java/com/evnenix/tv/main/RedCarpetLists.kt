@@ -330,6 +330,8 @@ class RedCarpetLists(
         val client = host.currentClient ?: return
         if (host.movieCategories.isEmpty()) return
         fetchedFor = portalKey
+        fetched.clear()
+        fetchedTitle.clear()
         // Pick one category per slot from the flattened, unprotected category tree.
         val flat = host.movieCategories.flatMap { if (it.isGroup) it.children else listOf(it) }
             .filter { !it.id.startsWith("__") && it.id != "all" && !ParentalControl.isMovieCategoryProtected(it) }
@@ -374,7 +376,7 @@ class RedCarpetLists(
                     val wait = client.portalRateLimitRemainingMs()
                     if (wait > 0L) delay(wait)
                     var result = withContext(Dispatchers.IO) {
-                        // A failed request yields null: the slot keeps any earlier list and the
+                        // A failed request yields null: the slot stays without a list and the
                         // scan moves on.
                         runCatching { client.loadMoviesPage(id, 1, sort) }.getOrNull()
                     }
@@ -398,7 +400,7 @@ class RedCarpetLists(
                         collected += result?.movies.orEmpty()
                         page++
                     }
-                    // An empty result leaves any earlier list for this key in place.
+                    // An empty result leaves this key without a list.
                     if (collected.isNotEmpty()) fetched[key] = collected
                     if (result != null) onChanged() // rows appear as they arrive
                 }
