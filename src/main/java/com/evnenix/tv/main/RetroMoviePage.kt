@@ -684,6 +684,8 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
                 }
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: Exception) {
+                AppLogging.w("EvneNix", "retro_open_film_failed ${e.javaClass.simpleName}: ${e.message}")
             } finally {
                 // If busyText is still set here, the probe did not finish (it failed or was
                 // cancelled). The spinner is cleared and the page redrawn.
@@ -708,7 +710,13 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
             // Preloaded episodes from the probe are used when present. Otherwise they are fetched
             // off the main thread.
             val loaded = preloaded[pickedSeason.id].orEmpty().ifEmpty {
-                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, pickedSeason.id) }
+                try {
+                    withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, pickedSeason.id) }
+                } catch (e: CancellationException) { throw e }
+                catch (e: Exception) {
+                    AppLogging.w("EvneNix", "retro_season_failed ${e.javaClass.simpleName}: ${e.message}")
+                    emptyList()
+                }
             }
             episodes = loaded
             busyText = if (loaded.isEmpty()) host.getString(R.string.retro_empty) else null
@@ -732,7 +740,13 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         busy?.cancel()
         busy = host.lifecycleScope.launch {
             val loaded = preloaded[theSeason.id].orEmpty().ifEmpty {
-                withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, theSeason.id) }
+                try {
+                    withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, theSeason.id) }
+                } catch (e: CancellationException) { throw e }
+                catch (e: Exception) {
+                    AppLogging.w("EvneNix", "retro_season_failed ${e.javaClass.simpleName}: ${e.message}")
+                    emptyList()
+                }
             }
             episodes = loaded
             episodeIndex = 0
@@ -890,7 +904,10 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
             Mode.EPISODES -> mode = if (seasons.size > 1) Mode.SEASONS else Mode.LIST
             // For a single-file series the versions list was reached from the film screen, so back
             // goes there.
-            Mode.VERSIONS -> mode = if (singleFile) Mode.FILM else Mode.EPISODES
+            Mode.VERSIONS -> mode = if (singleFile) {
+                series?.let { film = it; filmBackTo = Mode.LIST }
+                Mode.FILM
+            } else Mode.EPISODES
             Mode.FILM -> mode = filmBackTo
         }
         // Reaching the list drops all series, season, episode and version state.
