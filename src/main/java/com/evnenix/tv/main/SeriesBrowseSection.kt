@@ -418,6 +418,8 @@ internal class SeriesBrowseSection(internal val host: MainActivity) {
         val cachedOptions = state.qualityOptionsByEpisodeKey[cacheKey].takeIf { it.orEmpty().isNotEmpty() }
         if (!bypassCache && cachedOptions != null) {
             if (autoPlay) {
+                state.loadingEpisodeRequestKey = ""
+                state.loadingEpisodeId = 0
                 host.movieDetailSection.renderSeriesBrowser(host.selectedMovie)
                 playSeriesEpisode(movie, state, cachedOptions.first())
             } else {
