@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.core.widget.doAfterTextChanged
 import com.evnenix.tv.AppLogging
 import com.evnenix.tv.BrandConfig
+import com.evnenix.tv.BuildConfig
 import com.evnenix.tv.CategoryLabelTranslator
 import com.evnenix.tv.DeviceNetworkInfo
 import com.evnenix.tv.InfoTable
@@ -337,7 +338,7 @@ internal class ServerInfoSection(private val host: MainActivity) {
 
     /** `Sent from the EvneNix app <version (code)>, <Manufacturer Model>, MAC <mac>` */
     private fun supportDeviceLine(): String = buildString {
-        append("Sent from the EvneNix app 0.4.357-debug (399)")
+        append("Sent from the EvneNix app ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         append(", ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
         // The MAC in this line is the stored default MAC, not the MAC of the selected portal.
         append(", MAC ").append(host.portalStorage.loadDefaultMac())
