@@ -871,6 +871,8 @@ internal class ServerPortalEditorSection(internal val host: MainActivity) {
 
             if (!stalker) {
                 binding.serverPortalDialogQrPanel.visibility = View.GONE
+            } else if (!isDemo && !isCompactWidth()) {
+                binding.serverPortalDialogQrPanel.visibility = View.VISIBLE
             }
 
             // M3U URL points at a playlist, not a portal root.
