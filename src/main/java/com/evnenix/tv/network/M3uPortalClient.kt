@@ -66,7 +66,7 @@ class M3uPortalClient(
                     info != null -> {
                         val attrs = ATTRIBUTE.findAll(info!!).associate { it.groupValues[1].lowercase(Locale.US) to it.groupValues[2].trim() }
                         // The title follows the comma after the last quoted attribute.
-                        val title = info!!.substring(info!!.lastIndexOf('"').coerceAtLeast(0)).substringAfter(',', "").trim()
+                        val title = info!!.substring(ATTRIBUTE.findAll(info!!).lastOrNull()?.range?.let { it.last + 1 } ?: 0).substringAfter(',', "").trim()
                         val id = attrs["tvg-id"].orEmpty().ifBlank { line }
                         val group = attrs["group-title"].orEmpty()
                         channels += LiveChannel(
