@@ -75,6 +75,7 @@ class CategoryAdapter(
             rv.post(applyPendingSelectionRunnable)
             return
         }
+        pendingSelectedId = null
         val previousId = selectedId
         selectedId = categoryId
         // Only the old and new rows are rebound; an id not found gives -1 and is skipped.
