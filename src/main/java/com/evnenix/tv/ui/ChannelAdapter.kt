@@ -89,6 +89,8 @@ class ChannelAdapter(
             rv.post(applyPendingSelectionRunnable)
             return
         }
+        pendingSelectedId = null
+        rv?.removeCallbacks(applyPendingSelectionRunnable)
         applySelectedId(channelId)
     }
 
