@@ -41,6 +41,8 @@ class DaysRingView @JvmOverloads constructor(
         textAlign = Paint.Align.CENTER
     }
     private val bounds = RectF()
+    private val trackColor = trackPaint.color
+    private var baseArcColor = arcPaint.color
 
     // Cor do arco que prevalece sobre a definida em set(); com ela, a trilha fica branca translúcida.
     var arcOverride: Int? = null
@@ -52,17 +54,17 @@ class DaysRingView @JvmOverloads constructor(
         this.bigText = big
         this.smallText = small
         arcPaint.color = arcColor
+        baseArcColor = arcColor
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        arcOverride?.let {
-            arcPaint.color = it
-            // Applied on every draw, so while an override is set it replaces the arc color passed
-            // to set().
-            trackPaint.color = 0x33FFFFFF   // branco com baixa alfa
-        }
+        val override = arcOverride
+        arcPaint.color = override ?: baseArcColor
+        // Applied on every draw, so while an override is set it replaces the arc color passed
+        // to set().
+        trackPaint.color = if (override != null) 0x33FFFFFF else trackColor   // branco com baixa alfa
         // The ring fits the smaller side and is centered; before layout the size is 0 and nothing
         // is drawn.
         val size = min(width, height).toFloat()
