@@ -194,7 +194,7 @@ class HomeMovieHistoryAdapter(
             bindFocus(binding.root.hasFocus(), immediate = true)
             bindPoster(item)
         }
-        fun bindSelection(isSelected: Boolean) { binding.root.isSelected = isSelected; binding.root.isActivated = isSelected; updateCardEmphasis(binding.root.hasFocus(), isSelected, immediate = true) }
+        fun bindSelection(isSelected: Boolean) { binding.root.isSelected = isSelected; binding.root.isActivated = isSelected; bindFocus(binding.root.hasFocus(), immediate = true) }
         fun bindPoster(item: MovieItem) { onBindPoster(item, binding.homeMoviePosterImage, binding.homeMoviePosterFallbackText) }
         private fun bindLayout() {
             val displayMetrics = binding.root.resources.displayMetrics
@@ -295,7 +295,7 @@ class HomeMovieHistoryAdapter(
     override fun onBindViewHolder(holder: HomeMovieHistoryViewHolder, position: Int) { holder.bind(items[position], selectionKey(items[position]) == selectedId) }
     // CONFIG takes priority because a full bind also covers selection and poster. An unknown or
     // empty payload list falls through to a full bind.
-    override fun onBindViewHolder(holder: HomeMovieHistoryViewHolder, position: Int, payloads: MutableList<Any>) { val item = items[position]; val isSelected = selectionKey(item) == selectedId; when { payloads.contains(PAYLOAD_CONFIG) -> holder.bind(item, isSelected); payloads.contains(PAYLOAD_SELECTION) -> holder.bindSelection(isSelected); payloads.contains(PAYLOAD_POSTER) -> holder.bindPoster(item); else -> super.onBindViewHolder(holder, position, payloads) } }
+    override fun onBindViewHolder(holder: HomeMovieHistoryViewHolder, position: Int, payloads: MutableList<Any>) { val item = items[position]; val isSelected = selectionKey(item) == selectedId; when { payloads.contains(PAYLOAD_CONFIG) -> holder.bind(item, isSelected); payloads.contains(PAYLOAD_SELECTION) || payloads.contains(PAYLOAD_POSTER) -> { if (payloads.contains(PAYLOAD_SELECTION)) holder.bindSelection(isSelected); if (payloads.contains(PAYLOAD_POSTER)) holder.bindPoster(item) }; else -> super.onBindViewHolder(holder, position, payloads) } }
     override fun getItemCount(): Int = items.size
     // Ids come from the selection key, so the same title keeps its id across resubmits.
     override fun getItemId(position: Int): Long = selectionKey(items[position]).hashCode().toLong()
