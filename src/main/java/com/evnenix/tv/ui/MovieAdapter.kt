@@ -50,6 +50,9 @@ class MovieAdapter(
     // Holds the latest id passed to setSelectedId while the grid was busy. It is applied by
     // applyPendingSelectionRunnable and dropped on detach.
     private var pendingSelectedId: String? = null
+    // Number of notify blocks posted by runWhenGridIdle that have not run yet.
+    private var deferredNotifyCount = 0
+    private val stableIds = HashMap<String, Long>()
 
     private val applyPendingSelectionRunnable = Runnable {
         // The pending id is cleared before the call so that setSelectedId either applies it or, if
@@ -138,7 +141,7 @@ class MovieAdapter(
         items.addAll(filtered)
         // This picks a default selection when none exists, such as after an empty submit.
         if (selectedId.isBlank()) selectedId = items.firstOrNull()?.id.orEmpty()
-        notifyItemRangeInserted(start, filtered.size)
+        runWhenGridIdle { notifyItemRangeInserted(start, filtered.size) }
     }
 
     fun setSelectedId(movieId: String) {
@@ -157,6 +160,7 @@ class MovieAdapter(
             return
         }
         val previousId = selectedId
+        pendingSelectedId = null
         selectedId = movieId
         val previousIndex = items.indexOfFirst { it.id == previousId }
         // The PAYLOAD_SELECTION partial bind touches only the selected and activated state and the
@@ -182,14 +186,16 @@ class MovieAdapter(
             recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE
     }
 
-    // Runs immediately when detached or idle. Otherwise it is retried on later posts.
+    // Runs immediately when detached, or when idle with no earlier notify still deferred.
+    // Otherwise it is retried on later posts, in order.
     private fun runWhenGridIdle(block: () -> Unit) {
         val recycler = attachedRecyclerView
-        if (recycler == null || !isGridBusy(recycler)) {
+        if (recycler == null || (!isGridBusy(recycler) && deferredNotifyCount == 0)) {
             runNotifySafely(block)
             return
         }
-        deferUntilIdle(recycler, attempt = 0, block)
+        deferredNotifyCount++
+        deferUntilIdle(recycler, block)
     }
 
     private fun runNotifySafely(block: () -> Unit) {
@@ -203,16 +209,16 @@ class MovieAdapter(
 
     private fun deferUntilIdle(
         recyclerView: RecyclerView,
-        attempt: Int,
         block: () -> Unit
     ) {
-        // Each attempt is one post to the view's message queue. Attempts 0 to 20 give 21 checks.
-        // If the grid is still busy on the last one, the block is discarded.
-        recyclerView.post {
+        // Each attempt waits for the next animation frame, so a long fling does not spin the
+        // message queue. The block keeps being re-posted until the grid is idle.
+        recyclerView.postOnAnimation {
             if (!isGridBusy(recyclerView)) {
+                deferredNotifyCount--
                 runNotifySafely(block)
-            } else if (attempt < MAX_NOTIFY_DEFER_FRAMES) {
-                deferUntilIdle(recyclerView, attempt + 1, block)
+            } else {
+                deferUntilIdle(recyclerView, block)
             }
         }
     }
@@ -278,21 +284,25 @@ class MovieAdapter(
     override fun onBindViewHolder(holder: MovieViewHolder, position: Int, payloads: MutableList<Any>) {
         val item = items[position]
         val isSelected = item.id == selectedId
-        // Payloads are checked in this order and only the first match is applied. With no known
-        // payload, the default path does a full bind.
+        // A config payload rebinds everything, selection and poster included. Otherwise every
+        // selection and poster payload present is applied. With no known payload, the default
+        // path does a full bind.
         when {
-            payloads.any { it === PAYLOAD_SELECTION } -> holder.bindSelection(isSelected)
             payloads.any { it === PAYLOAD_CONFIG } -> holder.rebindPresentation(item, isSelected)
-            payloads.any { it === PAYLOAD_POSTER } -> holder.bindPoster(item)
+            payloads.any { it === PAYLOAD_SELECTION || it === PAYLOAD_POSTER } -> {
+                if (payloads.any { it === PAYLOAD_SELECTION }) holder.bindSelection(isSelected)
+                if (payloads.any { it === PAYLOAD_POSTER }) holder.bindPoster(item)
+            }
             else -> super.onBindViewHolder(holder, position, payloads)
         }
     }
 
     override fun getItemCount(): Int = items.size
 
-    // The stable id is the hash of the movie id, so RecyclerView tracks rows by movie id rather
-    // than by position.
-    override fun getItemId(position: Int): Long = items[position].id.hashCode().toLong()
+    // The stable id is a number assigned once per movie id, so RecyclerView tracks rows by movie
+    // id rather than by position.
+    override fun getItemId(position: Int): Long =
+        stableIds.getOrPut(items[position].id) { stableIds.size.toLong() }
 
     inner class MovieViewHolder(
         private val binding: ItemMovieBinding
@@ -764,10 +774,6 @@ class MovieAdapter(
     }
 
     companion object {
-        /**
-         * This is the number of extra posts before a deferred notify is dropped.
-         */
-        private const val MAX_NOTIFY_DEFER_FRAMES = 20
         /**
          * Payloads are matched by identity (===), so each one needs its own distinct instance.
          */
