@@ -21,22 +21,31 @@ class SafeVerticalGridView @JvmOverloads constructor(
     defStyle: Int = 0
 ) : VerticalGridView(context, attrs, defStyle) {
 
+    private var recoveryLayoutPosted = false
+
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // Clamping before layout keeps a selection past the end of a shrunk adapter in range. For
         // example, count 5 with selection 7 becomes 4.
         clampSelectionIntoRange()
         try {
             super.onLayout(changed, l, t, r, b)
+            recoveryLayoutPosted = false
         } catch (e: IndexOutOfBoundsException) {
             clampSelectionIntoRange()
             RecyclerViewLayoutRepair.afterAbortedLayout(this)
             AppLogging.w(TAG, "safe_grid_recovered_layout ${e.message}")
             // The follow-up layout is posted so it runs after this aborted pass returns.
-            post { requestLayout() }
+            if (!recoveryLayoutPosted) {
+                recoveryLayoutPosted = true
+                post { requestLayout() }
+            }
         } catch (e: IllegalStateException) {
             RecyclerViewLayoutRepair.afterAbortedLayout(this)
             AppLogging.w(TAG, "safe_grid_recovered_state ${e.message}")
-            post { requestLayout() }
+            if (!recoveryLayoutPosted) {
+                recoveryLayoutPosted = true
+                post { requestLayout() }
+            }
         }
     }
 
