@@ -558,6 +558,7 @@ class SeriesBrowserAdapter(
                     else -> {
                         // The DOWN is left unhandled and selection happens once, on UP.
                         if (event.action != KeyEvent.ACTION_UP) return@setOnKeyListener false
+                        binding.root.isPressed = false
                         onSelected(item)
                         true
                     }
