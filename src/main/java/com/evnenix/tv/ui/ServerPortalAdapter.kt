@@ -165,7 +165,7 @@ class ServerPortalAdapter(
      * Out-of-range positions fall back to the chip type.
      */
     override fun getItemViewType(position: Int): Int = when (val row = rows.getOrNull(position)) {
-        is Row.Card -> if (!row.card.isAddPortal && row.card.id == heroId) TYPE_HERO else TYPE_CHIP
+        is Row.Card -> if (position == 0 && !row.card.isAddPortal && row.card.id == heroId) TYPE_HERO else TYPE_CHIP
         Row.Header -> TYPE_HEADER
         null -> TYPE_CHIP
     }
