@@ -21,7 +21,10 @@ import com.evnenix.tv.network.PortalClient
 import stubs.lan.DlnaRendererStandIn
 import stubs.lan.RokuStandIn
 import stubs.lan.SsdpStandIn
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.nio.ByteBuffer
 
 /**
  * Casting a live channel from the preview to a TV on the LAN (J28), against a DLNA renderer and a
@@ -166,6 +169,22 @@ class CastJobsTest {
             controller.pause().stop().destroy()
             h.run(200)
         }
+    }
+
+    /** J28 rule: the relay's MP4 lane adds a tfdt to each traf, and a sample's moof-relative offset still finds it. */
+    @Test
+    fun aFragmentSampleIsFoundAfterTheDecodeTimeIsAdded() {
+        fun box(type: String, body: ByteArray) = ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+        fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+        // tfhd: default-base-is-moof, track 1; trun: one 4-byte sample at offset 84, past the 76-byte moof and the mdat header.
+        val traf = box("traf", box("tfhd", ints(0x020000, 1)) + box("trun", ints(0x000301, 1, 84, 1000, 4)))
+        val fragment = box("moof", box("mfhd", ints(0, 1)) + traf) + box("mdat", "ABCD".toByteArray())
+        val out = ByteArrayOutputStream()
+        CastMp4Timeline.copyAddingDecodeTimes(ByteArrayInputStream(fragment), out) { false }
+        val bytes = out.toByteArray()
+        val offset = ByteBuffer.wrap(bytes, String(bytes, Charsets.ISO_8859_1).indexOf("trun") + 12, 4).int
+        assertEquals(fragment.size + 20, bytes.size)
+        assertEquals("ABCD", String(bytes, offset, 4))
     }
 
     /** What the system's route picker does: asks for DLNA and Roku routes, waits for [name] and selects it. */

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evnenix.tv.main.LiveBrowseFormatting
 import com.evnenix.tv.main.NavDestination
 import com.evnenix.tv.model.PortalConfig
 import com.evnenix.tv.model.PortalKind
@@ -168,5 +169,13 @@ class LiveTvJourneyTest {
         findText(h.windows().last(), activity.getString(R.string.live_search_button))!!.performClick()
         h.run(500)
         assertEquals(listOf("News Two", "News One"), titles())
+    }
+
+    /** J12/J24 rule: a child category loses its parent's title only where that title ends on a word. */
+    @Test
+    fun aChildTitleKeepsAWordThatOnlyStartsWithItsParent() {
+        assertEquals("News", LiveBrowseFormatting.stripParentTitleFromLiveCategory("Sport - News", "Sport"))
+        assertEquals("Sports News", LiveBrowseFormatting.stripParentTitleFromLiveCategory("Sports News", "Sport"))
+        assertEquals("Sports News", CategoryLabelTranslator.stripParentPrefix("Sports News", "Sport"))
     }
 }

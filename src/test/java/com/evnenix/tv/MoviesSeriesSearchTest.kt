@@ -5,13 +5,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.evnenix.tv.data.MovieResumeStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -155,6 +158,17 @@ class MoviesSeriesSearchTest {
         assertTrue(h.runUntil(8_000) { texts(h.windows().last()).contains(a.getString(R.string.search_results_none, "qqq")) })
     }
 
+
+    /** J14 rule: clearing one portal's resume points leaves those of a portal at a path on the same host. */
+    @Test
+    fun clearingAPortalKeepsTheResumePointsOfAnotherOnTheSameHost() {
+        val resume = MovieResumeStorage(RuntimeEnvironment.getApplication())
+        resume.saveProgress("http://tv.example", "7", "Road", 60_000, 600_000, false)
+        resume.saveProgress("http://tv.example/c", "7", "Road", 90_000, 600_000, false)
+        resume.clearPortal("http://tv.example")
+        assertNull(resume.loadEntry("http://tv.example", "7", "Road"))
+        assertEquals(90_000L, resume.loadEntry("http://tv.example/c", "7", "Road")?.positionMs)
+    }
     private fun StartHarness.openMovies(): MainActivity {
         val a = launchConnected()
         click("navMoviesButton")
