@@ -3,9 +3,9 @@ package com.evnenix.tv
 import com.evnenix.tv.model.SettingsCategoryEntry
 
 /** Callback für Sichtbarkeitsumschaltung von Kategorien. */
-internal class ManagedCategoryToggleFirst(private val base: Settings2ActivityBase) : (SettingsCategoryEntry) -> Unit {
+internal class ManagedCategoryToggleTv(private val base: Settings2ActivityBase) : (SettingsCategoryEntry) -> Unit {
     override fun invoke(entry: SettingsCategoryEntry) = with(base) {
-        // Same body as ManagedCategoryToggleSecond; both just forward to base.
+        // Same body as ManagedCategoryToggleMovie; both just forward to base.
         toggleManagedCategoryVisibility(entry)
     }
 }
