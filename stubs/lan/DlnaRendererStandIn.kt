@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * [SsdpStandIn]), its device description XML and its AVTransport and RenderingControl SOAP
  * services, over HTTP on the SSDP stand-in's address with an ephemeral port. The transport follows
  * the UPnP AVTransport states on in-memory state: SetAVTransportURI loads a URI, Play fetches it as
- * a TV does and plays while the fetch delivers bytes (else it stops by itself), Pause, Stop, Seek,
+ * a TV does and plays while the fetch delivers bytes (else it stops by itself, after a moment's
+ * buffering as a TV gives up), Pause, Stop, Seek,
  * GetTransportInfo and GetPositionInfo answer from that state; an unknown action is a UPnP fault 401.
  */
 class DlnaRendererStandIn(private val ssdp: SsdpStandIn, val name: String = "Living Room TV", val maker: String = "Acme") : AutoCloseable {
@@ -124,6 +125,8 @@ class DlnaRendererStandIn(private val ssdp: SsdpStandIn, val name: String = "Liv
                 code to bytes
             }
             fetches += target to outcome.fold({ "http=${it.first} bytes=${it.second}" }, { "error=${it.message}" })
+            // A TV keeps buffering a moment before it gives up on a stream that brought nothing.
+            if ((outcome.getOrNull()?.second ?: 0) <= 0) Thread.sleep(GIVE_UP_MS)
             synchronized(this) {
                 if (state != "TRANSITIONING" || uri != target) return@synchronized
                 if ((outcome.getOrNull()?.second ?: 0) > 0) play() else state = "STOPPED"
@@ -161,5 +164,6 @@ class DlnaRendererStandIn(private val ssdp: SsdpStandIn, val name: String = "Liv
         const val AV_CONTROL = "/upnp/control/AVTransport1"
         const val RC_CONTROL = "/upnp/control/RenderingControl1"
         const val UNKNOWN = "\u0000unknown"
+        const val GIVE_UP_MS = 2_000L
     }
 }
