@@ -77,6 +77,7 @@ class MovieCategoryAdapter(
             recyclerView.post(applyPendingSelectionRunnable)
             return
         }
+        pendingSelectedId = null
         val previousId = selectedId
         selectedId = categoryId
         // Only the old and new rows are rebound. Ids not found in the list are skipped.
