@@ -24,6 +24,7 @@ class HomeMovieHistoryAdapter(
     private val layoutInfo: () -> LayoutInfo = { LayoutInfo(horizontal = true, listWidthPx = 0, columns = 1) }
 ) : RecyclerView.Adapter<HomeMovieHistoryAdapter.HomeMovieHistoryViewHolder>() {
     private val items = mutableListOf<MovieItem>()
+    private val stableIds = HashMap<String, Long>()
     // An empty string means nothing is selected.
     private var selectedId: String = ""
     private var posterSizeMode: MoviePosterSizeMode = MoviePosterSizeMode.STANDARD
@@ -297,6 +298,7 @@ class HomeMovieHistoryAdapter(
     // empty payload list falls through to a full bind.
     override fun onBindViewHolder(holder: HomeMovieHistoryViewHolder, position: Int, payloads: MutableList<Any>) { val item = items[position]; val isSelected = selectionKey(item) == selectedId; when { payloads.contains(PAYLOAD_CONFIG) -> holder.bind(item, isSelected); payloads.contains(PAYLOAD_SELECTION) || payloads.contains(PAYLOAD_POSTER) -> { if (payloads.contains(PAYLOAD_SELECTION)) holder.bindSelection(isSelected); if (payloads.contains(PAYLOAD_POSTER)) holder.bindPoster(item) }; else -> super.onBindViewHolder(holder, position, payloads) } }
     override fun getItemCount(): Int = items.size
-    // Ids come from the selection key, so the same title keeps its id across resubmits.
-    override fun getItemId(position: Int): Long = selectionKey(items[position]).hashCode().toLong()
+    // Ids are numbers assigned once per selection key, so the same title keeps its id across
+    // resubmits and two keys never share one.
+    override fun getItemId(position: Int): Long = stableIds.getOrPut(selectionKey(items[position])) { stableIds.size.toLong() }
 }
