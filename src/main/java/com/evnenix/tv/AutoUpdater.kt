@@ -601,6 +601,8 @@ object AutoUpdater {
                 }
                 PackageInstaller.STATUS_SUCCESS -> {
                     AppLogging.i(TAG, "auto_update_installed build=$build")
+                    // The installed build's file goes, so a later trigger does not install it again.
+                    apkFor(context, build).delete()
                     runCatching {
                         // Relaunches the app after the update. NEW_TASK is required because this
                         // starts from a receiver context.

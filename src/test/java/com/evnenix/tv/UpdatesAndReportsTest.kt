@@ -13,6 +13,7 @@ import com.evnenix.tv.data.PortalStorage
 import com.evnenix.tv.model.ServerPortal
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,8 @@ class UpdatesAndReportsTest {
         PendingIntent.getBroadcast(h.app, installer.allSessions.first().sessionId, Intent("com.evnenix.tv.AUTO_UPDATE_RESULT").setPackage(h.app.packageName),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!.send(h.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertTrue(h.runUntil(3_000) { shadowOf(h.app).nextStartedActivity?.component?.className == MainActivity::class.java.name })
+        // The installed build is not kept to be installed again at the next screen-off.
+        assertFalse(File(h.app.filesDir, "updates/EvneNix-400.apk").exists())
     }
 
     /** J30 with auto_update off: the notice's Update now, pressed on the remote, fetches the advertised build and opens the install. */
