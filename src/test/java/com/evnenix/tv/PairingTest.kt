@@ -52,6 +52,22 @@ class PairingTest {
         assertTrue(h.runUntil(3_000) { (activity.binding.settingsUpdateMacQrImage.drawable as? BitmapDrawable)?.bitmap === activity.heldPairBitmap })
     }
 
+    /** J9 rule: Settings › Update MAC opened while the app is busy shows the held code once the app is free. */
+    @Test
+    fun updateMacPageOpenedWhileBusyShowsTheHeldCodeOnceFree() = StartHarness().use { h ->
+        val activity = h.launchConnected()
+        val code = PortalPairingService().createPairing(PortalPairingCreateRequest(actionType = "device_update", deviceId = activity.buildActivationDeviceId()))
+            .payload!!.optString("pair_id")
+        h.app.getSharedPreferences("evnenix_held_pair", 0).edit().putString("pair_id", code)
+            .putString("qr_url", "https://portal-service.example/p/$code").putLong("expires_at", System.currentTimeMillis() + 3_600_000).commit()
+        activity.setBusy(true)
+        activity.navigationSection.selectNavDestination(NavDestination.SETTINGS)
+        activity.navigationSection.selectSettingsPage(SettingsPage.UPDATE_MAC, false)
+        h.run(1_000)
+        activity.setBusy(false)
+        assertTrue(h.runUntil(5_000) { activity.heldPairId == code && (activity.binding.settingsUpdateMacQrImage.drawable as? BitmapDrawable)?.bitmap === activity.heldPairBitmap })
+    }
+
     /** J6: another TV asks for this TV's portals by its code; Allow answers the backend and this TV shows it moved out. */
     @Test
     fun allowedMoveIsAnsweredAndShowsMovedOut() = StartHarness().use { h ->

@@ -41,7 +41,9 @@ internal class DeviceUpdateQrSection(
     private var busyRetryForce = false
 
     private val busyRetry = Runnable {
-        if (host.currentDestination == NavDestination.SERVER) {
+        if (host.currentDestination == NavDestination.SERVER ||
+            (host.currentDestination == NavDestination.SETTINGS && host.currentSettingsPage == SettingsPage.UPDATE_MAC)
+        ) {
             startInlineDeviceUpdateQrPairing(busyRetryForce)
         }
     }
