@@ -33,10 +33,10 @@ internal suspend fun queueSelectedSeason(
     } else {
         section.host.updateStatus(section.host.getString(R.string.downloads_resolving))
         val loaded = withContext(Dispatchers.IO) {
-            // A failed fetch becomes an empty list, so the held episodes are used instead.
+            // A failed fetch becomes an empty list, so the held episodes of this season are used instead.
             runCatching { client.loadSeriesEpisodes(movie, season.id) }.getOrNull().orEmpty()
         }
-        loaded.ifEmpty { state.episodes }
+        loaded.ifEmpty { if (state.selectedSeasonId == season.id) state.episodes else emptyList() }
     }
 
     // Ids are collected once so each episode's lookup is a set check.
