@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
 
 /**
@@ -102,6 +103,16 @@ class PortalsJobsTest {
         assertEquals(1, h.windows().size)
         assertEquals(PortalStorage.DEMO_PORTAL_ID, PortalStorage(h.app).loadActivePortalId())
         assertEquals(1, PortalStorage(h.app).loadUserAddedCustomPortals().size)
+    }
+
+    /** J8 rule: a config saved while the demo portal is active is added beside the user's portal, not written over it. */
+    @Test
+    fun configSavedWhileTheDemoIsActiveIsAddedAsANewPortal() {
+        val storage = PortalStorage(RuntimeEnvironment.getApplication())
+        storage.addCustomPortal(ServerPortal(name = "Mine", baseUrl = "http://mine.test/stalker_portal/c/", macAddress = MAC))
+        storage.setActivePortal(PortalStorage.DEMO_PORTAL_ID)
+        storage.save(PortalConfig("http://other.test/stalker_portal/c/", MAC))
+        assertEquals(listOf("http://mine.test/stalker_portal/c/", "http://other.test/stalker_portal/c/"), storage.loadUserAddedCustomPortals().map { it.baseUrl })
     }
 
     /** J10: the Update MAC page refuses a malformed MAC, sends a good one to the backend and keeps it. */

@@ -88,7 +88,7 @@ class PortalStorage(private val context: Context) {
         if (normalized.macAddress.isBlank()) {
             normalized = normalized.copy(macAddress = loadDefaultMac())
         }
-        val active = loadActivePortal()?.takeUnless { it.locked }
+        val active = loadActivePortal()?.takeUnless { it.locked || !it.isActive }
         val existing = loadCustomPortals()
             .firstOrNull { it.baseUrl.equals(normalized.baseUrl, ignoreCase = true) }
 
