@@ -5,11 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.Download
 import androidx.recyclerview.widget.RecyclerView
 import android.net.Uri
 import android.os.Process
+import android.os.SystemClock
 import org.robolectric.shadows.ShadowProcess
 import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.offline.WritableDownloadIndex
@@ -107,6 +110,31 @@ class DownloadsJobTest {
         assertTrue(h.runUntil(5_000) { VideoDownloads.downloads(h.app).isEmpty() })
         assertEquals(0L, VideoDownloads.cache(h.app).cacheSpace)
         assertTrue(h.runUntil(2_000) { activity.downloadsSection.navButtonOrNull()!!.visibility == View.GONE })
+    }
+
+    /** J27 rule: offline, a buffering stall and a player error both restart the download from its cache, and the old player is let go. */
+    @Test
+    fun offlineStallAndErrorRestartFromTheCache() = StartHarness().use { h ->
+        val activity = h.launchConnected()
+        downloadFirstMovie(h)
+        assertTrue(h.runUntil(15_000) { VideoDownloads.downloads(h.app).singleOrNull()?.state == Download.STATE_COMPLETED })
+        h.portal.close()
+        openDownloadsRow(h).primary.performClick()
+        h.run(300)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertTrue(h.runUntil(10_000) { player.binding.playerView.player?.playbackState == Player.STATE_ENDED })
+        fun field(name: String) = PlayerActivityBase::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val restarts = listOf(
+            { field("bufferingSinceMs").setLong(player, SystemClock.elapsedRealtime() - 21_000) },
+            { (field("playerListener").get(player) as Player.Listener).onPlayerError(PlaybackException("read failed", null, PlaybackException.ERROR_CODE_IO_UNSPECIFIED)) },
+        )
+        restarts.forEach { restart ->
+            val old = player.binding.playerView.player as ExoPlayer
+            restart()
+            assertTrue(h.runUntil(3_000) { player.binding.playerView.player.let { it != null && it !== old } })
+            assertEquals(VideoDownloads.downloads(h.app).single().request.id, player.binding.playerView.player!!.currentMediaItem!!.mediaId)
+            assertTrue(old.isReleased)
+        }
     }
 
     @Test
