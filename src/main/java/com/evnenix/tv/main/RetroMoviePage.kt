@@ -27,6 +27,7 @@ import com.evnenix.tv.model.MovieItem
 import com.evnenix.tv.model.SeriesEpisode
 import com.evnenix.tv.model.SeriesQualityOption
 import com.evnenix.tv.model.SeriesSeason
+import com.evnenix.tv.network.PortalClient
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -710,13 +711,7 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
             // Preloaded episodes from the probe are used when present. Otherwise they are fetched
             // off the main thread.
             val loaded = preloaded[pickedSeason.id].orEmpty().ifEmpty {
-                try {
-                    withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, pickedSeason.id) }
-                } catch (e: CancellationException) { throw e }
-                catch (e: Exception) {
-                    AppLogging.w("EvneNix", "retro_season_failed ${e.javaClass.simpleName}: ${e.message}")
-                    emptyList()
-                }
+                fetchSeasonEpisodes(client, item, pickedSeason.id)
             }
             episodes = loaded
             busyText = if (loaded.isEmpty()) host.getString(R.string.retro_empty) else null
@@ -740,18 +735,21 @@ class RetroMoviePage(host: MainActivity) : RetroListPage(host) {
         busy?.cancel()
         busy = host.lifecycleScope.launch {
             val loaded = preloaded[theSeason.id].orEmpty().ifEmpty {
-                try {
-                    withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, theSeason.id) }
-                } catch (e: CancellationException) { throw e }
-                catch (e: Exception) {
-                    AppLogging.w("EvneNix", "retro_season_failed ${e.javaClass.simpleName}: ${e.message}")
-                    emptyList()
-                }
+                fetchSeasonEpisodes(client, item, theSeason.id)
             }
             episodes = loaded
             episodeIndex = 0
             if (loaded.isNotEmpty()) openEpisode(0)
         }
+    }
+
+    /** A season's episodes fetched off the main thread; a failed fetch gives none. */
+    private suspend fun fetchSeasonEpisodes(client: PortalClient, item: MovieItem, seasonId: Int): List<SeriesEpisode> = try {
+        withContext(Dispatchers.IO) { client.loadSeriesEpisodes(item, seasonId) }
+    } catch (e: CancellationException) { throw e }
+    catch (e: Exception) {
+        AppLogging.w("EvneNix", "retro_season_failed ${e.javaClass.simpleName}: ${e.message}")
+        emptyList()
     }
 
     private fun openEpisode(i: Int) {
