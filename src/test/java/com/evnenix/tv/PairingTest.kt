@@ -65,7 +65,8 @@ class PairingTest {
         activity.navigationSection.selectSettingsPage(SettingsPage.UPDATE_MAC, false)
         h.run(1_000)
         activity.setBusy(false)
-        assertTrue(h.runUntil(5_000) { activity.heldPairId == code && (activity.binding.settingsUpdateMacQrImage.drawable as? BitmapDrawable)?.bitmap === activity.heldPairBitmap })
+        // The held code's QR is drawn twice (restored in the background, painted at once): compared by its pixels.
+        assertTrue(h.runUntil(5_000) { activity.heldPairId == code && (activity.binding.settingsUpdateMacQrImage.drawable as? BitmapDrawable)?.bitmap?.sameAs(activity.heldPairBitmap) == true })
     }
 
     /** J6: another TV asks for this TV's portals by its code; Allow answers the backend and this TV shows it moved out. */
