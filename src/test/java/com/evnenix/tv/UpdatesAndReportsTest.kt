@@ -48,13 +48,14 @@ class UpdatesAndReportsTest {
         assertTrue(h.runUntil(10_000) { File(h.app.filesDir, "updates/EvneNix-400.apk").exists() })
         buttonOnScreen(h, h.app.getString(R.string.update_now_button))!!.performClick()
         val installer = h.app.packageManager.packageInstaller
-        assertTrue(h.runUntil(10_000) { installer.allSessions.isNotEmpty() })
+        // The app's own PendingIntent, made at the commit once the session is written.
+        fun committed() = installer.allSessions.firstOrNull()?.let { PendingIntent.getBroadcast(h.app, it.sessionId,
+            Intent("com.evnenix.tv.AUTO_UPDATE_RESULT").setPackage(h.app.packageName), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) }
+        assertTrue(h.runUntil(10_000) { committed() != null })
         assertEquals(1, h.backend.arrived("app.example", "/downloads/EvneNix-400.apk").size)
         assertTrue(ShadowToast.showedToast(h.app.getString(R.string.update_now_installing)))
-        // The platform's answer to the commit: the app's own PendingIntent with the install status filled in
-        // (Robolectric's installer sends it without one).
-        PendingIntent.getBroadcast(h.app, installer.allSessions.first().sessionId, Intent("com.evnenix.tv.AUTO_UPDATE_RESULT").setPackage(h.app.packageName),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!.send(h.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        // The platform's answer to the commit, with the install status filled in (Robolectric's installer sends it without one).
+        committed()!!.send(h.app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         assertTrue(h.runUntil(3_000) { shadowOf(h.app).nextStartedActivity?.component?.className == MainActivity::class.java.name })
         // The installed build is not kept to be installed again at the next screen-off.
         assertFalse(File(h.app.filesDir, "updates/EvneNix-400.apk").exists())
